@@ -1,0 +1,262 @@
+package com.fenvelor.game;
+
+import android.graphics.Color;
+import android.os.Handler;
+
+import com.fenvelor.game.GameThread.SceneEvent;
+
+import app.client.BitmapTile;
+import app.client.Graphics;
+import app.client.Input.Button;
+import app.client.LayoutSlot;
+import app.client.Screen;
+
+/**
+ * Title and menu scene. update() runs a small state machine over MenuState, and taps reach it
+ * through draw(), which records the tapped slot id in input.buttons[5].
+ */
+public class TitleScene extends GameScene {
+	public MenuState state;
+
+	public enum MenuState {
+		APP_INIT, S_INIT, S_START, S_TITLE, S_MAINMENU, S_GROUPMENU, S_GAMEMENU, S_RANKMENU, 
+		S_OPTIONMENU, S_SELECTCHAR, S_MAIN, S_END, S_MAX
+	}
+	
+	BitmapTile background, overlay, menuImage;
+	BitmapTile[] buttons;
+
+	public TitleScene(GameView game, Handler handler) {
+		init(game, handler);
+		initScene();
+	}
+	
+	@Override
+	public void release() {
+		overlay = null;
+		background = null;
+		buttons = null;
+		
+		game.textures.release();		
+		game.imageLoader.release();
+		game.spritePool.clear();
+		game.audio.release();
+		
+	}
+	
+	@Override
+	public void resume() {
+		
+	}
+	
+	@Override
+	public boolean update() {
+		Button b;
+		// Only the S_INIT frame returns false, and it only moves on to S_TITLE. Every other path
+		// returns true.
+		switch (state) {
+			case S_INIT:
+				state = state.S_TITLE;
+				return false;
+			case S_TITLE:
+				canvas.drawTile(background, Screen.centerX, Screen.centerY, 5);
+				game.spritePool.drawSprite(canvas, 0);
+				game.spritePool.drawSprite(canvas, 1);
+				b = game.input.buttons[5];
+				if (b.pressed) {
+					switch (b.id) {
+					case 0:
+						GameView.gameThread.switchEvent(SceneEvent.EVT_LOGO);
+						break;
+					case 1:
+						frameCount = 0;
+						break;
+					}
+					// The tap is consumed here. Clearing dirty and the pending flags of buttons 5
+					// and 2 stops the same tap from being handled again next frame.
+					game.spritePool.dirty = false;
+					Button[] buttons = game.input.buttons;
+					buttons[5].pressed = false;
+					buttons[2].pressed = false;
+				}
+				return true;
+			case S_MAINMENU:
+				// Every menu transition sets active to true, and the first frame of the new state
+				// clears it. This marks work that runs once on entry.
+				if (active) {
+					active = false;
+				}
+				canvas.drawTile(background, Screen.centerX, Screen.centerY, 5);
+				canvas.drawTile(menuImage, Screen.centerX, 50, 1);
+				game.spritePool.drawSprite(canvas, 0);
+				game.spritePool.drawSprite(canvas, 2);
+				game.spritePool.drawSprite(canvas, 11);
+				b = game.input.buttons[5];
+				if (b.pressed) {
+					switch (b.id) {
+						case 0:
+							state = state.S_GAMEMENU;
+							break;
+						case 1:
+							state = state.S_RANKMENU;
+							break;
+						case 2:
+							state = state.S_OPTIONMENU;
+							break;
+						case 11:
+							state = state.S_TITLE;
+							break;
+					}
+					active = true;
+					b.pressed = false;
+					// This leaves the switch instead of returning, so the shared dirty reset after
+					// the switch runs.
+					break;
+				}
+				return true;
+			case S_GAMEMENU:
+				if (active) {
+					// Entering this state drops the menu image that S_MAINMENU draws.
+					menuImage = null;
+					active = false;
+				}
+				canvas.drawTile(background, Screen.centerX, Screen.centerY, 5);
+				
+				game.spritePool.drawSprite(canvas, 0);
+				game.spritePool.drawSprite(canvas, 1);
+				
+				game.spritePool.drawSprite(canvas, 10);
+				game.spritePool.drawSprite(canvas, 11);
+				b = game.input.buttons[5];
+				if (b.pressed) {
+					switch (b.id) {
+						case 0:
+						case 1:
+							GameView.gameThread.switchEvent(SceneEvent.EVT_SELECTGAME);
+							break;
+						case 10:
+							state = state.S_MAINMENU;
+							break;
+						case 11:
+							state = state.S_TITLE;
+							break;
+					}
+					active = true;
+					game.input.buttons[5].pressed = false;
+					break;
+				}
+				return true;
+			case S_RANKMENU:
+				if (active) {
+					menuImage = null;
+					active = false;
+				}
+				canvas.drawTile(background, Screen.centerX, Screen.centerY, 5);				
+				game.spritePool.drawSprite(canvas, 0);
+				game.spritePool.drawSprite(canvas, 1);
+
+				b = game.input.buttons[5];
+				if (b.pressed) {
+					switch (b.id) {
+						case 10:
+							state = state.S_MAINMENU;
+							break;
+						case 11:
+							state = state.S_TITLE;
+							break;
+					}
+					active = true;
+					b.pressed = false;
+					break;
+				}
+				return true;
+			case S_OPTIONMENU:
+				if (active) {
+					active = false;
+				}
+				canvas.drawTile(background, Screen.centerX, Screen.centerY, 5);
+				game.spritePool.drawSprite(canvas, 0);
+				game.spritePool.drawSprite(canvas, 1);
+				game.spritePool.drawSprite(canvas, 10);
+				game.spritePool.drawSprite(canvas, 11);
+				b = game.input.buttons[5];
+				if (b.pressed) {
+					switch (b.id) {
+						case 10:
+							state = state.S_MAINMENU;
+							break;
+						case 11:
+							state = state.S_TITLE;
+							break;
+					}
+					active = true;
+					b.pressed = false;
+					break;
+				}
+				return true;
+			default:
+				return true;
+		}
+		game.spritePool.dirty = false;
+		return true;
+	}
+	
+	@Override
+	public void pause() {
+	}
+	
+	@Override
+	public void draw(LayoutSlot item) {
+		int id = item.slotId;
+		// Only one tap is held at a time. While buttons[5] is still pending, later slots are
+		// ignored until update() consumes it.
+		if (game.input.buttons[5].pressed) {
+			return;
+		}
+		item.blendMode = Graphics.BLEND_DEFAULT;
+		// Clearing buttons[0] keeps the same touch from also being handled as a raw touch.
+		game.input.buttons[0].pressed = false;
+		game.input.buttons[5].pressed = true;
+		game.input.buttons[5].id = id;
+	}
+	
+	public void initScene() {
+		MenuState s = state = MenuState.S_INIT;
+		canvas.reset();
+		cache.reset();
+
+		// A nonzero nextEvent picks the starting state by ordinal. It is reset to 0 so it applies
+		// to one scene start only. Since 0 is APP_INIT's ordinal, APP_INIT cannot be requested
+		// this way.
+		int ordinal = GameView.gameThread.nextEvent;
+		if (ordinal != 0) {
+			frameCount = 0;
+			state = s;
+			setStateByOrdinal(ordinal);
+			
+			GameView.gameThread.nextEvent = 0;
+		} 
+		game.spritePool.addText(game, 1, "READY", 40, 
+				Color.WHITE, Color.BLACK, Screen.centerX,
+				Screen.centerY - 40, 5);
+		game.spritePool.addText(game, 2, "WAIT..", 40, 
+				Color.WHITE, Color.BLACK, Screen.centerX,
+				Screen.centerY - 40, 5);
+		game.spritePool.addText(game, 0, "EXIT", 40, 
+				Color.WHITE, Color.BLACK, Screen.centerX,
+				Screen.centerY + 40, 5);
+
+	}
+	
+	/**
+	 * An ordinal with no matching MenuState leaves state unchanged.
+	 */
+	public void setStateByOrdinal(int ordinal) {
+		for (int i = 0; i < MenuState.values().length; i++) {
+			if (MenuState.values()[i].ordinal() == ordinal) {
+				state = MenuState.values()[i];
+				break;
+			}
+		}
+	}
+}
