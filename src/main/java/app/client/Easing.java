@@ -72,6 +72,17 @@ public class Easing
         else result=(int)(range - (Math.cos(Math.toRadians(90f * (float)step / (float)duration)) * range));
         return result;
     }
+    /**
+     * Straight-line easing: 0 at step 0, range at or past duration, else range*step/duration with
+     * integer division. E.g. step 5 of 10 with range 255 gives 127.
+     */
+    public int linear(int step, int duration, int range) {
+        int result= 0;
+        if (step == 0) result= 0;
+        else if (step >= duration) result= range;
+        else result= range * step / duration;
+        return result;
+    }
 
 
 

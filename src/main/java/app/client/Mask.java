@@ -20,16 +20,16 @@ public class Mask {
     {
         source=src; 
         pixels=new int[src.tile.width*src.tile.height];
-        maskLayer=new TileRenderer(gx,gx.createBitmap(src.tile.width,src.tile.height) );
+        maskLayer=new TileRenderer(gx,gx.createTile(src.tile.width,src.tile.height) );
         
         maskLayer.drawTile(src.tile, 0, 0, 0);
         
         // Every non-transparent pixel becomes opaque black and is counted; that total is the 100%
         // baseline.
         maskLength=maskCount=fillPixels(maskLayer.getTile(),0xff<<24);
-        maskLayer.fill(0xffffffff);
+        maskLayer.setColor(0xffffffff);
         android.util.Log.d("black","masklenMax"+maskLength);
-        drawLayer=new TileRenderer(gx,gx.createBitmap(src.tile.width,src.tile.height) );
+        drawLayer=new TileRenderer(gx,gx.createTile(src.tile.width,src.tile.height) );
         drawLayer.drawTile(src.tile, 0, 0, 0);
     }
     /**

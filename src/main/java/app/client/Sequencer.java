@@ -33,14 +33,14 @@ public class Sequencer {
        if(mode==MODE_NONE)return false;
        if(mode==MODE_FADE_IN)
        {
-        layer.fill(tint);
+        layer.setColor(tint);
         layer.setAlpha(this.fadeInAlpha());
         layer.fillRect(0, 0,Screen.width,Screen.height);
         }
         else
         if(mode==MODE_FADE_OUT)
         {
-        layer.fill(tint);
+        layer.setColor(tint);
         layer.setAlpha(this.fadeOutAlpha());
         layer.fillRect(0, 0,Screen.width,Screen.height);
         }

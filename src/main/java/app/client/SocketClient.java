@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.logging.Level;
@@ -32,7 +33,7 @@ public class SocketClient {
 
     String host;
     int port;
-    TcpSocket socket;
+    Socket socket;
     OutputStream output;
     InputStream input;
     Thread thread;
@@ -68,7 +69,7 @@ public class SocketClient {
         if (socket == null || !socket.isConnected() || socket.isClosed()) {
             socket = null;
             try {
-                socket = new TcpSocket();
+                socket = new Socket();
                 connectInBackground();
                 while (connecting) {
                     Thread.sleep(1000);

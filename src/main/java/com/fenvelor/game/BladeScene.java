@@ -71,9 +71,9 @@ public class BladeScene extends GameScene {
     @Override
     public void release() {
         // Settings are saved before anything is released.
-        game.storage.open();
-        game.storage.save(game.settings);
-        game.storage.close();
+        game.database.open();
+        game.database.save(game.settings);
+        game.database.close();
         
         effects.clear();
         effects = null;
@@ -94,9 +94,9 @@ public class BladeScene extends GameScene {
         game.rawStore.clear();
         game.drawableStore.clear();
         
-        game.spritePool.clear();
+        game.spritePool.releaseAll();
         
-        game.soundPlayer.release();
+        game.soundPlayer.stopAllPlayback();
         if(trail != null) trail.release();
         trail = null;
         canvas.release();
@@ -113,7 +113,7 @@ public class BladeScene extends GameScene {
     public void pause() {
         // Pausing also stops all sound effects, but resume only restarts the music.
         game.soundPlayer.pauseMusic();
-        game.soundPlayer.stopAll();
+        game.soundPlayer.stopTracks();
     }
 
     @Override
@@ -130,9 +130,9 @@ public class BladeScene extends GameScene {
     BaseTile actionListener = new BaseTile() {
 
         @Override
-        public void onAction(int action) {
+        public void onEvent(int action) {
 
-            // Action 1 restarts the round setup and action 2 rewinds the music and goes to
+            // Action 1 restarts the round setup and action 2 stops the music and goes to
             // SEL_MOVE. Any other action returns early, before frameCount is reset.
             if (action == 1) {
 
@@ -140,7 +140,7 @@ public class BladeScene extends GameScene {
 
             } else if (action == 2) {
 
-                game.soundPlayer.rewindMusic();
+                game.soundPlayer.stopMusic();
                 state = GameState.SEL_MOVE;
                 active = true;
 
@@ -262,7 +262,7 @@ public class BladeScene extends GameScene {
     
     class Blade extends Mask {
         int elapsed, duration, height;
-        float growth, startX, startY, offsetX, offsetY;
+        float growth, startX, startY, dx, dy;
         int drawX, drawY;
         int spawnType = 0;
         int angle = 0;
@@ -283,8 +283,8 @@ public class BladeScene extends GameScene {
 
             // The flight vector is 1.5 times the top piece's width long: its x part uses the sine
             // and its y part the cosine of the angle.
-            offsetX = TrigUtil.sinDeg(angle) * (frames[0].width * 1.5f);
-            offsetY = TrigUtil.cosDeg(this.angle) * (frames[0].width * 1.5f);
+            dx = TrigUtil.sinDeg(angle) * (frames[0].width * 1.5f);
+            dy = TrigUtil.cosDeg(this.angle) * (frames[0].width * 1.5f);
         }
 
         @Override
@@ -300,24 +300,24 @@ public class BladeScene extends GameScene {
 
             if (state == 1) {
 
-                drawX = (int) (startX + game.tween.accelerate(elapsed, duration, (int) offsetX));
-                drawY = (int) (startY - game.tween.accelerate(elapsed, duration, (int) offsetY) + growth);
+                drawX = (int) (startX + game.easing.cosStep(elapsed, duration, (int) dx));
+                drawY = (int) (startY - game.easing.cosStep(elapsed, duration, (int) dy) + growth);
                 // growth compounds each frame, so the piece falls faster and faster. After 10
                 // frames it has grown by about 5.2 times.
                 growth *= 1.18;
 
-                canvas.drawBitmap(frames[1], speedBase, Screen.height, 8);
+                canvas.drawTile(frames[1], offsetX, Screen.height, 8);
 
                 // The top piece fades out during the second half of a 1000 ms flight. Alpha goes
                 // from 255 at 500 ms down to 0 at 1000 ms.
                 if(elapsed >= 500)
-                    canvas.setAlpha(255 - game.tween.linear(elapsed - 500, 500, 255));
+                    canvas.setAlpha(255 - game.easing.linear(elapsed - 500, 500, 255));
                 canvas.drawTile(frames[0], drawX, drawY, 0);
                 canvas.setAlpha(255);
 
                 // 153 is the 0x99 alpha that the trail colour starts with, so the trail fades from
                 // its normal strength down to 0 over the flight.
-                trail.setAlpha(153 - game.tween.linear(elapsed, duration, 153));
+                trail.setAlpha(153 - game.easing.linear(elapsed, duration, 153));
 
                 // The flight has ended: this blade is reset and marked -1, and a fresh one
                 // replaces it. After spawnSlash, the name blade refers to the new object, so
@@ -361,10 +361,10 @@ public class BladeScene extends GameScene {
                 }
 
             } else {
-                canvas.drawBitmap(frames[1], speedBase, Screen.height, 8);
-                canvas.drawBitmap(frames[0], startX, startY, 0);
+                canvas.drawTile(frames[1], offsetX, Screen.height, 8);
+                canvas.drawTile(frames[0], startX, startY, 0);
 
-                canvas.drawBitmap(getRenderer().getTile(), speedBase, baseY, 0);
+                canvas.drawTile(getDrawLayer().getTile(), offsetX, offsetY, 0);
             }
         }
 
@@ -389,7 +389,7 @@ public class BladeScene extends GameScene {
         void setHeight(int height2) {
             height = height2;
             // startY puts the object's bottom edge on the screen bottom.
-            startX = speedBase;
+            startX = offsetX;
             startY = Screen.height - height2;
         }
 
@@ -461,7 +461,7 @@ public class BladeScene extends GameScene {
             
             if(layer == 2)
             {
-                x2 = (int)(x - game.tween.wave(age, duration, 180, Screen.width));
+                x2 = (int)(x - game.easing.sineStepScaled(age, duration, 180, Screen.width));
                 
                 for(int i = 0; i < charCount; i ++)
                 {
@@ -473,15 +473,15 @@ public class BladeScene extends GameScene {
             {
                 if(game.touchInput.mode == 2 && lastCutTime != 0)
                 {
-                    canvas.setArgb(255 - game.tween.decelerate(age, duration, 255), 255, 0, 0);
-                    canvas.drawText("+" + lastCutTime, Screen.centerX + game.tween.linear(age, 500, 40), 30, 1);
+                    canvas.setArgb(255 - game.easing.sineStep(age, duration, 255), 255, 0, 0);
+                    canvas.drawText("+" + lastCutTime, Screen.centerX + game.easing.linear(age, 500, 40), 30, 1);
                 }
                 // Layer 0 fades out over the duration and rises 10 px during the first 500 ms.
                 // Layer 2 slides sideways instead.
-                canvas.setAlpha(255 - game.tween.decelerate(age, duration, 255));
+                canvas.setAlpha(255 - game.easing.sineStep(age, duration, 255));
                 for(int i = 0; i < charCount; i ++)
                 {
-                    canvas.drawGlyph(scoreSprite, layer, glyphIndices[i], x2, (int)y - game.tween.linear(age, 500, 10));
+                    canvas.drawGlyph(scoreSprite, layer, glyphIndices[i], x2, (int)y - game.easing.linear(age, 500, 10));
                     x2 += direction;
                 }
                 canvas.setAlpha(255);
@@ -618,7 +618,7 @@ public class BladeScene extends GameScene {
                     game.spritePool.draw(g, 0);
                     game.spritePool.draw(g, 1);
 
-                    g.setArgb(game.tween.decelerate(frameCount, 1000, 255), 0, 0, 0);
+                    g.setArgb(game.easing.sineStep(frameCount, 1000, 255), 0, 0, 0);
                     g.fillRect(0, 0, Screen.width, Screen.height);
 
                     frameCount += GameThread.frameTime;
@@ -749,16 +749,16 @@ public class BladeScene extends GameScene {
                     }
                 }
                 
-                if(game.input.events[5].pending)
+                if(game.input.buttons[5].pressed)
                 {
                     game.soundPlayer.playEffect(R.raw.common_ok);
                     
-                    game.spritePool.touched = false;
-                    game.input.events[5].pending = false;
+                    game.spritePool.active = false;
+                    game.input.buttons[5].pressed = false;
                     // Clearing the release event keeps a tap on a button from also counting as a
                     // cut.
-                    game.input.events[2].pending = false;
-                    switch(game.input.events[5].code)
+                    game.input.buttons[2].pressed = false;
+                    switch(game.input.buttons[5].code)
                     {
                         case 0: 
                         {
@@ -780,14 +780,14 @@ public class BladeScene extends GameScene {
                             if(game.soundPlayer.enabled) {
                                 game.soundPlayer.stopMusic();
                                 game.soundPlayer.enabled = false;
-                                game.spritePool.slots[20].image = g.loadBitmap(R.drawable.sound_off, game.drawableStore);
+                                game.spritePool.sprites[20].anchorRef = g.loadBitmap(R.drawable.sound_off, game.drawableStore);
                             }
                             else {
                                 game.soundPlayer.enabled = true;
                                 game.soundPlayer.playMusic(true);
-                                game.spritePool.slots[20].image = g.loadBitmap(R.drawable.sound_on, game.drawableStore);
+                                game.spritePool.sprites[20].anchorRef = g.loadBitmap(R.drawable.sound_on, game.drawableStore);
                             }
-                            game.spritePool.slots[20].shownImage = game.spritePool.slots[20].image;
+                            game.spritePool.sprites[20].parentRef = game.spritePool.sprites[20].anchorRef;
                             // Returns false on the frame the sound is toggled.
                             return false;
                         }
@@ -796,23 +796,23 @@ public class BladeScene extends GameScene {
                 
                 // Cut input is ignored while a piece is flying (blade.state != 0) and while a
                 // button press is being handled.
-                if(game.spritePool.touched == false && blade.state == 0)
+                if(game.spritePool.active == false && blade.state == 0)
                 {
-                    if(game.input.events[0].pending)
+                    if(game.input.buttons[0].pressed)
                     {
-                        trail.moveTo(game.input.events[0].x,  game.input.events[0].y);
+                        trail.moveTo(game.input.buttons[0].x,  game.input.buttons[0].y);
                     }
-                    else if(game.input.events[2].pending)
+                    else if(game.input.buttons[2].pressed)
                     {
-                        int x = game.input.events[2].x;
-                        int y = game.input.events[2].y;
+                        int x = game.input.buttons[2].x;
+                        int y = game.input.buttons[2].y;
 
-                        blade.measure();
+                        blade.refreshCount();
 
                         // The coverage is truncated to an int for scoring but compared as a float
                         // against the threshold. For example, 85.6 on a type 1 object scores 170
                         // and passes the threshold of 80.
-                        float weight = blade.getCoverage();
+                        float weight = blade.getPercent();
                         int value = (int)weight;
                         int threshold = 70;
                         if(blade.spawnType == 1) {
@@ -885,9 +885,9 @@ public class BladeScene extends GameScene {
                             blade.state = 1;
                             comboCount++;
                         }
-                        game.spritePool.touched = false;
-                        game.input.events[5].pending = false;
-                        game.input.events[2].pending = false;
+                        game.spritePool.active = false;
+                        game.input.buttons[5].pressed = false;
+                        game.input.buttons[2].pressed = false;
                     }
                     else if(game.input.touching)
                     {
@@ -896,9 +896,9 @@ public class BladeScene extends GameScene {
                         // fresh again.
                         if(trail.fresh)
                         {
-                            int mx = game.input.events[1].x;
-                            int my = game.input.events[1].y;
-                            if(blade.hitTest(mx, my) == false) {
+                            int mx = game.input.buttons[1].x;
+                            int my = game.input.buttons[1].y;
+                            if(blade.isMasked(mx, my) == false) {
                                 trail.fresh = false;
                             }
                             trail.lineTo(mx, my);
@@ -917,7 +917,7 @@ public class BladeScene extends GameScene {
                 
                 if(active)
                 {
-                    g.drawTile(popupBitmap, Screen.centerX + (Screen.width - game.tween.linear(frameCount, 1000, Screen.width)), Screen.centerY, 5);
+                    g.drawTile(popupBitmap, Screen.centerX + (Screen.width - game.easing.linear(frameCount, 1000, Screen.width)), Screen.centerY, 5);
                     frameCount += GameView.gameThread.frameTime;
                     if(frameCount > 1000)
                     {
@@ -951,13 +951,13 @@ public class BladeScene extends GameScene {
                         frameCount = 0;
                     }
                     
-                    if(game.input.events[0].pending)
+                    if(game.input.buttons[0].pressed)
                     {
-                        game.game2.openRanking(game.dbName, game.version, 0, game.settings.playerId, game.settings.playerName, scoreCounter.target, comboCount, comboCount + " / " + objectCount, "BGID", "2131230891");
+                        game.game2.openRanking(game.dbName, game.version, 0, game.settings.selected, game.settings.note, scoreCounter.target, comboCount, comboCount + " / " + objectCount, "BGID", "2131230891");
                         game.settings.saveResult(0, game.touchInput.getRecordId(), (comboCount) + " / " + objectCount);
                         
-                        GameView.gameThread.frameCount = 3;
-                        GameView.gameThread.sendEvent(GameThread.SceneEvent.EVT_LOGO);
+                        GameView.gameThread.paused = 3;
+                        GameView.gameThread.switchEvent(GameThread.SceneEvent.EVT_LOGO);
                     }
                     
                 }
@@ -972,7 +972,7 @@ public class BladeScene extends GameScene {
                 
                 if(active)
                 {
-                    g.drawTile(popupBitmap, Screen.centerX + (Screen.width - game.tween.linear(frameCount, 1000, Screen.width)), Screen.centerY, 5);
+                    g.drawTile(popupBitmap, Screen.centerX + (Screen.width - game.easing.linear(frameCount, 1000, Screen.width)), Screen.centerY, 5);
                     frameCount += GameView.gameThread.frameTime;
                     if(frameCount > 1000)
                     {
@@ -1003,13 +1003,13 @@ public class BladeScene extends GameScene {
                         frameCount = 0;
                     }
                     
-                    if(game.input.events[0].pending)
+                    if(game.input.buttons[0].pressed)
                     {
                         game.settings.saveResult(1, game.touchInput.getRecordId(), "" + comboCount);
-                        game.game2.openRanking(game.dbName, game.version, 1, game.settings.playerId, game.settings.playerName, scoreCounter.target, level, "LV " + level + " / " + comboCount, "BGID", "2131230891");
+                        game.game2.openRanking(game.dbName, game.version, 1, game.settings.selected, game.settings.note, scoreCounter.target, level, "LV " + level + " / " + comboCount, "BGID", "2131230891");
                         
-                        GameView.gameThread.frameCount = 3;
-                        GameView.gameThread.sendEvent(GameThread.SceneEvent.EVT_LOGO);
+                        GameView.gameThread.paused = 3;
+                        GameView.gameThread.switchEvent(GameThread.SceneEvent.EVT_LOGO);
                     }
                     
                 }
@@ -1020,9 +1020,9 @@ public class BladeScene extends GameScene {
             case SEL_PAUSE:
             {
                 g.drawRegion(map, 0, 0, Screen.width, Screen.height);
-                if(game.input.events[5].pending) {
+                if(game.input.buttons[5].pressed) {
                     
-                    switch(game.input.events[5].code)
+                    switch(game.input.buttons[5].code)
                     {
                         case 1001:
                         {
@@ -1032,8 +1032,8 @@ public class BladeScene extends GameScene {
                             
                         case 1000:
                         {
-                            GameView.gameThread.frameCount = 3;
-                            GameView.gameThread.sendEvent(GameThread.SceneEvent.EVT_LOGO);
+                            GameView.gameThread.paused = 3;
+                            GameView.gameThread.switchEvent(GameThread.SceneEvent.EVT_LOGO);
                         }
                         break;
                     }
@@ -1041,8 +1041,8 @@ public class BladeScene extends GameScene {
                     game.soundPlayer.playEffect(R.raw.common_ok);
                     game.game2.removeDialog(0);
                     
-                    game.input.events[5].pending = false;
-                    game.spritePool.touched = false;
+                    game.input.buttons[5].pressed = false;
+                    game.spritePool.active = false;
                 }
                 
                 return true;
@@ -1067,17 +1067,17 @@ public class BladeScene extends GameScene {
 
     @Override
     public void draw(LayoutSlot slot) {
-        int slotIndex = slot.id;
+        int slotIndex = slot.slotId;
 
-        // Only the first tap is kept until update consumes it. events[0] is cleared so the same
+        // Only the first tap is kept until update consumes it. buttons[0] is cleared so the same
         // tap does not also start a trail.
-        if (game.input.events[5].pending == false) {
+        if (game.input.buttons[5].pressed == false) {
 
-            slot.layer = Graphics.DEFAULT_LAYER;
+            slot.blendMode = Graphics.defaultXfermode;
 
-            game.input.events[0].pending = false;
-            game.input.events[5].pending = true;
-            game.input.events[5].code = slotIndex;
+            game.input.buttons[0].pressed = false;
+            game.input.buttons[5].pressed = true;
+            game.input.buttons[5].code = slotIndex;
         }
         
     }
@@ -1126,14 +1126,14 @@ public class BladeScene extends GameScene {
         infoLayer.canvas.drawColor(0xAAFFFFFF);
         infoLayer.drawWrappedText(game.context.getString(R.string.fenvelor_game_info), 20, 0, infoLayer.width - 40, 0xFF000000, 25);
 
-        game.spritePool.addText(game, 0, "EXIT", 40, 0xFFE8E803, 0xFF5B5B52, 2, 2, 0, 1);
-        game.spritePool.addText(game, 1, game.context.getString(R.string.fenvelor_result), 40, 0xFFE8E803, 0xFF5B5B52, Screen.width - 5, 10, 2, 1);
-        game.spritePool.addText(game, 2, game.context.getString(R.string.fenvelor_cancel), 40, 0xFFE8E803, 0xFF5B5B52, Screen.width - 5, 10, 2, 1);
+        game.spritePool.createOutlinedTextSprite(game, 0, "EXIT", 40, 0xFFE8E803, 0xFF5B5B52, 2, 2, 0, 1);
+        game.spritePool.createOutlinedTextSprite(game, 1, game.context.getString(R.string.fenvelor_result), 40, 0xFFE8E803, 0xFF5B5B52, Screen.width - 5, 10, 2, 1);
+        game.spritePool.createOutlinedTextSprite(game, 2, game.context.getString(R.string.fenvelor_cancel), 40, 0xFFE8E803, 0xFF5B5B52, Screen.width - 5, 10, 2, 1);
 
         if(game.soundPlayer.enabled)
-            game.spritePool.add(20, 5, Screen.height - 5, 0, 0, 8, canvas.loadBitmap(R.drawable.sound_on, game.drawableStore));
+            game.spritePool.spawn(20, 5, Screen.height - 5, 0, 0, 8, canvas.loadBitmap(R.drawable.sound_on, game.drawableStore));
         else
-            game.spritePool.add(20, 5, Screen.height - 5, 0, 0, 8, canvas.loadBitmap(R.drawable.sound_off, game.drawableStore));
+            game.spritePool.spawn(20, 5, Screen.height - 5, 0, 0, 8, canvas.loadBitmap(R.drawable.sound_off, game.drawableStore));
 
         frameCount = 0;
         // Zeroed so that the next update does not count loading time against the timers.
@@ -1183,7 +1183,7 @@ public class BladeScene extends GameScene {
         int w = slash.width;
         int h = Math.abs(from - to);
         int offy = Math.min(from, to);
-        TileRenderer pv = new TileRenderer(canvas, canvas.createBitmap(w, h));
+        TileRenderer pv = new TileRenderer(canvas, canvas.createTile(w, h));
         pv.setColor(0xFF00FF33);
         pv.paint.setStyle(Paint.Style.FILL_AND_STROKE);
         pv.paint.setPathEffect(new CornerPathEffect(10));
@@ -1197,11 +1197,11 @@ public class BladeScene extends GameScene {
         // method must not touch its own frames afterwards.
         if(blade != null) blade.release();
         blade = new Blade(canvas, pv);
-        blade.speedBase = Screen.centerX - slash.width / 2;
+        blade.offsetX = Screen.centerX - slash.width / 2;
         // Objects are drawn with their bottom edge on the screen bottom, so the object's top sits
         // at Screen.height - slash.height. Adding offy puts the preview band exactly over the cut
         // region.
-        blade.baseY = Screen.height - slash.height + offy;
+        blade.offsetY = Screen.height - slash.height + offy;
         
         // split the object bitmap along the line from (0, from) to (w, to)
         Path path = new Path();
@@ -1211,7 +1211,7 @@ public class BladeScene extends GameScene {
         // The top piece only needs to reach the lower end of the cut, which is max(from, to). The
         // quad (0,0)-(w,0)-(w,to)-(0,from) keeps everything above the line.
         h = Math.max(from, to);
-        blade.setBladeBitmap(this.canvas.createBitmap(w, h));
+        blade.setBladeBitmap(this.canvas.createTile(w, h));
         canvas.setBitmap(blade.frames[0].bitmap);
         canvas.save();
         path.moveTo(0,0);
@@ -1226,7 +1226,7 @@ public class BladeScene extends GameScene {
         // The bottom piece starts at the upper end of the cut. The source is drawn shifted up by
         // offy, so the cut line is redrawn at from - offy and to - offy within this bitmap.
         h = slash.height - Math.min(from, to);
-        blade.setShadowBitmap(this.canvas.createBitmap(w, h));
+        blade.setShadowBitmap(this.canvas.createTile(w, h));
         canvas.setBitmap(blade.frames[1].bitmap);
         canvas.save();
         path.moveTo(0, from - offy);

@@ -15,22 +15,22 @@ import app.client.BaseTile;
 import app.client.BitmapTile;
 import app.client.Graphics;
 import app.client.Input;
-import engine.Layout.LayoutSlot;
+import app.client.LayoutSlot;
 import app.client.Mask;
 import app.client.Screen;
-import engine.Sprite;
+import engine.SpriteSheet;
 import app.client.TileRenderer;
 import app.client.TrigUtil;
-import graphics.Texture;
+import data.Loader;
 
 import java.util.ArrayList;
 
 public class GameScene2 extends GameScene {
 
-	LayoutSlot character;
-	LayoutSlot digits;
-	LayoutSlot scoreSprite;
-	Texture texture;
+	SpriteSheet.Frame character;
+	SpriteSheet.Frame digits;
+	SpriteSheet.Frame scoreSprite;
+	Loader texture;
 	BitmapTile pressHint;
 	BitmapTile popup;
 	TileRenderer infoSurface;
@@ -59,7 +59,7 @@ public class GameScene2 extends GameScene {
 	 * Load all graphics assets, initialize game mechanics.
 	 */
 	public void loadResources() {
-		texture = game.touchInput.texture;
+		texture = game.touchInput.loader;
 
 		state = GameState.SEL_LOADING;
 		active = true;
@@ -67,37 +67,37 @@ public class GameScene2 extends GameScene {
 		effects = new ArrayList<Effect>();
 
 		background = canvas.loadBitmap(R.drawable.fenvelor_mainbg,
-				game.textures);
+				game.drawableStore);
 		pressHint = canvas.loadBitmap(R.drawable.fenvelor_presstouch,
-				game.textures);
+				game.drawableStore);
 		popup = canvas.loadBitmap(R.drawable.fenvelor_ui_popup_mid,
-				game.textures);
+				game.drawableStore);
 
-		character = canvas.createSlot();
-		character.frames = canvas.loadFrames(R.raw.fenvelor_char_spr,
-				game.assets);
-		character.bitmap = canvas.loadBitmap(R.drawable.fenvelor_char_spr,
-				game.textures);
-		Graphics.setAnimation(character, 0, -1);
-		digits = canvas.createSlot();
-		digits.frames = canvas.loadFrames(R.raw.fenvelor_num0, game.assets);
-		digits.bitmap = canvas.loadBitmap(R.drawable.fenvelor_num0,
-				game.textures);
+		character = canvas.createFrame();
+		character.sprite = canvas.loadSprite(R.raw.fenvelor_char_spr,
+				game.rawStore);
+		character.image = canvas.loadBitmap(R.drawable.fenvelor_char_spr,
+				game.drawableStore);
+		Graphics.configure(character, 0, -1);
+		digits = canvas.createFrame();
+		digits.sprite = canvas.loadSprite(R.raw.fenvelor_num0, game.rawStore);
+		digits.image = canvas.loadBitmap(R.drawable.fenvelor_num0,
+				game.drawableStore);
 
-		scoreSprite = canvas.createSlot();
-		scoreSprite.frames = canvas.loadFrames(R.raw.fenvelor_score,
-				game.assets);
-		scoreSprite.bitmap = canvas.loadBitmap(R.drawable.fenvelor_score,
-				game.textures);
+		scoreSprite = canvas.createFrame();
+		scoreSprite.sprite = canvas.loadSprite(R.raw.fenvelor_score,
+				game.rawStore);
+		scoreSprite.image = canvas.loadBitmap(R.drawable.fenvelor_score,
+				game.drawableStore);
 		cutCenter = canvas.loadBitmap(R.drawable.fenvelor_cut_center,
-				game.textures);
-		target = canvas.loadBitmap(R.drawable.fenvelor_obj_3, game.textures);
+				game.drawableStore);
+		target = canvas.loadBitmap(R.drawable.fenvelor_obj_3, game.drawableStore);
 		trail = new SliceTrail(50, 0x990000ff);
 		scoreCounter = new ScoreCounter(Screen.width - 50, Screen.height - 50);
-		infoSurface = new TileRenderer(canvas, canvas.createBitmap(400, 100,
-				"i_txt", game.textures));
+		infoSurface = new TileRenderer(canvas, canvas.createTile(400, 100,
+				"i_txt", game.drawableStore));
 		infoSurface.canvas.drawColor(0xaaffffff);
-		infoSurface.drawText(game.context.getString(R.string.fenvelor_game_info), 20,
+		infoSurface.drawWrappedText(game.context.getString(R.string.fenvelor_game_info), 20,
 						0, infoSurface.width - 40, Color.BLACK, 25);
 		game.spritePool.createOutlinedTextSprite(game, 0, "EXIT", 40,
 				0xffe8e803, 0xff5b5b52, 2, 2, 0,
@@ -108,7 +108,7 @@ public class GameScene2 extends GameScene {
 		game.spritePool.createOutlinedTextSprite(game, 2, game.context.getString(R.string.fenvelor_cancel), 40,
 				0xffe8e803, 0xff5b5b52, Screen.width - 5, 10,
 				2, 1);
-		if (game.sound.enabled) {
+		if (game.soundPlayer.enabled) {
 			game.spritePool.spawn(
 					20,
 					5,
@@ -116,7 +116,7 @@ public class GameScene2 extends GameScene {
 					0,
 					0,
 					8,
-					canvas.loadBitmap(R.drawable.sound_on, game.textures));
+					canvas.loadBitmap(R.drawable.sound_on, game.drawableStore));
 		} else {
 			game.spritePool.spawn(
 					20,
@@ -125,19 +125,19 @@ public class GameScene2 extends GameScene {
 					0,
 					0,
 					8,
-					canvas.loadBitmap(R.drawable.sound_off, game.textures));
+					canvas.loadBitmap(R.drawable.sound_off, game.drawableStore));
 		}
 		frameCount = 0;
 		GameThread.frameTime = 0;
 
-		game.sound.loadMusic(R.raw.fenvelor_bgm);
-		game.sound.playMusic(true);
+		game.soundPlayer.loadMusic(R.raw.fenvelor_bgm);
+		game.soundPlayer.playMusic(true);
 
 		state = GameState.SEL_INIT;
 		frameCount = 0;
 		score = 0;
 		scoreCounter.reset();
-		game.activity.onSceneReady();
+		game.game2.onSceneReady();
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class GameScene2 extends GameScene {
 		lineDrawable.paint.setStrokeCap(Paint.Cap.ROUND);
 		lineDrawable.paint.setStrokeWidth(10);
 		// The line is drawn in band coordinates, so both ends are shifted up by diff.
-		lineDrawable.drawStrip(0, y1 - diff, lineDrawable.width, y2 - diff,
+		lineDrawable.drawSegment(0, y1 - diff, lineDrawable.width, y2 - diff,
 				0xaaffff11, 0xff0000aa, 10, 5);
 		if (slice != null)
 			slice.release();
@@ -245,7 +245,7 @@ public class GameScene2 extends GameScene {
 	 */
 	@Override
 	public void resume() {
-		game.sound.resumeMusic();
+		game.soundPlayer.resumeMusic();
 	}
 
 	/**
@@ -255,7 +255,7 @@ public class GameScene2 extends GameScene {
 	public boolean update() {
 		switch (state) {
 		case SEL_LOADING:
-			canvas.drawTile(map, 0, 0, Screen.width, Screen.height);
+			canvas.drawRegion(map, 0, 0, Screen.width, Screen.height);
 			this.drawLoading();
 			break;
 		case SEL_INIT:
@@ -277,12 +277,12 @@ public class GameScene2 extends GameScene {
 				canvas.setAlpha(0xff);
 			} else {
 				canvas.setColor(0xffffffff);
-				canvas.clipRect(0, 0, Screen.width, Screen.height);
-				canvas.drawBitmap(background, 0, 0, 0);
+				canvas.fillRect(0, 0, Screen.width, Screen.height);
+				canvas.drawTile(background, 0, 0, 0);
 				game.spritePool.draw(canvas, 0);
 				game.spritePool.draw(canvas, 1);
-				canvas.setArgb(game.easing.linear(frameCount, 1000, 0xff), 0, 0, 0);
-				canvas.clipRect(0, 0, Screen.width, Screen.height);
+				canvas.setArgb(game.easing.sineStep(frameCount, 1000, 0xff), 0, 0, 0);
+				canvas.fillRect(0, 0, Screen.width, Screen.height);
 				frameCount += GameThread.frameTime;
 				if (frameCount > 1000) {
 					active = true;
@@ -293,21 +293,21 @@ public class GameScene2 extends GameScene {
 			canvas.setAlpha(255);
 			break;		
 		case S_TIMECLEAR:
-			canvas.drawTile(map, 0, 0, Screen.width, Screen.height);
+			canvas.drawRegion(map, 0, 0, Screen.width, Screen.height);
 			scoreCounter.drawScore(canvas);			
 			if (this.active) {
 				// The popup slides in from the right over 1000 ms. After that, active goes false
 				// and this state switches to the result text.
-				canvas.drawBitmap(popup, Screen.centerX						
-						+ (Screen.width - game.easing.easeOut(frameCount, 1000,
+				canvas.drawTile(popup, Screen.centerX						
+						+ (Screen.width - game.easing.linear(frameCount, 1000,
 								Screen.width)), Screen.centerY,							
 						5);
 				frameCount += GameThread.frameTime;
 				if (frameCount > 1000) {
-					map.drawTile(canvas, 0, 0, Screen.width, Screen.height);
+					map.drawRegion(canvas, 0, 0, Screen.width, Screen.height);
 					active = false;
 					frameCount = 0;
-					game.activity.onResultShown();
+					game.game2.onResultShown();
 					break;
 				}
 				break;
@@ -324,7 +324,7 @@ public class GameScene2 extends GameScene {
 				
 				// The hint shows during the first 250 ms of each 500 ms cycle, so it blinks.
 				if (frameCount < 250)
-					canvas.drawBitmap(pressHint, Screen.centerX,
+					canvas.drawTile(pressHint, Screen.centerX,
 							Screen.height - 10, 9);
 				frameCount += GameThread.frameTime;
 				if (frameCount > 500) {
@@ -338,18 +338,18 @@ public class GameScene2 extends GameScene {
 			}
 			
 		case S_MUHANCLEAR:
-			canvas.drawTile(map, 0, 0, Screen.width, Screen.height);
+			canvas.drawRegion(map, 0, 0, Screen.width, Screen.height);
 			scoreCounter.drawScore(canvas);
 			if (this.active) {
-				canvas.drawBitmap(popup, Screen.centerX + (Screen.width		
-						- game.easing.easeOut(frameCount, 1000, Screen.width)),							
+				canvas.drawTile(popup, Screen.centerX + (Screen.width		
+						- game.easing.linear(frameCount, 1000, Screen.width)),							
 						Screen.centerY, 5);
 				frameCount += GameThread.frameTime;
 				if (frameCount > 1000) {
-					map.drawTile(canvas, 0, 0, Screen.width, Screen.height);
+					map.drawRegion(canvas, 0, 0, Screen.width, Screen.height);
 					active = false;
 					frameCount = 0;
-					game.activity.onResultShown();
+					game.game2.onResultShown();
 					break;
 				}
 				break;
@@ -364,13 +364,13 @@ public class GameScene2 extends GameScene {
 						+ "  " + scoreCounter.total, Screen.centerX,							
 						Screen.centerY + 60, 5);
 				if (frameCount < 250)
-					canvas.drawBitmap(pressHint, Screen.centerX, Screen.height - 10, 9);
+					canvas.drawTile(pressHint, Screen.centerX, Screen.height - 10, 9);
 				frameCount += GameThread.frameTime;
 				if (frameCount > 500)
 					frameCount = 0;
 				if (game.input.buttons[0].pressed) {
 					// Unlike S_TIMECLEAR, this result records a monthly score before leaving.
-					game.settings.addMonthlyScore(1,
+					game.settings.saveResult(1,
 								scoreCounter.total, ""+comboCount);
 					GameView.gameThread.paused = 3;
 					GameView.gameThread.switchEvent(GameThread.SceneEvent.EVT_LOGO);
@@ -379,8 +379,8 @@ public class GameScene2 extends GameScene {
 			}
 		case SEL_TITLE:
 			Input.Button button;
-			canvas.drawBitmap(background, 0, 0, 0);
-			canvas.drawSlot(character, Screen.centerX, Screen.height - 50);
+			canvas.drawTile(background, 0, 0, 0);
+			canvas.drawFrame(character, Screen.centerX, Screen.height - 50);
 			slice.draw(canvas);
 
 			// top UI bar
@@ -409,7 +409,7 @@ public class GameScene2 extends GameScene {
 			} else {
 				canvas.drawText("0", Screen.centerX, 30, 1);
 				state = GameState.S_TIMECLEAR;
-				ready = true;
+				finished = true;
 			}
 			
 			
@@ -423,7 +423,7 @@ public class GameScene2 extends GameScene {
 			}
 			// on-screen button pressed
 			if (game.input.buttons[5].pressed) {
-				game.sound.playEffect(R.raw.common_ok);
+				game.soundPlayer.playEffect(R.raw.common_ok);
 
 				// consume the button press
 				game.spritePool.active = false;
@@ -435,13 +435,13 @@ public class GameScene2 extends GameScene {
 				case 0:
 					// map is the backdrop SEL_PAUSE redraws each frame, and it is filled from the
 					// current frame here.
-					map.drawTile(canvas, 0, 0, Screen.width, Screen.height);					
+					map.drawRegion(canvas, 0, 0, Screen.width, Screen.height);					
 					// showDialog touches views, which Android allows only on the UI thread, so the
 					// call is posted there.
-					game.activity.runOnUiThread(new Runnable() {
+					game.game2.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {							
-							game.activity.showDialog(0);
+							game.game2.showDialog(0);
 						}
 					});
 					previousState = state;
@@ -449,19 +449,19 @@ public class GameScene2 extends GameScene {
 					state = GameState.SEL_PAUSE;
 					break;
 				case 20:
-					if (game.sound.enabled) {
-						game.sound.pauseMusic();
-						game.sound.enabled = false;
+					if (game.soundPlayer.enabled) {
+						game.soundPlayer.pauseMusic();
+						game.soundPlayer.enabled = false;
 						game.spritePool.sprites[20].anchorRef = canvas
 								.loadBitmap(R.drawable.sound_off,
-										game.textures);
+										game.drawableStore);
 						game.spritePool.sprites[20].parentRef = game.spritePool.sprites[20].anchorRef;
 					} else {
-						game.sound.enabled = true;
-						game.sound.playMusic(true);
+						game.soundPlayer.enabled = true;
+						game.soundPlayer.playMusic(true);
 						game.spritePool.sprites[20].anchorRef = canvas
 								.loadBitmap(R.drawable.sound_on,
-										game.textures);
+										game.drawableStore);
 						game.spritePool.sprites[20].parentRef = game.spritePool.sprites[20].anchorRef;
 					}
 					// This is the only path where update returns false.
@@ -499,13 +499,13 @@ public class GameScene2 extends GameScene {
 					// ends the animation.
 					if (p < threshold) {
 						missCount = 0;
-						game.sound.playEffect(R.raw.fenvelor_cut1);
+						game.soundPlayer.playEffect(R.raw.fenvelor_cut1);
 						spawnSlice(target, Screen.random.nextInt(target.height - 100) + 50, Screen.random.nextInt(target.height - 100) + 50);
 						slice.phase = 0;						
 						this.trail.clear();
 					} else {
-						Graphics.setAnimation(character, 1, 1);
-						game.sound.playEffect(R.raw.fenvelor_cut0);
+						Graphics.configure(character, 1, 1);
+						game.soundPlayer.playEffect(R.raw.fenvelor_cut0);
 						slice.state = 1;
 						comboCount++;
 					}
@@ -526,7 +526,7 @@ public class GameScene2 extends GameScene {
 			}
 			break;
 		case SEL_PAUSE:
-			canvas.drawTile(map, 0, 0, Screen.width, Screen.height);
+			canvas.drawRegion(map, 0, 0, Screen.width, Screen.height);
 			button = game.input.buttons[5];
 			if (button.pressed) {					
 				switch (button.code) {
@@ -540,8 +540,8 @@ public class GameScene2 extends GameScene {
 					state = previousState;
 					break;
 				}
-				game.sound.playEffect(R.raw.common_ok);
-				game.activity.removeDialog(0);
+				game.soundPlayer.playEffect(R.raw.common_ok);
+				game.game2.removeDialog(0);
 				game.input.buttons[5].pressed = false;
 				game.spritePool.active = false;
 			}
@@ -562,14 +562,14 @@ public class GameScene2 extends GameScene {
 		int dv = frameCount - 10;
 		dv = Math.abs(dv);
 		canvas.setColor(0x88000000);
-		canvas.clipRect(0, 0, Screen.width, Screen.height);
+		canvas.fillRect(0, 0, Screen.width, Screen.height);
 		for (int i = 0; i < 10; i++) {
 			int div = 10 - i;
 			canvas.setArgb(0xff, div * 12, 0xff - div * 12, div * 10);
-			canvas.clipRect(Screen.centerX - 211 + i * 20, Screen.centerY - 115
+			canvas.fillRect(Screen.centerX - 211 + i * 20, Screen.centerY - 115
 					- ((i - dv) * 10), 18, 30 + ((i - dv) * 20));
 			canvas.setArgb(0xff, i * 12, 0xff - i * 12, i * 10);
-			canvas.clipRect(Screen.centerX - 11 + i * 20, Screen.centerY - 115
+			canvas.fillRect(Screen.centerX - 11 + i * 20, Screen.centerY - 115
 					- ((div - dv) * 10), 18, 30 + ((div - dv) * 20));
 		}
 		canvas.setColor(Color.WHITE);
@@ -583,8 +583,8 @@ public class GameScene2 extends GameScene {
 	 */
 	@Override
 	public void pause() {
-		game.sound.updateTrackStates();
-		game.sound.stopTracks();
+		game.soundPlayer.updateTrackStates();
+		game.soundPlayer.stopTracks();
 	}
 
 	/**
@@ -594,7 +594,7 @@ public class GameScene2 extends GameScene {
 	public void release() {
 		// Settings are saved before anything else is released.
 		game.database.open();
-		game.database.saveSettings(game.settings);
+		game.database.save(game.settings);
 		game.database.close();
 		effects.clear();
 		effects = null;
@@ -614,10 +614,10 @@ public class GameScene2 extends GameScene {
 		character = null;
 		digits = null;
 		scoreSprite = null;
-		game.assets.clear();
-		game.textures.clear();
+		game.rawStore.clear();
+		game.drawableStore.clear();
 		game.spritePool.releaseAll();
-		game.sound.stopAllPlayback();
+		game.soundPlayer.stopAllPlayback();
 		if (trail != null)
 			trail.release();
 		trail = null;
@@ -633,14 +633,14 @@ public class GameScene2 extends GameScene {
 	 * GUI event callback.
 	 */
 	@Override
-	public void onTouch(Sprite slot) {
+	public void draw(LayoutSlot slot) {
 		int code = slot.slotId;		
 		Input.Button[] buttons = game.input.buttons;
 		// A press already waiting is not overwritten. Clearing button 0 keeps this touch from
 		// starting a trail.
 		if (buttons[5].pressed)
 			return;
-		slot.blendMode = Graphics.defaultBlend;
+		slot.blendMode = Graphics.defaultXfermode;
 		buttons[0].pressed = false;
 		buttons[5].pressed = true;
 		buttons[5].code = code;
@@ -708,22 +708,22 @@ public class GameScene2 extends GameScene {
 			int dY = (int) y;
 			if (gravity == 2) {
 
-				dX -= game.easing.curve(elapsed, duration, 180, Screen.width);
+				dX -= game.easing.sineStepScaled(elapsed, duration, 180, Screen.width);
 				for (int i = 0; i < length; i++) {
-					g.drawFrame(scoreSprite, gravity, digitIndices[i], dX, dY);
+					g.drawGlyph(scoreSprite, gravity, digitIndices[i], dX, dY);
 					dX += stepX;
 				}
 			} else {
 				// The score fades out over duration and rises 10 px during the first 500 ms.
-				g.setAlpha(0xff - game.easing.linear(elapsed, duration, 0xff));
+				g.setAlpha(0xff - game.easing.sineStep(elapsed, duration, 0xff));
 				for (int i = 0; i < length; i++) {
-					g.drawFrame(
+					g.drawGlyph(
 							scoreSprite,
 							gravity,
 							digitIndices[i],
 							dX,
 							dY
-									- game.easing.easeOut(elapsed, 500, 10));
+									- game.easing.linear(elapsed, 500, 10));
 					dX += stepX;
 				}
 				g.setAlpha(0xff);
@@ -788,7 +788,7 @@ public class GameScene2 extends GameScene {
 			int dX = x;
 			// digits[0] is drawn at x, and each higher digit 36 px further left.
 			for (int i = 0; i < digitCount; i++) {
-				g.drawFrame(GameScene2.this.digits, 0, digits[i], dX, y);
+				g.drawGlyph(GameScene2.this.digits, 0, digits[i], dX, y);
 				dX -= 36;
 			}
 		}
@@ -803,7 +803,7 @@ public class GameScene2 extends GameScene {
 
 		void addScore(int delta) {
 			total += delta;
-			game.touchInput.addProgress(delta);
+			game.touchInput.addScore(delta);
 			animTime = total == shown ? 0 : 1000;
 			digitCount = 1;
 			divisor = 1;
@@ -862,24 +862,24 @@ public class GameScene2 extends GameScene {
 
 		void draw(Graphics g) {
 			if (state == 1) {
-				drawX = (int) (baseX + game.easing.easeIn(elapsed, duration, (int) dx));					
-				drawY = (int) (baseY - game.easing.easeIn(elapsed, duration,
+				drawX = (int) (baseX + game.easing.cosStep(elapsed, duration, (int) dx));					
+				drawY = (int) (baseY - game.easing.cosStep(elapsed, duration,
 						(int) dy) + scale);
 				// scale grows 18% per frame and is added to drawY, so the top half drops faster
 				// every frame.
 				scale *= 1.18;
-				g.drawBitmapAt(halves[1], this.offsetX, Screen.height,
+				g.drawTile(halves[1], this.offsetX, Screen.height,
 						8);
 				// The top half fades out over the second 500 ms.
 				if (elapsed >= 500) {
-					g.setAlpha((255 - game.easing.easeOut(elapsed - 500, 500,
+					g.setAlpha((255 - game.easing.linear(elapsed - 500, 500,
 							255)));
 				}
-				g.drawBitmap(halves[0], drawX, drawY, 0);
-				g.drawBitmap(game.touchInput.icon, drawX + halves[0].width / 2,
+				g.drawTile(halves[0], drawX, drawY, 0);
+				g.drawTile(game.touchInput.face, drawX + halves[0].width / 2,
 						drawY + 22, 9);
 				g.setAlpha(0xff);
-				trail.setAlpha(0x99 - game.easing.easeOut(elapsed, duration, 0x99));					
+				trail.setAlpha(0x99 - game.easing.linear(elapsed, duration, 0x99));					
 				if ((elapsed += GameThread.frameTime) > duration) {
 					reset();
 					state = -1;
@@ -889,14 +889,14 @@ public class GameScene2 extends GameScene {
 					slice.phase = 0;
 					trail.clear();
 					trail.setAlpha(0x99);
-					Graphics.setAnimation(character, 0, -1);
+					Graphics.configure(character, 0, -1);
 				}
 			} else {
-				g.drawBitmapAt(halves[1], this.offsetX, Screen.height,
+				g.drawTile(halves[1], this.offsetX, Screen.height,
 						8);
-				g.drawBitmapAt(halves[0], baseX, baseY, 0);
-				g.drawBitmapAt(game.touchInput.icon, baseX + halves[0].width / 2, baseY + 22, 9);
-				g.drawBitmapAt(this.getDrawLayer().getTile(), this.offsetX,
+				g.drawTile(halves[0], baseX, baseY, 0);
+				g.drawTile(game.touchInput.face, baseX + halves[0].width / 2, baseY + 22, 9);
+				g.drawTile(this.getDrawLayer().getTile(), this.offsetX,
 						this.offsetY, 0);
 			}
 		}		
@@ -965,7 +965,7 @@ public class GameScene2 extends GameScene {
 		}
 
 		public void draw(Graphics g) {
-			g.nativeCanvas.drawPath(path, paint);
+			g.canvas.drawPath(path, paint);
 		}
 
 		public void addPoint(float x, float y) {
@@ -1018,7 +1018,7 @@ public class GameScene2 extends GameScene {
 				state = GameState.SEL_INIT;
 				break;
 			case 2:
-				game.sound.stopMusic();
+				game.soundPlayer.stopMusic();
 				state = GameState.SEL_MOVE;
 				active = true;
 				break;

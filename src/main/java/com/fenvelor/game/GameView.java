@@ -113,7 +113,7 @@ public class GameView extends Screen {
 	public void release2() {
 		if(!initialized)return;
 		overlay=null;
-		if(gameThread!=null)gameThread.endScene(0, 0, 0, 0);
+		if(gameThread!=null)gameThread.stopScene(0, 0, 0, 0);
 		if(scene!=null){
 			scene.release();
 			scene=null;
@@ -151,8 +151,8 @@ public class GameView extends Screen {
 	}
 	public void showDialog(int dlg,String title,String msg) {
 	
-		this.dialogTitle=title;
-		this.dialogMessage=msg;
+		this.title=title;
+		this.message=msg;
 		game2.runOnUiThread(new Runnable() {
 	
 			public void run() {
@@ -167,28 +167,27 @@ public class GameView extends Screen {
 	
 		// Scale is view size over design size. For example, a 960x1600 view over 480x800 gives
 		// scaleX = scaleY = 2.
-		scaleX=(float) viewWidth/Screen.designWidth;
-		scaleY=(float) viewHeight/Screen.designHeight; 
+		scaleX=(float) viewWidth/Screen.width;
+		scaleY=(float) viewHeight/Screen.height; 
 		Log.d(toString(), viewWidth+"_INIT_"+viewHeight);
 	}
 	public void initScreen(Display display) {
 		System.gc();
-		// designWidth briefly holds the layout width until it is set to 480 below. viewWidth keeps
-		// the layout width.
-		viewWidth=designWidth=game2.rootLayout.getWidth();
+		// viewWidth keeps the layout width; the design size is Screen's fixed 480x800.
+		viewWidth=game2.rootLayout.getWidth();
 		viewHeight =game2.rootLayout.getHeight();
-		int w = designWidth = 480;
-		int h =designHeight= 800;
+		int w = Screen.width;
+		int h = Screen.height;
 	  Log.d("init",viewWidth+" "+viewHeight);
 	     // The design size is fixed at 480x800 here, so a 720-wide layout gives scaleX 1.5.
-	     scaleX=(float) viewWidth/Screen.designWidth;
-		 scaleY=(float) viewHeight/Screen.designHeight;
+	     scaleX=(float) viewWidth/Screen.width;
+		 scaleY=(float) viewHeight/Screen.height;
 		 // Centre of the design space: (240, 400).
 		 Screen.centerX=w/2;
 		 Screen.centerY=h/2;
-		 graphics=new Graphics(new Canvas(),0,0, Screen.designWidth, Screen.designHeight);
+		 graphics=new Graphics(new Canvas(),0,0, Screen.width, Screen.height);
 		 
-		 backGraphics=new Graphics(new Canvas(),0,0,Screen.designWidth, Screen.designHeight);
+		 backGraphics=new Graphics(new Canvas(),0,0,Screen.width, Screen.height);
 	
 		 // the graphics are set up with the view's context, not the passed display
 		 graphics.setDisplay(context);
@@ -233,7 +232,7 @@ public class GameView extends Screen {
 		int x = (int) (event.getX() / Screen.scaleX);
 		int y = (int) (event.getY() /Screen.scaleY);
 		// Touches arriving while no scene is set are dropped.
-		if (scene != null) scene.addEvent(new TouchEvent(event.getAction(), x, y));
+		if (scene != null) scene.addEvent(new TouchEvent(x, y, event.getAction()));
 		return true;
 	}
 	public void setDisplay(Display d) {

@@ -3,6 +3,8 @@ package com.fenvelor.game;
 import android.os.Handler;
 import android.util.Log;
 
+import com.gh.kendo.R;
+
 import app.client.BitmapTile;
 import app.client.Graphics;
 import app.client.LayoutSlot;
@@ -42,8 +44,8 @@ public class IntroScene extends GameScene {
 
          game.spritePool.releaseAll();
           game.soundPlayer.stopAllPlayback();
-         canvas.flush();
-         map.flush();
+         canvas.reset();
+         map.reset();
          Log.d("logo", "end");
     }
 
@@ -57,7 +59,7 @@ public class IntroScene extends GameScene {
     	
     	case S_INIT:
 			canvas.setColor(0xff000000);
-			canvas.fillRect(0, 0, Screen.designWidth, Screen.designHeight);
+			canvas.fillRect(0, 0, Screen.width, Screen.height);
 			canvas.setAlpha(100);
 			canvas.drawTile(topTile, Screen.centerX, 0, 1);
 			canvas.setAlpha(255);
@@ -67,8 +69,8 @@ public class IntroScene extends GameScene {
     			
     			// The black overlay's alpha is 255 minus the eased value, so it moves opposite to
     			// it.
-    			canvas.setColorArgb((int) (255-game.easing.sineValue(frameCount, 1000, 255)), 0, 0, 0);
-				canvas.fillRect(0, 0, Screen.designWidth, Screen.designHeight);
+    			canvas.setArgb((int) (255-game.easing.sineValue(frameCount, 1000, 255)), 0, 0, 0);
+				canvas.fillRect(0, 0, Screen.width, Screen.height);
 				canvas.setAlpha(255);
 				{frameCount+=GameThread.frameTime;
 				if(frameCount>1000) {
@@ -78,8 +80,8 @@ public class IntroScene extends GameScene {
 
     		}else{
     			
-    			// y is designHeight+220 minus the eased value: 1020 at 0 and 800 at 220.
-    			canvas.drawTileAt(bottomTile, Screen.centerX, Screen.designHeight+220-game.easing.sineValue(frameCount, 1000, 220), 9);
+    			// y is Screen.height+220 minus the eased value: 1020 at 0 and 800 at 220.
+    			canvas.drawTile(bottomTile, Screen.centerX, Screen.height+220-game.easing.sineValue(frameCount, 1000, 220), 9);
     			if((frameCount+=GameThread.frameTime)>1000){
     				active=true;frameCount=0;
     				state=SceneState.S_START;
@@ -89,30 +91,30 @@ public class IntroScene extends GameScene {
     	case S_START:
     		
 			canvas.setColor(0xff000000);
-			canvas.fillRect(0, 0, Screen.designWidth, Screen.designHeight);
+			canvas.fillRect(0, 0, Screen.width, Screen.height);
 			canvas.setAlpha(100);
 			canvas.drawTile(topTile, Screen.centerX, 0, 1);
 			canvas.setAlpha(255);
     		if(active){
-    			// spr[0] slides in from -width and spr[1] from designWidth, both by the same eased
+    			// spr[0] slides in from -width and spr[1] from Screen.width, both by the same eased
     			// step.
-    			canvas.drawTile(spr[0], -spr[0].width+game.easing.sineStep(frameCount, 1000, spr[0].width), Screen.designHeight-185, 8 );
-    			canvas.drawTile(spr[1],Screen.designWidth-game.easing.sineStep(frameCount, 1000, spr[1].width), Screen.designHeight-185, 8 );
-    			canvas.drawTile(bottomTile, Screen.centerX, Screen.designHeight, 9);
+    			canvas.drawTile(spr[0], -spr[0].width+game.easing.sineStep(frameCount, 1000, spr[0].width), Screen.height-185, 8 );
+    			canvas.drawTile(spr[1],Screen.width-game.easing.sineStep(frameCount, 1000, spr[1].width), Screen.height-185, 8 );
+    			canvas.drawTile(bottomTile, Screen.centerX, Screen.height, 9);
     			if((frameCount+=GameThread.frameTime)>1000){
     				active=false;frameCount=0;
     			}
     		}else{
     		
 
-			canvas.drawTile(spr[0], 0, Screen.designHeight-185, 8 );
-			canvas.drawTile(spr[1],Screen.designWidth, Screen.designHeight-185, 10 );
-  			canvas.drawTile(bottomTile, Screen.centerX, Screen.designHeight, 9);
+			canvas.drawTile(spr[0], 0, Screen.height-185, 8 );
+			canvas.drawTile(spr[1],Screen.width, Screen.height-185, 10 );
+  			canvas.drawTile(bottomTile, Screen.centerX, Screen.height, 9);
 
 			canvas.setColor(0xffffffff);
 			canvas.setTextSize(22,1.f);
-			canvas.drawText("마왕?", Screen.centerX-190, Screen.designHeight-190, 9);
-			canvas.drawTypingText("본 마왕이 돌아왔는데 예의를 갖추지는 못할 망정 길을 막아? 후회하게 해주마 후하하하하!", Screen.centerX-220, Screen.designHeight-180,440,170,0xffffffff, 20, frameCount, 5000);
+			canvas.drawText("마왕?", Screen.centerX-190, Screen.height-190, 9);
+			canvas.drawTypingText("본 마왕이 돌아왔는데 예의를 갖추지는 못할 망정 길을 막아? 후회하게 해주마 후하하하하!", Screen.centerX-220, Screen.height-180,440,170,0xffffffff, 20, frameCount, 5000);
 				
 		
 				// skip automatically after 20 seconds
@@ -144,25 +146,25 @@ public class IntroScene extends GameScene {
     	break;
     	case S_END:
 			canvas.setColor(0xff000000);
-			canvas.fillRect(0, 0, Screen.designWidth, Screen.designHeight);
+			canvas.fillRect(0, 0, Screen.width, Screen.height);
 			canvas.setAlpha(100);
 			canvas.drawTile(topTile, Screen.centerX, 0, 1);
 			canvas.setAlpha(255);
-			canvas.drawTile(spr[0], 0, Screen.designHeight-185, 8 );
-			canvas.drawTile(spr[1],Screen.designWidth, Screen.designHeight-185, 10 );
-    		canvas.drawTile(bottomTile, Screen.centerX, Screen.designHeight, 9);
+			canvas.drawTile(spr[0], 0, Screen.height-185, 8 );
+			canvas.drawTile(spr[1],Screen.width, Screen.height-185, 10 );
+    		canvas.drawTile(bottomTile, Screen.centerX, Screen.height, 9);
 			canvas.setColor(0xffffffff);
 			canvas.setTextSize(22,1.f);
-			canvas.drawText("마왕?", Screen.centerX-190, Screen.designHeight-190, 9);
-			canvas.drawWrappedText("본 마왕이 돌아왔는데 예의를 갖추지는 못할 망정 길을 막아? 후회하게 해주마 후하하하하!", Screen.centerX-220, Screen.designHeight-180,440,170,0xffffffff, 20);
+			canvas.drawText("마왕?", Screen.centerX-190, Screen.height-190, 9);
+			canvas.drawWrappedText("본 마왕이 돌아왔는데 예의를 갖추지는 못할 망정 길을 막아? 후회하게 해주마 후하하하하!", Screen.centerX-220, Screen.height-180,440,0xffffffff, 20);
 			
     		if(active){
-    			canvas.setColorArgb((int) (game.easing.sineValue(frameCount, 1000, 255)), 0, 0, 0);
-				canvas.fillRect(0, 0, Screen.designWidth, Screen.designHeight);
+    			canvas.setArgb((int) (game.easing.sineValue(frameCount, 1000, 255)), 0, 0, 0);
+				canvas.fillRect(0, 0, Screen.width, Screen.height);
 				canvas.setAlpha(255);
 				if((frameCount+=GameThread.frameTime)>1000) {
 		        	// This is the only path that returns false. All others return true.
-		        	GameView.gameThread.switchEvent(GameThread.Event.EVT_GAME1);
+		        	GameView.gameThread.switchEvent(GameThread.SceneEvent.EVT_GAME1);
 		        return false;
 				}
 
@@ -191,20 +193,25 @@ public class IntroScene extends GameScene {
     	if(game.input.buttons[5].pressed){
     		return;
     	}
-    	layoutSlot.blendMode=Graphics.BLEND_NORMAL;
+    	layoutSlot.blendMode=Graphics.defaultXfermode;
     	game.input.buttons[0].pressed=false;
     	game.input.buttons[5].pressed=true;
     	
-    	game.input.buttons[5].index=pressedID;
+    	game.input.buttons[5].code=pressedID;
 		
 	}
 	void start(){
 		   state=SceneState.S_INIT;
 		   active=true;
-		   canvas.flush();
-		   map.flush();
+		   canvas.reset();
+		   map.reset();
+		   spr = new BitmapTile[2];
+		   topTile = canvas.loadBitmap(R.drawable.fenvelor_titlebg, game.drawableStore);
+		   bottomTile = canvas.loadBitmap(R.drawable.fenvelor_ui_popup_mid, game.drawableStore);
+		   spr[0] = canvas.loadBitmap(R.drawable.fenvelor_face, game.drawableStore);
+		   spr[1] = canvas.loadBitmap(R.drawable.fenvelor_obj_0, game.drawableStore);
 			// The SKIP text goes into slot 0, the slot that S_START draws.
-			game.spritePool.createTextSprite( game, 0, "SKIP", 20, 0xffffffff, 0xff000000,  Screen.designWidth-50, Screen.designHeight-20, 5);
+			game.spritePool.createTextSprite( game, 0, "SKIP", 20, 0xffffffff, 0xff000000,  Screen.width-50, Screen.height-20, 5);
 	        // A nonzero paused value resumes at the state with that ordinal; for example, 2 gives
 	        // S_START. It is cleared so the next intro starts at S_INIT. With no match, the state
 	        // stays APP_INIT, which draws nothing.

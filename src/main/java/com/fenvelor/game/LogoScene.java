@@ -76,8 +76,8 @@ public class LogoScene extends GameScene
 		ciImage = null;
 		rankBg = null;
 		infoBg = null;
-		game.spriteCache.clear();
-		game.tileCache.clear();
+		game.rawStore.clear();
+		game.drawableStore.clear();
 		game.spritePool.releaseAll();
 		// The bitmap is recycled once and nulled, so a second release() skips it.
 		if(logoBitmap!=null){
@@ -161,7 +161,7 @@ public class LogoScene extends GameScene
 					canvas.setAlpha(255);
 					frameCount += GameThread.frameTime;
 					if(frameCount>=1000){
-						// The title name eases from y -260 to y 20 over 1000 ms. valueAt below is
+						// The title name eases from y -260 to y 20 over 1000 ms. curveValue below is
 						// sampled with the same frameCount.
 						game.easing.setRange(Screen.centerX,-260,Screen.centerX,20,1000);
 						active = false;
@@ -172,7 +172,7 @@ public class LogoScene extends GameScene
 					canvas.fillRect( 0, 0, Screen.width, Screen.height );
 					canvas.drawTile( titleBg, Screen.centerX, 0, 1 );
 					if(frameCount < 1000){
-						canvas.drawTileAnimated(titleName, Screen.centerX, game.easing.valueAt(frameCount),1);
+						canvas.drawTile(titleName, Screen.centerX, game.easing.curveValue(frameCount),1);
 						frameCount += GameThread.frameTime;
 					} else {
 						canvas.drawTile(titleName, Screen.centerX,  20,1);
@@ -184,16 +184,16 @@ public class LogoScene extends GameScene
 					// for the rest of each second.
 					if(GameThread.totalTime%1000<=500)
 						canvas.drawTile(pressTouch,Screen.centerX,Screen.height-200,1);
-					// Any touch advances. touches[5] is also cleared so this tap is not taken as a
+					// Any touch advances. buttons[5] is also cleared so this tap is not taken as a
 					// menu button on the next frame.
-					if(game.input.touches[2].pressed)
+					if(game.input.buttons[2].pressed)
 					{
 						game.soundPlayer.playEffect(R.raw.common_ok);
 						active = true;
 						frameCount = 0;
 						state = LogoState.LOGO_MENU;
-						game.input.touches[5].pressed = false;
-						game.input.touches[2].pressed = false;
+						game.input.buttons[5].pressed = false;
+						game.input.buttons[2].pressed = false;
 					}
 				}
 			}
@@ -234,8 +234,8 @@ public class LogoScene extends GameScene
 					game.spritePool.draw(canvas,20);
 					game.spritePool.draw(canvas,30);
 				}
-				if(game.input.touches[5].pressed){
-					switch (game.input.touches[5].slotId) {
+				if(game.input.buttons[5].pressed){
+					switch (game.input.buttons[5].code) {
 					case 0:
 						// Slots 0 and 1 switch scenes at once. Slot 2 first fades in, and its
 						// listener fires EVT_PHOTO when the fade ends.
@@ -265,14 +265,14 @@ public class LogoScene extends GameScene
 							game.settings.bestRatio = 0.0f;
 							game.soundPlayer.pauseMusic();
 							game.soundPlayer.enabled = false;
-							game.spritePool.sprites[20].image = canvas.loadTile(R.drawable.sound_off,game.tileCache);
-							game.spritePool.sprites[20].currentImage = game.spritePool.sprites[20].image;
+							game.spritePool.sprites[20].anchorRef = canvas.loadBitmap(R.drawable.sound_off,game.drawableStore);
+							game.spritePool.sprites[20].parentRef = game.spritePool.sprites[20].anchorRef;
 						} else {
 							game.settings.bestRatio = 1.0f;
 							game.soundPlayer.enabled = true;
 							game.soundPlayer.playMusic(true);
-							game.spritePool.sprites[20].image = canvas.loadTile(R.drawable.sound_on,game.tileCache);
-							game.spritePool.sprites[20].currentImage = game.spritePool.sprites[20].image;
+							game.spritePool.sprites[20].anchorRef = canvas.loadBitmap(R.drawable.sound_on,game.drawableStore);
+							game.spritePool.sprites[20].parentRef = game.spritePool.sprites[20].anchorRef;
 						}
 						game.database.open();
 						game.database.save(game.settings);
@@ -280,17 +280,17 @@ public class LogoScene extends GameScene
 						break;
 					case 30:
 						// toggle high/low graphics quality
-						if(game.settings.qualityMode==0){
-							game.settings.qualityMode = 1;
-							canvas.setFiltering(false, false);
-							game.spritePool.sprites[30].image = canvas.loadTile(R.drawable.low,game.tileCache);
-							game.spritePool.sprites[30].currentImage = game.spritePool.sprites[30].image;
+						if(game.settings.quality==0){
+							game.settings.quality = 1;
+							canvas.setFilter(false, false);
+							game.spritePool.sprites[30].anchorRef = canvas.loadBitmap(R.drawable.low,game.drawableStore);
+							game.spritePool.sprites[30].parentRef = game.spritePool.sprites[30].anchorRef;
 						}
 						else {
-							canvas.setFiltering(true, true);
-							game.settings.qualityMode = 0;
-							game.spritePool.sprites[30].image = canvas.loadTile(R.drawable.high,game.tileCache);
-							game.spritePool.sprites[30].currentImage = game.spritePool.sprites[30].image;
+							canvas.setFilter(true, true);
+							game.settings.quality = 0;
+							game.spritePool.sprites[30].anchorRef = canvas.loadBitmap(R.drawable.high,game.drawableStore);
+							game.spritePool.sprites[30].parentRef = game.spritePool.sprites[30].anchorRef;
 						}
 						game.database.open();
 						game.database.save(game.settings);
@@ -306,8 +306,8 @@ public class LogoScene extends GameScene
 					// both touch flags before returning false.
 					game.soundPlayer.playEffect(R.raw.common_ok);
 					game.spritePool.active = false;
-					game.input.touches[5].pressed = false;
-					game.input.touches[2].pressed = false;
+					game.input.buttons[5].pressed = false;
+					game.input.buttons[2].pressed = false;
 					return false;
 				}
 				break;
@@ -319,7 +319,7 @@ public class LogoScene extends GameScene
 				canvas.drawRoundRect( Screen.centerX-200, 100, 400, 550, 10.0f, 10.0f, Paint.Style.FILL );
 				canvas.setTextSize( 27 , 1.0f );
 				canvas.setColor( 0xFFFFFFFF );
-				canvas.drawTile(game.spritePool.sprites[2].image,Screen.centerX,5,1);
+				canvas.drawTile(game.spritePool.sprites[2].anchorRef,Screen.centerX,5,1);
 				canvas.drawText( game.context.getString(R.string.fenvelor_score), Screen.centerX-190, 110, 0 );
 				canvas.drawText( game.context.getString(R.string.fenvelor_time), Screen.centerX+190, 110, 2 );
 				canvas.setTextSize( 22 , 1.0f );
@@ -346,19 +346,19 @@ public class LogoScene extends GameScene
 					}
 				}
 				game.spritePool.draw(canvas,10);
-				if(game.input.touches[5].pressed){
+				if(game.input.buttons[5].pressed){
 					game.soundPlayer.playEffect(R.raw.common_ok);
 					game.spritePool.active = false;
-					game.input.touches[5].pressed = false;
-					game.input.touches[2].pressed = false;
+					game.input.buttons[5].pressed = false;
+					game.input.buttons[2].pressed = false;
 					// Touch flags are cleared before the switch, so an early return on connect
 					// failure still consumes the tap.
-					switch (game.input.touches[5].slotId) {
+					switch (game.input.buttons[5].code) {
 					case 12:
 					case 13:
 						{
 							// 12 requests the net ranking table, 13 the classic one
-							frameTick = game.input.touches[5].slotId == 12 ? 0 : 1;
+							frameTick = game.input.buttons[5].code == 12 ? 0 : 1;
 							// If connect() fails, we return to the menu with a dialog before
 							// anything is queued.
 							if(!game.socketClient.connect()){
@@ -396,14 +396,14 @@ public class LogoScene extends GameScene
 				canvas.drawTile(titleBg, Screen.centerX, 0, 1);
 				canvas.drawTile(infoBg,Screen.centerX, Screen.centerY,5);
 				game.spritePool.draw(canvas,10);
-				if(game.input.touches[5].pressed){
-					if(game.input.touches[5].slotId==10){
+				if(game.input.buttons[5].pressed){
+					if(game.input.buttons[5].code==10){
 						state = LogoState.LOGO_MENU;
 					}
 					game.soundPlayer.playEffect(R.raw.common_ok);
 					game.spritePool.active = false;
-					game.input.touches[5].pressed = false;
-					game.input.touches[2].pressed = false;
+					game.input.buttons[5].pressed = false;
+					game.input.buttons[2].pressed = false;
 					return false;
 				}
 				break;
@@ -415,16 +415,16 @@ public class LogoScene extends GameScene
 				canvas.drawRoundRect( Screen.centerX-200, Screen.centerY-300, 400, 400, 10.0f, 10.0f, Paint.Style.FILL );
 				canvas.setTextSize( 30 , 1.0f );
 				canvas.setColor( 0xFFFFFFFF );
-				canvas.drawTextBox( game.context.getString(R.string.fenvelor_credit), Screen.centerX-180 , Screen.centerY-280 , 360 , 0xFFFFFFFF , 30 );
+				canvas.drawWrappedText( game.context.getString(R.string.fenvelor_credit), Screen.centerX-180 , Screen.centerY-280 , 360 , 0xFFFFFFFF , 30 );
 				game.spritePool.draw(canvas,10);
-				if(game.input.touches[5].pressed){
-					if(game.input.touches[5].slotId==10){
+				if(game.input.buttons[5].pressed){
+					if(game.input.buttons[5].code==10){
 						state = LogoState.LOGO_MENU;
 					}
 					game.soundPlayer.playEffect(R.raw.common_ok);
 					game.spritePool.active = false;
-					game.input.touches[5].pressed = false;
-					game.input.touches[2].pressed = false;
+					game.input.buttons[5].pressed = false;
+					game.input.buttons[2].pressed = false;
 					return false;
 				}
 				break;
@@ -441,7 +441,7 @@ public class LogoScene extends GameScene
 						state = LogoState.LOGO_MENU;
 						return false;
 					}
-					canvas.drawTextBoxAligned( "Please Wait ...", Screen.centerX-190, Screen.centerY-100, 380, 0, 0xFFFFFF00, 55);
+					canvas.drawWrappedText( "Please Wait ...", Screen.centerX-190, Screen.centerY-100, 380, 0xFFFFFF00, 55);
 					break;
 				} else {
 					canvas.setColor(0xAA000000);
@@ -457,7 +457,7 @@ public class LogoScene extends GameScene
 						canvas.drawText( "NATION", Screen.centerX+225-10, 270, 2 );
 						for(int i = 0; i < 10; i++){
 							// Rows 0..9 of the net list. A null name marks an unused row.
-							Settings.ScoreEntry score = game.settings.getScore(true,i);
+							HighScores.ScoreEntry score = game.settings.getScore(true,i);
 							canvas.drawText( "NO."+(i+1), Screen.centerX-225+10, 310+i*30, 0 );
 							if(score.name==null){
 								canvas.drawText("No Rank", Screen.centerX, 310+i*30, 1 );
@@ -471,8 +471,8 @@ public class LogoScene extends GameScene
 				}
 				game.spritePool.draw(canvas,10);
 				game.spritePool.draw(canvas,11);
-				if(game.input.touches[5].pressed){
-					switch (game.input.touches[5].slotId) {
+				if(game.input.buttons[5].pressed){
+					switch (game.input.buttons[5].code) {
 					case 10:
 						frameCount = 0;
 						active = false;
@@ -488,8 +488,8 @@ public class LogoScene extends GameScene
 					}
 					game.soundPlayer.playEffect(R.raw.common_ok);
 					game.spritePool.active = false;
-					game.input.touches[5].pressed = false;
-					game.input.touches[2].pressed = false;
+					game.input.buttons[5].pressed = false;
+					game.input.buttons[2].pressed = false;
 					return false;
 				}
 				break;
@@ -512,20 +512,20 @@ public class LogoScene extends GameScene
 	{
 		int k = s.slotId;
 		// draw() works as the tap handler for layout slots. Only the first slot hit is recorded
-		// until update() consumes touches[5] and clears pressed.
-		if(game.input.touches[5].pressed==true)
+		// until update() consumes buttons[5] and clears pressed.
+		if(game.input.buttons[5].pressed==true)
 			return ;
 		
-		s.blendMode = Graphics.blendMode;
-		game.input.touches[0].pressed = false;
-		game.input.touches[5].pressed = true;
-		game.input.touches[5].slotId = k;
+		s.blendMode = Graphics.defaultXfermode;
+		game.input.buttons[0].pressed = false;
+		game.input.buttons[5].pressed = true;
+		game.input.buttons[5].code = k;
 	}
 
 	// Handles the server responses once a request has completed.
 	BaseTile netCallback = new BaseTile(){
 		@Override
-		public void onResult(int status) {
+		public void onNetworkEvent(int status) {
 			if(status==1){
 				// Clearing active ends the "Please Wait" phase, so LOGO_RANKNET draws the table on
 				// the next frame.
@@ -600,21 +600,21 @@ public class LogoScene extends GameScene
 		frameCount = 0;
 		canvas.reset();
 		map.reset();
-		logoImage = canvas.loadTile( R.drawable.fenvelor_gh_ci, game.tileCache );
-		titleBg = canvas.loadTile( R.drawable.fenvelor_titlebg, game.tileCache );
-		titleName = canvas.loadTile( R.drawable.fenvelor_titlename, game.tileCache );
-		ciImage = canvas.loadTile( R.drawable.fenvelor_ci, game.tileCache );
-		pressTouch = canvas.loadTile( R.drawable.fenvelor_presstouch, game.tileCache );
-		infoBg = canvas.loadTile( R.drawable.fenvelor_infobg, game.tileCache );
-		rankBg = canvas.loadTile( R.drawable.fenvelor_titlebg, game.tileCache );
-		grbImage = canvas.loadTile(R.drawable.fenvelor_grb,game.tileCache);
+		logoImage = canvas.loadBitmap( R.drawable.fenvelor_gh_ci, game.drawableStore );
+		titleBg = canvas.loadBitmap( R.drawable.fenvelor_titlebg, game.drawableStore );
+		titleName = canvas.loadBitmap( R.drawable.fenvelor_titlename, game.drawableStore );
+		ciImage = canvas.loadBitmap( R.drawable.fenvelor_ci, game.drawableStore );
+		pressTouch = canvas.loadBitmap( R.drawable.fenvelor_presstouch, game.drawableStore );
+		infoBg = canvas.loadBitmap( R.drawable.fenvelor_infobg, game.drawableStore );
+		rankBg = canvas.loadBitmap( R.drawable.fenvelor_titlebg, game.drawableStore );
+		grbImage = canvas.loadBitmap(R.drawable.fenvelor_grb,game.drawableStore);
 		// menu buttons 0-4, each with a normal and a pressed image
 		for (int i = 0; i < 5; i++) {
 			// Buttons stack upward from the bottom in 120 px steps: i=0 sits at height-600 and i=4
 			// at height-120.
 			game.spritePool.spawnWithOverlay( i, Screen.centerX, Screen.height - ((5-i)*120), 0, 0, 5, 
-					canvas.loadTile( 2131230881+i*2, game.tileCache ),
-					canvas.loadTile( 2131230882+i*2, game.tileCache ) );
+					canvas.loadBitmap( 2131230881+i*2, game.drawableStore ),
+					canvas.loadBitmap( 2131230882+i*2, game.drawableStore ) );
 		}
 		game.spritePool.spawn(5, Screen.centerX, Screen.height-5, 0, 0, 9, ciImage);
 		game.spritePool.createOutlinedTextSprite( game, 10, game.context.getString(R.string.fenvelor_back), 40, 0xFFFFFFFF, 0xFF000000, 100, Screen.height-50, 5, 1 );
@@ -623,14 +623,14 @@ public class LogoScene extends GameScene
 		game.spritePool.createOutlinedTextSprite( game, 12, "NET RANK", 32, 0xFFFFFFFF, 0xFF000000, Screen.width-100, Screen.height-50, 5, 1 );
 		game.spritePool.createOutlinedTextSprite( game, 13, "CLASSIC", 32, 0xFFFFFFFF, 0xFF000000, Screen.width-100, Screen.height-50, 5, 1 );
 		if(game.soundPlayer.enabled)
-			game.spritePool.spawn(20, Screen.width, Screen.height-5, 0, 0, 10, canvas.loadTile(R.drawable.sound_on,game.tileCache));
+			game.spritePool.spawn(20, Screen.width, Screen.height-5, 0, 0, 10, canvas.loadBitmap(R.drawable.sound_on,game.drawableStore));
 		else
-			game.spritePool.spawn(20, Screen.width, Screen.height-5, 0, 0, 10, canvas.loadTile(R.drawable.sound_off,game.tileCache));
-		if(game.settings.qualityMode==0)
-			game.spritePool.spawn(30, 5, Screen.height-5, 0, 0, 8, canvas.loadTile(R.drawable.high,game.tileCache));
+			game.spritePool.spawn(20, Screen.width, Screen.height-5, 0, 0, 10, canvas.loadBitmap(R.drawable.sound_off,game.drawableStore));
+		if(game.settings.quality==0)
+			game.spritePool.spawn(30, 5, Screen.height-5, 0, 0, 8, canvas.loadBitmap(R.drawable.high,game.drawableStore));
 		else
-			game.spritePool.spawn(30, 5, Screen.height-5, 0, 0, 8, canvas.loadTile(R.drawable.low,game.tileCache));
-		game.spritePool.spawn(40, Screen.width-5, Screen.height-50, 0, 0, 10, canvas.loadTile(R.drawable.fenvelor_gh_ci,game.tileCache));
+			game.spritePool.spawn(30, 5, Screen.height-5, 0, 0, 8, canvas.loadBitmap(R.drawable.low,game.drawableStore));
+		game.spritePool.spawn(40, Screen.width-5, Screen.height-50, 0, 0, 10, canvas.loadBitmap(R.drawable.fenvelor_gh_ci,game.drawableStore));
 		// resume at a requested state when returning from another scene
 		if(GameView.gameThread.paused!=0){
 			active = true;

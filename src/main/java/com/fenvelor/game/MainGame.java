@@ -303,16 +303,16 @@ public class MainGame extends BaseActivity {
     }
 
     /**
-     * A non-null ready2 marks the canvas as set up, so later calls return early. It is set before
-     * the views are added.
+     * A non-null note (the ISO3 country LogoScene reads) marks the canvas as set up, so later calls
+     * return early. It is set before the views are added.
      */
     public void setupCanvas() {
-        if (gameCanvas.ready2 != null)
+        if (gameCanvas.note != null)
             return;
         gameCanvas.initScreen(display);
         float pix = BaseActivity.toPixels(this, 50);
         try {
-            gameCanvas.ready2 = getResources().getConfiguration().locale.getISO3Country();
+            gameCanvas.note = getResources().getConfiguration().locale.getISO3Country();
 
             gameContainer.addView(gameCanvas);
             // The game area is the display height minus toPixels(50), and setScreenSize gets the
@@ -843,6 +843,23 @@ public class MainGame extends BaseActivity {
                 }
             }
         });
+    }
+
+    /**
+     * A game scene has finished loading: an interstitial is loaded for its result. adRequest is
+     * built here when loadAdOrWebView has not built it yet.
+     */
+    public void onSceneReady() {
+        if (adRequest == null)
+            adRequest = new c1.f_2.a_2();
+        loadInterstitial();
+    }
+
+    /**
+     * A game's result popup has slid in: the loaded interstitial, if any, is shown.
+     */
+    public void onResultShown() {
+        showInterstitial();
     }
 
     /**

@@ -67,9 +67,9 @@ public class PhotoScene extends GameScene {
 		brush.release();
 		brush = null;
 		
-		game.database.release();		
-		game.database.bind(game.settings);
-		game.database.reset();
+		game.database.open();		
+		game.database.save(game.settings);
+		game.database.close();
 		
 		background = null;
 		faceOverlay = null;
@@ -80,18 +80,17 @@ public class PhotoScene extends GameScene {
 		}
 		photo = null;
 		
-		game.textures.release();		
-		game.imageLoader.release();
-		game.spritePool.clear();
+		game.drawableStore.clear();		
+		game.spritePool.releaseAll();
 		listener = null;
 		canvas.reset();
-		cache.reset();
+		map.reset();
 		Log.d("photo", "end");
 	}
 	
 	@Override
 	public void resume() {
-		game.audio.resume();
+		game.soundPlayer.resumeMusic();
 	}
 	
 	@Override
@@ -102,19 +101,19 @@ public class PhotoScene extends GameScene {
 				state = PhotoState.SCN_INIT;
 				return true;
 			case SCN_INIT:
-				canvas.drawBitmap(background, 0, 0);
+				canvas.drawTile(background, 0, 0, 0);
 				canvas.drawTile(faceOverlay, 10, Screen.height - 10, 8);
 				canvas.drawTile(game.touchInput.face, 10 + (faceOverlay.width / 2), 
 						Screen.height - 10 + 22 - faceOverlay.height, 9);
 				
-				game.spritePool.drawSprite(canvas, 0);
-				game.spritePool.drawSprite(canvas, 1);
-				game.spritePool.drawSprite(canvas, 10);
+				game.spritePool.draw(canvas, 0);
+				game.spritePool.draw(canvas, 1);
+				game.spritePool.draw(canvas, 10);
 
 				
 				b = game.input.buttons[5];
 				if (b.pressed) {
-					switch (b.id) {
+					switch (b.code) {
 						case 0:
 							GameView.gameThread.switchEvent(SceneEvent.EVT_GAME2);
 							break;
@@ -125,40 +124,40 @@ public class PhotoScene extends GameScene {
 							GameView.gameThread.switchEvent(SceneEvent.EVT_LOGO);
 							break;
 					}
-					game.audio.play(R.raw.common_ok);
-					game.spritePool.dirty = false;
+					game.soundPlayer.playEffect(R.raw.common_ok);
+					game.spritePool.active = false;
 					Button[] buttons = game.input.buttons;
 					buttons[5].pressed = false;
 					buttons[2].pressed = false;
 				}
 				break;
 			case SCN_EDIT:
-				canvas.drawBitmap(background, 0, 0);
+				canvas.drawTile(background, 0, 0, 0);
 				canvas.drawTile(faceOverlay, 10, Screen.height - 10, 8);
 				canvas.drawTile(game.touchInput.face, 10 + (faceOverlay.width / 2), 
 						Screen.height - 10 + 22 - faceOverlay.height, 9);
 				
-				game.spritePool.drawSprite(canvas, 2);
-				game.spritePool.drawSprite(canvas, 3);
-				game.spritePool.drawSprite(canvas, 10);
+				game.spritePool.draw(canvas, 2);
+				game.spritePool.draw(canvas, 3);
+				game.spritePool.draw(canvas, 10);
 				
 				b = game.input.buttons[5];
 				if (b.pressed) {
-					switch (b.id) {
+					switch (b.code) {
 						case 2:
 							// The scene stays in SCN_EDIT. It changes only when onMessage receives
 							// a bitmap with type 1 or 2.
-							game.activity.getHandler().sendEmptyMessage(1);
+							game.game2.getMessageHandler().sendEmptyMessage(1);
 							break;
 						case 3:
-							game.activity.getHandler().sendEmptyMessage(2);
+							game.game2.getMessageHandler().sendEmptyMessage(2);
 							break;
 						case 10:
 							state = PhotoState.SCN_INIT;
 							break;
 					}
-					game.audio.play(R.raw.common_ok);
-					game.spritePool.dirty = false;
+					game.soundPlayer.playEffect(R.raw.common_ok);
+					game.spritePool.active = false;
 					Button[] buttons = game.input.buttons;
 					buttons[5].pressed = false;
 					buttons[2].pressed = false;
@@ -168,23 +167,23 @@ public class PhotoScene extends GameScene {
 				canvas.clear(0xFFCCCCCC);
 				if (mode == 99) {
 					drawer.draw(canvas);
-					game.spritePool.drawSprite(canvas, 7);
+					game.spritePool.draw(canvas, 7);
 				} else {
-					canvas.drawBitmap(photo, 0, 0);
+					canvas.drawTile(photo, 0, 0, 0);
 					drawer.draw(canvas);
 					brush.draw(canvas);
 					// Sprite 5 or 6 follows mode 0 or 1. Sprites 5, 6 and 7 share one screen
 					// position, so only one of them shows at a time.
-					game.spritePool.drawSprite(canvas, 5 + mode);
+					game.spritePool.draw(canvas, 5 + mode);
 				}				
-				game.spritePool.drawSprite(canvas, 4);
-				game.spritePool.drawSprite(canvas, 10);
+				game.spritePool.draw(canvas, 4);
+				game.spritePool.draw(canvas, 10);
 				
 				// A slot press takes priority over raw touch. draw() has already cleared
 				// buttons[0] for that same touch.
 				if (game.input.buttons[5].pressed) {
 					b = game.input.buttons[5];
-					switch (b.id) {
+					switch (b.code) {
 						case 10:
 							state = PhotoState.SCN_EDIT;
 							break;
@@ -202,8 +201,8 @@ public class PhotoScene extends GameScene {
 							saveFaceImage();
 							break;
 					}
-					game.audio.play(R.raw.common_ok);
-					game.spritePool.dirty = false;
+					game.soundPlayer.playEffect(R.raw.common_ok);
+					game.spritePool.active = false;
 					Button[] buttons = game.input.buttons;
 					buttons[5].pressed = false;
 					buttons[2].pressed = false;
@@ -215,7 +214,7 @@ public class PhotoScene extends GameScene {
 						if (mode != 0) {
 							// In mode 1, a tap inside the photo commits the brush path to drawer,
 							// seeds a cell at the tap and switches to mode 99.
-							game.activity.getHandler().sendMessage(game.activity.getHandler().
+							game.game2.getMessageHandler().sendMessage(game.game2.getMessageHandler().
 									obtainMessage(0, game.context.getString(R.string.fenvelor_waitinfo)));
 							
 							drawer.drawPath(brush.path, brush.strokeWidth, 0xFF00FFFF, 0xFFFFFF00);
@@ -228,10 +227,10 @@ public class PhotoScene extends GameScene {
 				} else if (game.input.buttons[2].pressed && mode == 0) {
 					int x = game.input.buttons[2].x;
 					int y = game.input.buttons[2].y;
-					game.spritePool.dirty = false;
+					game.spritePool.active = false;
 					game.input.buttons[5].pressed = false;
 					game.input.buttons[2].pressed = false;
-				} else if (game.input.touchActive) {
+				} else if (game.input.touching) {
 					// While a stroke is in progress in mode 0, drag positions from buttons[1]
 					// extend it.
 					if (brush.drawing && mode == 0) {
@@ -251,8 +250,8 @@ public class PhotoScene extends GameScene {
 	
 	@Override
 	public void pause() {
-		game.audio.pause();
-		game.audio.stop();
+		game.soundPlayer.updateTrackStates();
+		game.soundPlayer.stopTracks();
 	}
 	
 	@Override
@@ -292,10 +291,10 @@ public class PhotoScene extends GameScene {
 		if (game.input.buttons[5].pressed) {
 			return;
 		}
-		item.blendMode = Graphics.BLEND_DEFAULT;
+		item.blendMode = Graphics.defaultXfermode;
 		game.input.buttons[0].pressed = false;
 		game.input.buttons[5].pressed = true;
-		game.input.buttons[5].id = id;
+		game.input.buttons[5].code = id;
 	}
 	
 	public void initScene() {
@@ -303,10 +302,10 @@ public class PhotoScene extends GameScene {
 		active = true;
 		frameCount = 0;
 		canvas.reset();
-		cache.reset();
+		map.reset();
 		
-		background = canvas.loadBitmap(R.drawable.fenvelor_mainbg, game.imageLoader);
-		faceOverlay = canvas.loadBitmap(R.drawable.fenvelor_obj_3, game.imageLoader);
+		background = canvas.loadBitmap(R.drawable.fenvelor_mainbg, game.drawableStore);
+		faceOverlay = canvas.loadBitmap(R.drawable.fenvelor_obj_3, game.drawableStore);
 		// The gallery image is loaded first, so a stored URI wins. If that load fails, face
 		// becomes null and the default drawable below fills it.
 		loadGalleryImage();
@@ -318,41 +317,41 @@ public class PhotoScene extends GameScene {
 		brush = new StrokeTrail(3, 0xFFFF0000);
 		// Buttons 0 and 2 share a position, and so do 1 and 3. SCN_INIT draws 0 and 1, and
 		// SCN_EDIT draws 2 and 3.
-		game.spritePool.addButton(game, 0, game.context.getString(R.string.fenvelor_start), 
+		game.spritePool.createOutlinedTextSprite(game, 0, game.context.getString(R.string.fenvelor_start), 
 				40, Color.WHITE, Color.BLACK, Screen.width - 10, 100, 6, 1);
-		game.spritePool.addButton(game, 1, game.context.getString(R.string.fenvelor_edit), 
+		game.spritePool.createOutlinedTextSprite(game, 1, game.context.getString(R.string.fenvelor_edit), 
 				40, Color.WHITE, Color.BLACK, Screen.width - 10, 300, 6, 1);
-		game.spritePool.addButton(game, 2, game.context.getString(R.string.fenvelor_newphoto), 
+		game.spritePool.createOutlinedTextSprite(game, 2, game.context.getString(R.string.fenvelor_newphoto), 
 				40, Color.WHITE, Color.BLACK, Screen.width - 10, 100, 6, 1);
-		game.spritePool.addButton(game, 3, game.context.getString(R.string.fenvelor_getphoto), 
+		game.spritePool.createOutlinedTextSprite(game, 3, game.context.getString(R.string.fenvelor_getphoto), 
 				40, Color.WHITE, Color.BLACK, Screen.width - 10, 300, 6, 1);
 		
-		game.spritePool.addButton(game, 4, game.context.getString(R.string.fenvelor_reset), 
+		game.spritePool.createOutlinedTextSprite(game, 4, game.context.getString(R.string.fenvelor_reset), 
 				40, Color.WHITE, Color.BLACK, 100, Screen.height - 150, 5, 1);
-		game.spritePool.addButton(game, 5, game.context.getString(R.string.fenvelor_drawmode), 
+		game.spritePool.createOutlinedTextSprite(game, 5, game.context.getString(R.string.fenvelor_drawmode), 
 				40, Color.WHITE, Color.BLACK, Screen.width - 100, Screen.height - 150, 5, 1);
-		game.spritePool.addButton(game, 6, game.context.getString(R.string.fenvelor_cutmode), 
+		game.spritePool.createOutlinedTextSprite(game, 6, game.context.getString(R.string.fenvelor_cutmode), 
 				40, Color.WHITE, Color.BLACK, Screen.width - 100, Screen.height - 150, 5, 1);
-		game.spritePool.addButton(game, 7, game.context.getString(R.string.fenvelor_ok), 
+		game.spritePool.createOutlinedTextSprite(game, 7, game.context.getString(R.string.fenvelor_ok), 
 				40, Color.WHITE, Color.BLACK, Screen.width - 100, Screen.height - 150, 5, 1);
 		
-		game.spritePool.addButton(game, 10, game.context.getString(R.string.fenvelor_back), 
+		game.spritePool.createOutlinedTextSprite(game, 10, game.context.getString(R.string.fenvelor_back), 
 				40, Color.WHITE, Color.BLACK, 100, Screen.height - 50, 5, 1);
-		game.spritePool.addButton(game, 11, game.context.getString(R.string.fenvelor_next), 
+		game.spritePool.createOutlinedTextSprite(game, 11, game.context.getString(R.string.fenvelor_next), 
 				40, Color.WHITE, Color.BLACK, Screen.width - 100, Screen.height - 50, 5, 1);
 		
-		// A nonzero nextEvent picks the starting state by ordinal. It is reset to 0 so it applies
+		// A nonzero paused picks the starting state by ordinal. It is reset to 0 so it applies
 		// once.
-		int ordinal = GameView.gameThread.nextEvent;
+		int ordinal = GameView.gameThread.paused;
 		if (ordinal != 0) {
 			active = true;
 			frameCount = 0;
 			setStateByOrdinal(ordinal);
 						
-			GameView.gameThread.nextEvent = 0;
+			GameView.gameThread.paused = 0;
 		} 
-		game.audio.playMusic(R.raw.fenvelor_title);
-		game.audio.setLooping(false);
+		game.soundPlayer.loadMusic(R.raw.fenvelor_title);
+		game.soundPlayer.playMusic(false);
 		game.sequencer.start(Sequencer.MODE_FADE_OUT, null);
 	}
 
@@ -363,7 +362,7 @@ public class PhotoScene extends GameScene {
 		}
 		try {
 			Uri imgURI = Uri.parse(game.settings.imageUri);
-			InputStream in = game.activity.getContentResolver().openInputStream(imgURI);
+			InputStream in = game.game2.getContentResolver().openInputStream(imgURI);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			
 			Bitmap im = BitmapFactory.decodeStream(in, null, options);
@@ -391,17 +390,17 @@ public class PhotoScene extends GameScene {
 		values.put(MediaStore.Images.Media.TITLE, title);
 		values.put(MediaStore.Images.Media.DESCRIPTION, "face image");
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-		Uri uri = game.activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		Uri uri = game.game2.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		try {
 
-			OutputStream outStream = game.activity.getContentResolver().openOutputStream(uri);
+			OutputStream outStream = game.game2.getContentResolver().openOutputStream(uri);
 			// Writes drawer's current map as a PNG into the new MediaStore entry.
 			drawer.currentMap.bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 			outStream.close();
 			
 			// Storing the URI lets loadGalleryImage reload this face on the next scene start.
 			game.settings.imageUri = uri.toString();
-			game.activity.getHandler().sendMessage(game.activity.getHandler().
+			game.game2.getMessageHandler().sendMessage(game.game2.getMessageHandler().
 					obtainMessage(0, game.context.getString(R.string.fenvelor_saveinfo1)));
 			if (game.touchInput.face != null) {
 				game.touchInput.face.recycle();
@@ -413,7 +412,7 @@ public class PhotoScene extends GameScene {
 			drawer.currentMap = null;
 		} catch (Exception e) {
 			game.settings.imageUri = null;
-			game.activity.getHandler().sendMessage(game.activity.getHandler().
+			game.game2.getMessageHandler().sendMessage(game.game2.getMessageHandler().
 					obtainMessage(0, game.context.getString(R.string.fenvelor_saveinfo2)));
 			Log.e("save image", "exception while writing image", e);
 		}

@@ -3,6 +3,7 @@ package com.fenvelor.game;
 import android.graphics.Color;
 import android.os.Handler;
 
+import com.gh.kendo.R;
 import com.fenvelor.game.GameThread.SceneEvent;
 
 import app.client.BitmapTile;
@@ -37,10 +38,9 @@ public class TitleScene extends GameScene {
 		background = null;
 		buttons = null;
 		
-		game.textures.release();		
-		game.imageLoader.release();
-		game.spritePool.clear();
-		game.audio.release();
+		game.drawableStore.clear();		
+		game.spritePool.releaseAll();
+		game.soundPlayer.stopAllPlayback();
 		
 	}
 	
@@ -60,11 +60,11 @@ public class TitleScene extends GameScene {
 				return false;
 			case S_TITLE:
 				canvas.drawTile(background, Screen.centerX, Screen.centerY, 5);
-				game.spritePool.drawSprite(canvas, 0);
-				game.spritePool.drawSprite(canvas, 1);
+				game.spritePool.draw(canvas, 0);
+				game.spritePool.draw(canvas, 1);
 				b = game.input.buttons[5];
 				if (b.pressed) {
-					switch (b.id) {
+					switch (b.code) {
 					case 0:
 						GameView.gameThread.switchEvent(SceneEvent.EVT_LOGO);
 						break;
@@ -72,9 +72,9 @@ public class TitleScene extends GameScene {
 						frameCount = 0;
 						break;
 					}
-					// The tap is consumed here. Clearing dirty and the pending flags of buttons 5
+					// The tap is consumed here. Clearing the pool's active and the pressed flags of buttons 5
 					// and 2 stops the same tap from being handled again next frame.
-					game.spritePool.dirty = false;
+					game.spritePool.active = false;
 					Button[] buttons = game.input.buttons;
 					buttons[5].pressed = false;
 					buttons[2].pressed = false;
@@ -88,12 +88,12 @@ public class TitleScene extends GameScene {
 				}
 				canvas.drawTile(background, Screen.centerX, Screen.centerY, 5);
 				canvas.drawTile(menuImage, Screen.centerX, 50, 1);
-				game.spritePool.drawSprite(canvas, 0);
-				game.spritePool.drawSprite(canvas, 2);
-				game.spritePool.drawSprite(canvas, 11);
+				game.spritePool.draw(canvas, 0);
+				game.spritePool.draw(canvas, 2);
+				game.spritePool.draw(canvas, 11);
 				b = game.input.buttons[5];
 				if (b.pressed) {
-					switch (b.id) {
+					switch (b.code) {
 						case 0:
 							state = state.S_GAMEMENU;
 							break;
@@ -109,7 +109,7 @@ public class TitleScene extends GameScene {
 					}
 					active = true;
 					b.pressed = false;
-					// This leaves the switch instead of returning, so the shared dirty reset after
+					// This leaves the switch instead of returning, so the shared active reset after
 					// the switch runs.
 					break;
 				}
@@ -122,14 +122,14 @@ public class TitleScene extends GameScene {
 				}
 				canvas.drawTile(background, Screen.centerX, Screen.centerY, 5);
 				
-				game.spritePool.drawSprite(canvas, 0);
-				game.spritePool.drawSprite(canvas, 1);
+				game.spritePool.draw(canvas, 0);
+				game.spritePool.draw(canvas, 1);
 				
-				game.spritePool.drawSprite(canvas, 10);
-				game.spritePool.drawSprite(canvas, 11);
+				game.spritePool.draw(canvas, 10);
+				game.spritePool.draw(canvas, 11);
 				b = game.input.buttons[5];
 				if (b.pressed) {
-					switch (b.id) {
+					switch (b.code) {
 						case 0:
 						case 1:
 							GameView.gameThread.switchEvent(SceneEvent.EVT_SELECTGAME);
@@ -152,12 +152,12 @@ public class TitleScene extends GameScene {
 					active = false;
 				}
 				canvas.drawTile(background, Screen.centerX, Screen.centerY, 5);				
-				game.spritePool.drawSprite(canvas, 0);
-				game.spritePool.drawSprite(canvas, 1);
+				game.spritePool.draw(canvas, 0);
+				game.spritePool.draw(canvas, 1);
 
 				b = game.input.buttons[5];
 				if (b.pressed) {
-					switch (b.id) {
+					switch (b.code) {
 						case 10:
 							state = state.S_MAINMENU;
 							break;
@@ -175,13 +175,13 @@ public class TitleScene extends GameScene {
 					active = false;
 				}
 				canvas.drawTile(background, Screen.centerX, Screen.centerY, 5);
-				game.spritePool.drawSprite(canvas, 0);
-				game.spritePool.drawSprite(canvas, 1);
-				game.spritePool.drawSprite(canvas, 10);
-				game.spritePool.drawSprite(canvas, 11);
+				game.spritePool.draw(canvas, 0);
+				game.spritePool.draw(canvas, 1);
+				game.spritePool.draw(canvas, 10);
+				game.spritePool.draw(canvas, 11);
 				b = game.input.buttons[5];
 				if (b.pressed) {
-					switch (b.id) {
+					switch (b.code) {
 						case 10:
 							state = state.S_MAINMENU;
 							break;
@@ -197,7 +197,7 @@ public class TitleScene extends GameScene {
 			default:
 				return true;
 		}
-		game.spritePool.dirty = false;
+		game.spritePool.active = false;
 		return true;
 	}
 	
@@ -213,36 +213,38 @@ public class TitleScene extends GameScene {
 		if (game.input.buttons[5].pressed) {
 			return;
 		}
-		item.blendMode = Graphics.BLEND_DEFAULT;
+		item.blendMode = Graphics.defaultXfermode;
 		// Clearing buttons[0] keeps the same touch from also being handled as a raw touch.
 		game.input.buttons[0].pressed = false;
 		game.input.buttons[5].pressed = true;
-		game.input.buttons[5].id = id;
+		game.input.buttons[5].code = id;
 	}
 	
 	public void initScene() {
 		MenuState s = state = MenuState.S_INIT;
 		canvas.reset();
-		cache.reset();
+		map.reset();
+		background = canvas.loadBitmap(R.drawable.fenvelor_titlebg, game.drawableStore);
+		menuImage = canvas.loadBitmap(R.drawable.fenvelor_titlename, game.drawableStore);
 
-		// A nonzero nextEvent picks the starting state by ordinal. It is reset to 0 so it applies
+		// A nonzero paused picks the starting state by ordinal. It is reset to 0 so it applies
 		// to one scene start only. Since 0 is APP_INIT's ordinal, APP_INIT cannot be requested
 		// this way.
-		int ordinal = GameView.gameThread.nextEvent;
+		int ordinal = GameView.gameThread.paused;
 		if (ordinal != 0) {
 			frameCount = 0;
 			state = s;
 			setStateByOrdinal(ordinal);
 			
-			GameView.gameThread.nextEvent = 0;
+			GameView.gameThread.paused = 0;
 		} 
-		game.spritePool.addText(game, 1, "READY", 40, 
+		game.spritePool.createTextSprite(game, 1, "READY", 40, 
 				Color.WHITE, Color.BLACK, Screen.centerX,
 				Screen.centerY - 40, 5);
-		game.spritePool.addText(game, 2, "WAIT..", 40, 
+		game.spritePool.createTextSprite(game, 2, "WAIT..", 40, 
 				Color.WHITE, Color.BLACK, Screen.centerX,
 				Screen.centerY - 40, 5);
-		game.spritePool.addText(game, 0, "EXIT", 40, 
+		game.spritePool.createTextSprite(game, 0, "EXIT", 40, 
 				Color.WHITE, Color.BLACK, Screen.centerX,
 				Screen.centerY + 40, 5);
 

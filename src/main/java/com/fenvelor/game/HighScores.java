@@ -1,0 +1,133 @@
+package com.fenvelor.game;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * The saved settings and the score lists. recentScores is the net ranking (10 rows);
+ * monthlyScores holds the local results of modes 0 and 1 (5 rows each, best first). An empty row
+ * has name and date null.
+ */
+public class HighScores {
+	private static final int NET_ROWS = 10;
+	private static final int LOCAL_ROWS = 5;
+
+	public int selected, quality, level, stage, combo, coins;
+	public float bestRatio;
+	public String note, lastDate, imageUri;
+	public ArrayList<ScoreEntry> recentScores;
+	public ArrayList<ScoreEntry>[] monthlyScores;
+
+	public static class ScoreEntry {
+		public int score;
+		public String name;
+		public String date;
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public HighScores() {
+		recentScores = new ArrayList<ScoreEntry>();
+		monthlyScores = new ArrayList[2];
+		for (int i = 0; i < monthlyScores.length; i++) {
+			monthlyScores[i] = new ArrayList<ScoreEntry>();
+		}
+		resetScores(true);
+		resetScores(false);
+	}
+
+	public void release() {
+		recentScores.clear();
+		for (int i = 0; i < monthlyScores.length; i++) {
+			monthlyScores[i].clear();
+		}
+	}
+
+	/**
+	 * net false reads the mode 0 local list. A row past the end reads as an empty row.
+	 */
+	public ScoreEntry getScore(boolean net, int i) {
+		ArrayList<ScoreEntry> list = net ? recentScores : monthlyScores[0];
+		if (i < 0 || i >= list.size()) {
+			return new ScoreEntry();
+		}
+		return list.get(i);
+	}
+
+	/** net false clears both local lists. */
+	public void clearList(boolean net) {
+		if (net) {
+			recentScores.clear();
+		} else {
+			for (int i = 0; i < monthlyScores.length; i++) {
+				monthlyScores[i].clear();
+			}
+		}
+	}
+
+	/** Fills the list (net false: both local lists) back to its rows with empty entries. */
+	public void resetScores(boolean net) {
+		if (net) {
+			fill(recentScores, NET_ROWS);
+		} else {
+			for (int i = 0; i < monthlyScores.length; i++) {
+				fill(monthlyScores[i], LOCAL_ROWS);
+			}
+		}
+	}
+
+	/**
+	 * Puts the row into the first empty row of the list, or after the last one when none is
+	 * empty, so the rows keep the order they were added in. The nation shows in the date column;
+	 * the ratio is not kept. net false adds to the mode 0 local list.
+	 */
+	public void addScore(boolean net, int score, float ratio, String name, String nation) {
+		ArrayList<ScoreEntry> list = net ? recentScores : monthlyScores[0];
+		ScoreEntry e = new ScoreEntry();
+		e.score = score;
+		e.name = name;
+		e.date = nation;
+		for (int i = 0; i < list.size(); i++) {
+			if (isEmpty(list.get(i))) {
+				list.set(i, e);
+				return;
+			}
+		}
+		list.add(e);
+	}
+
+	/**
+	 * A row dated today into monthlyScores[mode], best score first (an equal score goes below the
+	 * older one); the list keeps LOCAL_ROWS rows.
+	 */
+	public void saveResult(int mode, int score, String text) {
+		if (mode < 0 || mode >= monthlyScores.length) {
+			return;
+		}
+		ArrayList<ScoreEntry> list = monthlyScores[mode];
+		ScoreEntry e = new ScoreEntry();
+		e.score = score;
+		e.name = text;
+		e.date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+		int at = 0;
+		while (at < list.size() && list.get(at).date != null && list.get(at).score >= score) {
+			at++;
+		}
+		list.add(at, e);
+		while (list.size() > LOCAL_ROWS) {
+			list.remove(list.size() - 1);
+		}
+		fill(list, LOCAL_ROWS);
+	}
+
+	private static boolean isEmpty(ScoreEntry e) {
+		return e.name == null && e.date == null;
+	}
+
+	private static void fill(ArrayList<ScoreEntry> list, int rows) {
+		while (list.size() < rows) {
+			list.add(new ScoreEntry());
+		}
+	}
+}

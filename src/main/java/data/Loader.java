@@ -1,0 +1,9 @@
+package data;
+
+/**
+ * Placeholder for loaded game data (PlayerStats.loader); nothing creates one yet.
+ */
+public class Loader {
+	public void release() {
+	}
+}

@@ -1,0 +1,130 @@
+package com.fenvelor.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import app.client.Screen;
+
+/**
+ * Starts MainGame with Robolectric as its host and plays the steps of -Dplay, separated by ';':
+ * wait MS, tap X Y, drag X1 Y1 X2 Y2 (design coordinates), back, dialog yes|no|ok, shot NAME.
+ * The tests drive the game through the same calls.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h850dp-mdpi")
+public class Play {
+	public MainGame activity;
+	public GameView view;
+
+	/** Builds the activity and does the phone's part: the surface callbacks start the game thread. */
+	public void start() {
+		MainGame.stateFlag = 0;
+		activity = Robolectric.buildActivity(MainGame.class).setup().get();
+		view = activity.gameCanvas;
+		view.surfaceCreated(view.getHolder());
+		view.surfaceChanged(view.getHolder(), 0, view.viewWidth, view.viewHeight);
+	}
+
+	@After
+	public void stop() throws InterruptedException {
+		GameThread thread = GameView.gameThread;
+		if (thread != null) {
+			thread.setRunning(false);
+			thread.join(2000);
+		}
+	}
+
+	/** Lets the game thread run while the main looper handles what it posts. */
+	public void waitMs(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			SystemClock.sleep(10);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	void touch(int action, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x * Screen.scaleX, y * Screen.scaleY, 0);
+		view.onTouchEvent(event);
+		event.recycle();
+		waitMs(80);
+	}
+
+	public void tap(int x, int y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** Moves at least 30 px apart, one a frame. */
+	public void drag(int x1, int y1, int x2, int y2) {
+		touch(MotionEvent.ACTION_DOWN, x1, y1);
+		int steps = (int) Math.max(1, Math.hypot(x2 - x1, y2 - y1) / 30);
+		for (int i = 1; i <= steps; i++)
+			touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps);
+		touch(MotionEvent.ACTION_UP, x2, y2);
+	}
+
+	public void back() {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		waitMs(50);
+	}
+
+	public void dialog(String answer) {
+		AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+		shown.getButton(answer.equals("no") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
+		waitMs(100);
+	}
+
+	/** The game screen, copied between two frames. */
+	public Bitmap screen() {
+		GameView.gameThread.suspended = true;
+		SystemClock.sleep(60);
+		Bitmap copy = view.graphics.bitmap.copy(Bitmap.Config.ARGB_8888, false);
+		GameView.gameThread.suspended = false;
+		return copy;
+	}
+
+	public void shot(String name) throws Exception {
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+			screen().compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	@Test
+	public void play() throws Exception {
+		start();
+		for (String step : System.getProperty("play", "wait 3000;shot start").split(";")) {
+			String[] a = step.trim().split("\\s+");
+			switch (a[0]) {
+			case "wait": waitMs(Long.parseLong(a[1])); break;
+			case "tap": tap(Integer.parseInt(a[1]), Integer.parseInt(a[2])); break;
+			case "drag": drag(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4])); break;
+			case "back": back(); break;
+			case "dialog": dialog(a[1]); break;
+			case "shot": shot(a[1]); break;
+			default: throw new IllegalArgumentException("unknown step: " + step);
+			}
+		}
+	}
+}
