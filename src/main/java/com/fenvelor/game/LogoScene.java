@@ -346,6 +346,7 @@ public class LogoScene extends GameScene
 					}
 				}
 				game.spritePool.draw(canvas,10);
+				game.spritePool.draw(canvas,12);
 				if(game.input.buttons[5].pressed){
 					game.soundPlayer.playEffect(R.raw.common_ok);
 					game.spritePool.active = false;

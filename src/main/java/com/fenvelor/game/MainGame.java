@@ -464,6 +464,9 @@ public class MainGame extends BaseActivity {
 
         } else {
             gameCanvas.context = this.getApplicationContext();
+            gameCanvas.game2 = this;
+            gameContainer.addView(gameCanvas);
+            rootLayout.addView(gameContainer, display.getWidth(), display.getHeight() - (int) BaseActivity.toPixels(this, 50));
             Log.d(null, "rest canvas");
         }
 
@@ -610,7 +613,8 @@ public class MainGame extends BaseActivity {
         if (gameContainer != null)
             gameContainer.removeAllViews();
         if (rootLayout != null) {
-            gameCanvas.release2();
+            if (!isChangingConfigurations())
+                gameCanvas.release2();
             rootLayout.removeAllViews();
             rootLayout.destroyDrawingCache();
             rootLayout = null;
