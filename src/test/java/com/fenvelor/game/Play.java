@@ -20,7 +20,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
+import app.client.Mask;
 import app.client.Screen;
 
 /**
@@ -59,6 +61,26 @@ public class Play {
 			shadowOf(Looper.getMainLooper()).idle();
 			SystemClock.sleep(10);
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Waits until the condition holds or the time is up; returns the condition. */
+	public boolean until(BooleanSupplier condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+			waitMs(30);
+		return condition.getAsBoolean();
+	}
+
+	/**
+	 * Drags along the guide line of a sword game's object (the band the mask covers), shifted down
+	 * by miss pixels; angle is the scene's slash angle (180 or more: the line rises to the right).
+	 */
+	public void slash(Mask object, int angle, int miss) {
+		int w = object.getDrawLayer().width, h = object.getDrawLayer().height;
+		int left = (int) object.offsetX, top = (int) object.offsetY + miss;
+		int y0 = angle >= 180 ? top + h : top, y1 = angle >= 180 ? top : top + h;
+		int d = (y1 - y0) * 20 / w;
+		drag(left - 20, y0 - d, left + w + 20, y1 + d);
 	}
 
 	void touch(int action, int x, int y) {
