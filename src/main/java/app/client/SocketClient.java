@@ -219,7 +219,7 @@ public class SocketClient {
                 if (readBuf[read - 1] == 10) { //수신끝
                     String[] splitStr;
                     // A nonzero pos means a binary body follows a BIN marker, starting at pos.
-                    int pos = findBinEnd(inBuffer.getBuffer());//형식: 문자열\n lf:0x0A
+                    int pos = findBinEnd(inBuffer.toArray());//형식: 문자열\n lf:0x0A
                     if (pos == 0) {
                         // Text packet: the final line feed is dropped, and each remaining line
                         // becomes one response.

@@ -151,11 +151,12 @@ public class GameView extends Screen {
 	}
 	public void showDialog(int dlg,String title,String msg) {
 	
-		this.title=title;
-		this.message=msg;
+		// The text is set on the UI thread as each dialog is built, so a later call can't replace it.
 		game2.runOnUiThread(new Runnable() {
 	
 			public void run() {
+				GameView.this.title=title;
+				GameView.this.message=msg;
 				game2.removeDialog(dlg);
 				game2.showDialog(dlg);
 			}

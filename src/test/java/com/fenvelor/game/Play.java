@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,13 +34,15 @@ import app.client.Screen;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h850dp-mdpi")
 public class Play {
+	public ActivityController<MainGame> controller;
 	public MainGame activity;
 	public GameView view;
 
 	/** Builds the activity and does the phone's part: the surface callbacks start the game thread. */
 	public void start() {
 		MainGame.stateFlag = 0;
-		activity = Robolectric.buildActivity(MainGame.class).setup().get();
+		controller = Robolectric.buildActivity(MainGame.class).setup();
+		activity = controller.get();
 		view = activity.gameCanvas;
 		view.surfaceCreated(view.getHolder());
 		view.surfaceChanged(view.getHolder(), 0, view.viewWidth, view.viewHeight);
@@ -74,13 +77,14 @@ public class Play {
 	/**
 	 * Drags along the guide line of a sword game's object (the band the mask covers), shifted down
 	 * by miss pixels; angle is the scene's slash angle (180 or more: the line rises to the right).
+	 * Three moves, a quick swipe: a time-bonus cut must end within a second of the spawn.
 	 */
 	public void slash(Mask object, int angle, int miss) {
 		int w = object.getDrawLayer().width, h = object.getDrawLayer().height;
 		int left = (int) object.offsetX, top = (int) object.offsetY + miss;
 		int y0 = angle >= 180 ? top + h : top, y1 = angle >= 180 ? top : top + h;
 		int d = (y1 - y0) * 20 / w;
-		drag(left - 20, y0 - d, left + w + 20, y1 + d);
+		drag(left - 20, y0 - d, left + w + 20, y1 + d, 3);
 	}
 
 	void touch(int action, int x, int y) {
@@ -98,8 +102,11 @@ public class Play {
 
 	/** Moves at least 30 px apart, one a frame. */
 	public void drag(int x1, int y1, int x2, int y2) {
+		drag(x1, y1, x2, y2, (int) Math.max(1, Math.hypot(x2 - x1, y2 - y1) / 30));
+	}
+
+	void drag(int x1, int y1, int x2, int y2, int steps) {
 		touch(MotionEvent.ACTION_DOWN, x1, y1);
-		int steps = (int) Math.max(1, Math.hypot(x2 - x1, y2 - y1) / 30);
 		for (int i = 1; i <= steps; i++)
 			touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps);
 		touch(MotionEvent.ACTION_UP, x2, y2);
