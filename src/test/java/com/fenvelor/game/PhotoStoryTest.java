@@ -141,8 +141,9 @@ public class PhotoStoryTest {
 		assertEquals(scene.score, scene.scoreCounter.total);
 
 		assertTrue("result popup", game.until(() -> {
-			if (scene.state == GameScene2.GameState.SEL_TITLE)
-				scene.timeLeft = 1; // the round's end, without waiting 99 s
+			// the round's end without waiting 99 s; set again only if a frame overwrote it
+			if (scene.state == GameScene2.GameState.SEL_TITLE && scene.timeLeft > 1000)
+				scene.timeLeft = 1;
 			return scene.state == GameScene2.GameState.S_TIMECLEAR && !scene.active;
 		}, 10000));
 		game.tap(240, 400);

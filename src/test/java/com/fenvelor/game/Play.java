@@ -57,12 +57,21 @@ public class Play {
 		}
 	}
 
+	/** Real time: Robolectric's SystemClock.sleep only moves its own clock. */
+	static void rest(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** Lets the game thread run while the main looper handles what it posts. */
 	public void waitMs(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
-			SystemClock.sleep(10);
+			rest(10);
 		} while (System.currentTimeMillis() < end);
 	}
 
@@ -126,7 +135,7 @@ public class Play {
 	/** The game screen, copied between two frames. */
 	public Bitmap screen() {
 		GameView.gameThread.suspended = true;
-		SystemClock.sleep(60);
+		rest(60);
 		Bitmap copy = view.graphics.bitmap.copy(Bitmap.Config.ARGB_8888, false);
 		GameView.gameThread.suspended = false;
 		return copy;

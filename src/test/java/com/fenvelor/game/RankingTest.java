@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -88,7 +87,7 @@ public class RankingTest {
 	static void hold(BooleanSupplier condition, long ms) {
 		long end = System.currentTimeMillis() + ms;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-			SystemClock.sleep(10);
+			Play.rest(10);
 	}
 
 	/** Waits for a shown dialog with this message. */

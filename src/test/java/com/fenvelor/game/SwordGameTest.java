@@ -48,13 +48,22 @@ public class SwordGameTest {
 		return shadowOf(game.activity).getNextStartedActivityForResult();
 	}
 
+	/** timeLeft plus the frames' total time, read between two frames. */
+	long clock(BladeScene scene) {
+		GameView.gameThread.suspended = true;
+		Play.rest(150);
+		long sum = scene.timeLeft + GameThread.totalTime;
+		GameView.gameThread.suspended = false;
+		return sum;
+	}
+
 	@Test
 	public void timeBonusModeScoresCutsAndSavesTheResult() {
 		BladeScene scene = enter(200);
 		assertEquals(2, game.view.touchInput.mode);
 		BladeScene.Blade first = scene.blade;
 		game.slash(first, scene.slashAngle, first.getDrawLayer().height + 40);
-		assertTrue("a miss brings a new object", game.until(() -> scene.blade != first, 1000));
+		assertTrue("a miss brings a new object", game.until(() -> scene.blade != first, 10000));
 		assertTrue(scene.score < 70);
 		assertEquals(0, scene.comboCount);
 		assertEquals(2, scene.objectCount);
@@ -62,13 +71,13 @@ public class SwordGameTest {
 		BladeScene.Blade second = scene.blade;
 		int score = scene.score;
 		// each frame adds its time to totalTime and takes it off timeLeft: only the bonus moves the sum
-		long clock = scene.timeLeft + GameThread.totalTime;
+		long clock = clock(scene);
 		game.slash(second, scene.slashAngle, 0);
-		assertTrue(game.until(() -> second.state == 1, 1000));
+		assertTrue(game.until(() -> second.state == 1, 10000));
 		assertTrue("cut share " + second.getPercent(), scene.score - score >= 70);
 		assertEquals(1, scene.comboCount);
 		assertTrue("cut within the second", scene.lastCutTime > 0);
-		assertEquals("the rest of the second added", scene.lastCutTime, scene.timeLeft + GameThread.totalTime - clock, 150);
+		assertEquals("the rest of the second added", scene.lastCutTime, clock(scene) - clock, 50);
 
 		scene.timeLeft = 0;
 		ShadowActivity.IntentForResult rank = result(scene, BladeScene.GameState.S_TIMECLEAR);
@@ -80,7 +89,7 @@ public class SwordGameTest {
 		assertEquals(RankActivity.class.getName(), rank.intent.getComponent().getClassName());
 		assertEquals(0, rank.intent.getIntExtra("TID", -1));
 		assertEquals(row.score, rank.intent.getIntExtra("SCORE", -1));
-		assertTrue(game.until(() -> ((LogoScene) game.view.scene).state == LogoScene.LogoState.LOGO_TITLE, 1000));
+		assertTrue(game.until(() -> ((LogoScene) game.view.scene).state == LogoScene.LogoState.LOGO_TITLE, 10000));
 	}
 
 	@Test
@@ -95,7 +104,7 @@ public class SwordGameTest {
 		assertEquals(width - 1, scene.trail.strokeWidth);
 		assertEquals(width - 1, scene.trail.paint.getStrokeWidth(), 0);
 
-		assertTrue(game.until(() -> scene.blade != first && scene.blade.state == 0, 1000));
+		assertTrue(game.until(() -> scene.blade != first && scene.blade.state == 0, 10000));
 		game.slash(scene.blade, scene.slashAngle, scene.blade.getDrawLayer().height + 40);
 		ShadowActivity.IntentForResult rank = result(scene, BladeScene.GameState.S_MUHANCLEAR);
 		HighScores.ScoreEntry row = game.view.settings.monthlyScores[1].get(0);
@@ -111,9 +120,9 @@ public class SwordGameTest {
 		game.tap(30, 25);
 		assertTrue(game.until(() -> scene.state == BladeScene.GameState.SEL_PAUSE && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
 		game.dialog("no");
-		assertTrue(game.until(() -> scene.state == BladeScene.GameState.SEL_TITLE, 1000));
+		assertTrue(game.until(() -> scene.state == BladeScene.GameState.SEL_TITLE, 10000));
 		long left = scene.timeLeft;
-		assertTrue("the clock runs again", game.until(() -> scene.timeLeft < left - 100, 1000));
+		assertTrue("the clock runs again", game.until(() -> scene.timeLeft < left - 100, 10000));
 
 		game.tap(30, 25);
 		assertTrue(game.until(() -> scene.state == BladeScene.GameState.SEL_PAUSE && ShadowDialog.getLatestDialog().isShowing(), 10000));
