@@ -55,11 +55,6 @@ public class RankServer {
         acceptThread.start();
     }
 
-    /** The bound port (useful when started with port 0). */
-    public int getPort() {
-        return serverSocket.getLocalPort();
-    }
-
     /** Closes the listening socket and every open connection. */
     public synchronized void stop() {
         try {
@@ -206,7 +201,7 @@ public class RankServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8081;
         RankServer server = new RankServer(port);
         server.start();
-        System.out.println("rank-server: listening on 127.0.0.1:" + server.getPort());
+        System.out.println("rank-server: listening on 127.0.0.1:" + port);
         server.acceptThread.join();
     }
 }

@@ -44,15 +44,9 @@ public class HighScores {
 		}
 	}
 
-	/**
-	 * net false reads the mode 0 local list. A row past the end reads as an empty row.
-	 */
+	/** net false reads the mode 0 local list. */
 	public ScoreEntry getScore(boolean net, int i) {
-		ArrayList<ScoreEntry> list = net ? recentScores : monthlyScores[0];
-		if (i < 0 || i >= list.size()) {
-			return new ScoreEntry();
-		}
-		return list.get(i);
+		return (net ? recentScores : monthlyScores[0]).get(i);
 	}
 
 	/** net false clears both local lists. */
@@ -102,9 +96,6 @@ public class HighScores {
 	 * older one); the list keeps LOCAL_ROWS rows.
 	 */
 	public void saveResult(int mode, int score, String text) {
-		if (mode < 0 || mode >= monthlyScores.length) {
-			return;
-		}
 		ArrayList<ScoreEntry> list = monthlyScores[mode];
 		ScoreEntry e = new ScoreEntry();
 		e.score = score;

@@ -30,12 +30,10 @@ public class DataRulesTest {
 		int[] scores = { 50, 80, 50, 10, 90, 5 };
 		for (int i = 0; i < scores.length; i++)
 			s.saveResult(0, scores[i], "r" + i);
-		s.saveResult(2, 999, "no such mode");
 		String[] best = { "r4", "r1", "r0", "r2", "r3" };
 		assertEquals(5, s.monthlyScores[0].size());
 		for (int i = 0; i < 5; i++)
 			assertRow(s.getScore(false, i), new int[] { 90, 80, 50, 50, 10 }[i], best[i], TODAY);
-		assertRow(s.getScore(false, 5), 0, null, null);
 		assertEquals(5, s.monthlyScores[1].size());
 		assertNull(s.monthlyScores[1].get(0).date);
 		// the net ranking answer: emptied, refilled to 10 rows, rows in answer order
