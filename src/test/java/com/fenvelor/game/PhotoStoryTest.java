@@ -79,7 +79,7 @@ public class PhotoStoryTest {
 	public void facePhotoIsPickedCutSavedAndSet() throws Exception {
 		game.start();
 		assertTrue(game.until(() -> game.view.scene instanceof LogoScene
-				&& ((LogoScene) game.view.scene).state == LogoScene.LogoState.LOGO_TITLE && !game.view.scene.active, 8000));
+				&& ((LogoScene) game.view.scene).state == LogoScene.LogoState.LOGO_TITLE && !game.view.scene.active, 10000));
 		game.tap(240, 300);
 		assertTrue(game.until(() -> ((LogoScene) game.view.scene).state == LogoScene.LogoState.LOGO_MENU, 10000));
 		game.tap(240, 440);

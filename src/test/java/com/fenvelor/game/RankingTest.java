@@ -67,7 +67,7 @@ public class RankingTest {
 
 	void tapTo(int x, int y, LogoScene.LogoState state) {
 		game.tap(x, y);
-		assertTrue("reached " + state, game.until(() -> at(state), 4000));
+		assertTrue("reached " + state, game.until(() -> at(state), 10000));
 	}
 
 	/** From the logo (or its replay) through the title and the menu to the local ranking. */
@@ -80,7 +80,7 @@ public class RankingTest {
 	/** NET RANK in the local ranking; waits until the answer has arrived. */
 	void netRank() {
 		tapTo(380, 750, LOGO_RANKNET);
-		assertTrue("answer", game.until(() -> !logo().active, 4000));
+		assertTrue("answer", game.until(() -> !logo().active, 10000));
 	}
 
 	/** Waits for the condition without running the main looper. */

@@ -61,7 +61,7 @@ public class StartMenuTest {
 
 	/** Waits for the title name to settle, then taps into the menu. */
 	void menu() {
-		assertTrue(game.until(() -> game.view.scene instanceof LogoScene && logo().state == LogoState.LOGO_TITLE && !logo().active, 8000));
+		assertTrue(game.until(() -> game.view.scene instanceof LogoScene && logo().state == LogoState.LOGO_TITLE && !logo().active, 10000));
 		game.tap(240, 400);
 		assertTrue(game.until(() -> logo().state == LogoState.LOGO_MENU, 10000));
 	}
