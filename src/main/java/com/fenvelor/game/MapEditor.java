@@ -27,6 +27,8 @@ public class MapEditor {
 		source = new int[width * height];
 		photo.bitmap.getPixels(source, 0, width, 0, 0, width, height);
 		currentMap = new BitmapTile(photo.bitmap.copy(Bitmap.Config.ARGB_8888, true));
+		// a decoded JPEG is opaque and its copy too: what setCell clears must stay transparent
+		currentMap.bitmap.setHasAlpha(true);
 		outline = g.createTile(width, height);
 		cut = false;
 	}

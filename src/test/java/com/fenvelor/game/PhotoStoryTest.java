@@ -46,7 +46,7 @@ public class PhotoStoryTest {
 		return s != null && s.state == state;
 	}
 
-	/** Waits for the gallery pick the scene asked for and answers it with a 600x400 PNG file. */
+	/** Waits for the gallery pick the scene asked for and answers it with a 600x400 JPEG file (a camera photo). */
 	void answerPick(int request) throws Exception {
 		IntentForResult[] pick = { null };
 		assertTrue("picker opened", game.until(() -> {
@@ -56,11 +56,11 @@ public class PhotoStoryTest {
 			return pick[0] != null;
 		}, 10000));
 		assertEquals(request, pick[0].requestCode);
-		File file = new File(game.activity.getCacheDir(), "pick" + request + ".png");
+		File file = new File(game.activity.getCacheDir(), "pick" + request + ".jpg");
 		Bitmap bmp = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(0xFF3366CC);
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		}
 		shadowOf(game.activity).receiveResult(pick[0].intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 	}

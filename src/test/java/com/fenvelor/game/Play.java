@@ -2,13 +2,18 @@ package com.fenvelor.game;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+
+import com.gh.jranking.RankActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,18 +22,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import app.client.Mask;
 import app.client.Screen;
 
 /**
  * Starts MainGame with Robolectric as its host and plays the steps of -Dplay, separated by ';':
- * wait MS, tap X Y, drag X1 Y1 X2 Y2 (design coordinates), back, dialog yes|no|ok, shot NAME.
+ * wait MS, tap X Y, drag X1 Y1 X2 Y2 (design coordinates), back, dialog yes|no|ok, shot NAME,
+ * pick FILE (the gallery's answer), rank (the ranking screen's answer).
  * The tests drive the game through the same calls.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +140,39 @@ public class Play {
 		waitMs(100);
 	}
 
+	/**
+	 * The newest request for a result that the activity started and that matches, waiting up to
+	 * 10 s; the older ones are dropped, as a phone shows only the newest.
+	 */
+	IntentForResult started(Predicate<Intent> match) {
+		IntentForResult[] found = { null };
+		until(() -> {
+			for (IntentForResult f; (f = shadowOf(activity).getNextStartedActivityForResult()) != null;)
+				if (found[0] == null && match.test(f.intent))
+					found[0] = f;
+			return found[0] != null;
+		}, 10000);
+		if (found[0] == null)
+			throw new IllegalStateException("no such request open");
+		return found[0];
+	}
+
+	/** Answers the newest image pick (request 1 or 2) with a file: uri of the file, as the gallery would. */
+	public void pick(File file) {
+		IntentForResult pick = started(intent -> Intent.ACTION_PICK.equals(intent.getAction()));
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file.getAbsoluteFile())));
+		waitMs(100);
+	}
+
+	/** Runs the newest RankActivity that MainGame started and hands its result back, as Android would. */
+	public void rank() {
+		IntentForResult open = started(intent -> intent.getComponent() != null
+				&& RankActivity.class.getName().equals(intent.getComponent().getClassName()));
+		RankActivity shown = Robolectric.buildActivity(RankActivity.class, open.intent).setup().get();
+		shadowOf(activity).receiveResult(open.intent, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
+		waitMs(100);
+	}
+
 	/** The game screen, copied between two frames. */
 	public Bitmap screen() {
 		GameView.gameThread.suspended = true;
@@ -161,6 +202,8 @@ public class Play {
 			case "back": back(); break;
 			case "dialog": dialog(a[1]); break;
 			case "shot": shot(a[1]); break;
+			case "pick": pick(new File(a[1])); break;
+			case "rank": rank(); break;
 			default: throw new IllegalArgumentException("unknown step: " + step);
 			}
 		}
