@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.logging.Level;
@@ -137,8 +138,10 @@ public class SocketClient {
                     socket.connect(targetAddress, 5000);
                     // Disables Nagle's algorithm so each short line is sent without delay.
                     socket.setTcpNoDelay(true);
+                    // receive() waits at most 1 ms for bytes, so a read can see the end of the stream.
+                    socket.setSoTimeout(1);
                     connecting=false;
-                } catch (IOException ex) {
+                } catch (Exception ex) {
                     ex.printStackTrace();
                     connecting=false;
                 }
@@ -201,18 +204,16 @@ public class SocketClient {
     }
 
     /**
-     * Non-blocking: returns false at once when no bytes are waiting. A packet is complete only
+     * Returns false when no bytes arrive within the socket's 1 ms timeout. A packet is complete only
      * when the last byte read is a line feed (10); until then bytes build up in inBuffer across
      * calls. Returns true only for a fully parsed packet with no ERR.
      */
     public synchronized boolean receive() {
         if (!connected) return false;
         try {
-            if(input.available()<1) return false; //바로 중단;
-            lastActivity=System.currentTimeMillis();
-
             int read=0;
-            read= input.read(readBuf);
+            try { read= input.read(readBuf); } catch (SocketTimeoutException ex) { return false; } //바로 중단;
+            lastActivity=System.currentTimeMillis();
 
             if (read > 0) {
                 inBuffer.append(readBuf, read);
@@ -378,8 +379,8 @@ public class SocketClient {
         hostAddress=null;
         new Thread(new Runnable() {
             public void run() {
-                hostAddress = new InetSocketAddress(host, port);
-                targetAddress= hostAddress;
+                targetAddress = new InetSocketAddress(host, port);
+                hostAddress= targetAddress;
             }
         }).start();
     }

@@ -142,6 +142,7 @@ public class SoundPlayer {
         for(int i=0;i<trackCount;i++)
         {
             if(trackInfo[i]!=null)trackInfo[i].reset();
+            if(emitters[i]!=null)emitters[i].release();
             emitters[i]=null;
             trackInfo[i]=null;
         }
@@ -196,9 +197,11 @@ public class SoundPlayer {
               return true;
           }
             try {
-                dataLength=appContext.getResources().openRawResource(soundResId).available(); 
+                InputStream in=appContext.getResources().openRawResource(soundResId);
+                dataLength=in.available(); 
                 soundData=new SoundData(dataLength);
-                appContext.getResources().openRawResource(soundResId).read(soundData.data);
+                in.read(soundData.data);
+                in.close();
                 // Offsets follow the canonical WAV header: 22 is the channel count, 24 the sample
                 // rate and 34 the bits per sample.
                 if(WavHeader.readShort(soundData.data, 34)==8 )
@@ -240,11 +243,21 @@ public class SoundPlayer {
     }
      
     /**
-     * run() holds this lock for its whole loop, so this waits for any running playback to end. The
-     * unsynchronized stopTrack is what ends it. Nothing starts if the resource fails to load.
+     * run() holds this lock for its whole loop, so this waits, before taking the lock, for any
+     * running playback to end. The unsynchronized stopTrack is what ends it. Nothing starts if the
+     * resource fails to load.
      */
     public void play(Context cc,AudioTrack emitter,int soundResId,int loopCount)
       { 
+         if(playThread!=null&&playThread.getState()!=Thread.State.TERMINATED)
+         {
+         android.util.Log.d("play","sound!!!!"+playThread.getState());
+              try {
+                  playThread.join();
+              } catch (InterruptedException ex) {
+                  Logger.getLogger(SoundPlayer.class.getName()).log(Level.SEVERE, null, ex);
+              }
+         }
         synchronized(this)
         {
          audioTrack=emitter;
@@ -255,15 +268,6 @@ public class SoundPlayer {
          this.loopCount=loopCount;
          started=false;
          if(loadResource()){
-         if(playThread!=null&&playThread.getState()!=Thread.State.TERMINATED)
-         {
-         android.util.Log.d("play","sound!!!!"+playThread.getState());
-              try {
-                  playThread.join();
-              } catch (InterruptedException ex) {
-                  Logger.getLogger(SoundPlayer.class.getName()).log(Level.SEVERE, null, ex);
-              }
-         }
          playThread=null;
     playThread=new Thread(this);
     playThread.start();
@@ -324,11 +328,13 @@ public class SoundPlayer {
     do{
     if(soundData!=null&&audioTrack.getPlayState()==AudioTrack.PLAYSTATE_PLAYING)
     {
-        // After a resume, headOffset is doubled into a byte offset: a head position of 1000 gives
-        // offset 2000.
+        // After a resume, headOffset (frames already played) becomes a byte offset past the
+        // 44-byte header: mono 16-bit, a head position of 1000 gives offset 2044.
         if(headOffset!=0)
         {
-            audioTrack.write(soundData.data,headOffset*2, (dataLength-44));
+            int frame=(soundData.channels==AudioFormat.ENCODING_PCM_8BIT?1:2)*(soundData.bitsPerSample==AudioFormat.CHANNEL_CONFIGURATION_MONO?1:2);
+            int offset=44+headOffset%((dataLength-44)/frame)*frame;
+            audioTrack.write(soundData.data,offset, (dataLength-offset));
             headOffset=0;
         }
         else audioTrack.write(soundData.data,44, (dataLength-44));

@@ -46,6 +46,6 @@ public class TrigUtil {
     }
 
     public static float randomRange(float min,float max) {
-        return (min+max)*random.nextFloat()+min;
+        return (max-min)*random.nextFloat()+min;
     }
 }

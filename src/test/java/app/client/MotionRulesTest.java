@@ -3,12 +3,23 @@ package app.client;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import android.content.Context;
+
+import com.gh.kendo.R;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
-/** Easing curves, slash angles and WAV header fields the scenes and the sound player rest on. */
+/** Easing curves, slash angles, WAV header fields and effect channels the scenes and the sound player rest on. */
+@RunWith(RobolectricTestRunner.class)
 public class MotionRulesTest {
 	@Test
 	public void easingCurves() {
@@ -53,6 +64,10 @@ public class MotionRulesTest {
 		assertEquals(-1f, TrigUtil.cosDeg(180), 1e-6f);
 		assertEquals(0.5f, TrigUtil.sinDeg(30), 1e-6f);
 		assertEquals(-1f, TrigUtil.sinDeg(270), 1e-6f);
+		for (int i = 0; i < 100; i++) {
+			float r = TrigUtil.randomRange(1, 3);
+			assertTrue(r + " in [1,3)", r >= 1 && r < 3);
+		}
 	}
 
 	@Test
@@ -70,5 +85,37 @@ public class MotionRulesTest {
 		assertEquals(176400, WavHeader.readInt(h, 28));
 		assertEquals(16, WavHeader.readShort(h, 34));
 		assertEquals(88200, WavHeader.readInt(h, 40));
+	}
+
+	@Test
+	public void effectResumesWithinItsDataAndARepeatOnOneChannelDoesNotBlock() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		SoundPlayer sound = new SoundPlayer(context);
+		List<Integer> written = new ArrayList<>();
+		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+			synchronized (written) { written.add(data.length); }
+		};
+		ShadowAudioTrack.addAudioDataListener(listener);
+		try {
+			sound.playEffect(R.raw.common_ok); // channel 1
+			// paused 100 frames into common_ok (mono 16-bit, 4410 data bytes): the other 4210 bytes follow
+			sound.savedStates[1] = new TrackState(1, true, R.raw.common_ok, 100, 0, 0);
+			sound.resumeMusic();
+			long end = System.currentTimeMillis() + 3000;
+			while (written.size() < 2 && System.currentTimeMillis() < end)
+				Thread.sleep(10);
+			synchronized (written) { assertEquals(List.of(4410, 4210), written); }
+
+			// the same effect again before the first one's thread has taken the channel's lock
+			Thread twice = new Thread(() -> {
+				for (int i = 0; i < 2; i++)
+					sound.trackInfo[2].play(context, sound.emitters[2], R.raw.common_ok, 0);
+			});
+			twice.start();
+			twice.join(5000);
+			assertFalse("deadlocked", twice.isAlive());
+		} finally {
+			ShadowAudioTrack.removeAudioDataListener(listener);
+		}
 	}
 }

@@ -149,4 +149,22 @@ public class ProtocolTest {
 		assertEquals(List.of(0, 0, 1), events.subList(0, 3));
 		assertEquals("RRG", client.responses.get(0).getCommand());
 	}
+
+	@Test
+	public void socketClientFailsWithoutAHostAndEndsWhenTheServerCloses() throws Exception {
+		client = new SocketClient(null);
+		boolean[] connected = { true };
+		Thread attempt = new Thread(() -> connected[0] = client.connect());
+		attempt.start();
+		attempt.join(5000);
+		assertFalse("connect without a host ends", attempt.isAlive());
+		assertFalse(connected[0]);
+		assertEquals(1, client.status);
+
+		connect();
+		peer.close();
+		assertTrue(responses(1));
+		assertEquals("ERR", client.responses.get(0).getCommand());
+		assertTrue(until(() -> !client.connected, 2000));
+	}
 }
