@@ -90,7 +90,7 @@ public class MainGame extends BaseActivity {
      * picked image.
      */
     void pickImage(int which) {
-        Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(i, which);
     }
 
@@ -304,7 +304,8 @@ public class MainGame extends BaseActivity {
 
     /**
      * A non-null note (the ISO3 country LogoScene reads) marks the canvas as set up, so later calls
-     * return early. It is set before the views are added.
+     * return early. It is set after the views are added; a region with no three-letter code keeps
+     * its two-letter one.
      */
     public void setupCanvas() {
         if (gameCanvas.note != null)
@@ -312,16 +313,16 @@ public class MainGame extends BaseActivity {
         gameCanvas.initScreen(display);
         float pix = BaseActivity.toPixels(this, 50);
         try {
-            gameCanvas.note = getResources().getConfiguration().locale.getISO3Country();
-
             gameContainer.addView(gameCanvas);
             // The game area is the display height minus toPixels(50), and setScreenSize gets the
             // same numbers. With pix 100 on a 1920-high display, the game gets 1820 and the bottom
             // strip is left for the banner or WebView.
             rootLayout.addView(gameContainer, display.getWidth(), display.getHeight() - (int) pix);
             gameCanvas.setScreenSize(display.getWidth(), (display.getHeight() - (int) pix));
+            gameCanvas.note = getResources().getConfiguration().locale.getISO3Country();
 
         } catch (Exception e) {
+            gameCanvas.note = getResources().getConfiguration().locale.getCountry();
 
             Log.d(null, e + " create error");
         }

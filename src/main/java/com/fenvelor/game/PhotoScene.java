@@ -211,7 +211,7 @@ public class PhotoScene extends GameScene {
 					int y = game.input.buttons[0].y;
 					// Only points left of the photo's width and above its height are used.
 					if (x < photo.width && y < photo.height) {
-						if (mode != 0) {
+						if (mode == 1) {
 							// In mode 1, a tap inside the photo commits the brush path to drawer,
 							// seeds a cell at the tap and switches to mode 99.
 							game.game2.getMessageHandler().sendMessage(game.game2.getMessageHandler().
@@ -220,7 +220,7 @@ public class PhotoScene extends GameScene {
 							drawer.drawPath(brush.path, brush.strokeWidth, 0xFF00FFFF, 0xFFFFFF00);
 							drawer.setCell(x, y);
 							mode = 99;
-						} else {
+						} else if (mode == 0) {
 							brush.addPoint(x, y);
 						}
 					}
@@ -418,7 +418,7 @@ public class PhotoScene extends GameScene {
 		}
 		// The scene returns to SCN_INIT whether the save succeeded or failed.
 		state = PhotoState.SCN_INIT;
-		Log.d("save image", "uri=" + uri.toString() + "_" + game.settings.imageUri);
+		Log.d("save image", "uri=" + uri + "_" + game.settings.imageUri);
 	}
 	
 	/**

@@ -152,8 +152,8 @@ public class TitleScene extends GameScene {
 					active = false;
 				}
 				canvas.drawTile(background, Screen.centerX, Screen.centerY, 5);				
-				game.spritePool.draw(canvas, 0);
-				game.spritePool.draw(canvas, 1);
+				game.spritePool.draw(canvas, 10);
+				game.spritePool.draw(canvas, 11);
 
 				b = game.input.buttons[5];
 				if (b.pressed) {
@@ -247,6 +247,12 @@ public class TitleScene extends GameScene {
 		game.spritePool.createTextSprite(game, 0, "EXIT", 40, 
 				Color.WHITE, Color.BLACK, Screen.centerX,
 				Screen.centerY + 40, 5);
+		game.spritePool.createTextSprite(game, 10, "BACK", 40, 
+				Color.WHITE, Color.BLACK, Screen.centerX,
+				Screen.centerY + 120, 5);
+		game.spritePool.createTextSprite(game, 11, "TITLE", 40, 
+				Color.WHITE, Color.BLACK, Screen.centerX,
+				Screen.centerY + 200, 5);
 
 	}
 	

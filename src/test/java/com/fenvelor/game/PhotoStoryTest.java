@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 
 import org.junit.After;
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,6 +61,7 @@ public class PhotoStoryTest {
 			return pick[0] != null;
 		}, 10000));
 		assertEquals(request, pick[0].requestCode);
+		assertEquals("the user's photos", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick[0].intent.getData());
 		File file = new File(game.activity.getCacheDir(), "pick" + request + ".jpg");
 		Bitmap bmp = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(0xFF3366CC);
@@ -104,6 +110,10 @@ public class PhotoStoryTest {
 		assertEquals("inside kept", 0xFF, cut.bitmap.getPixel(180, 180) >>> 24);
 		assertEquals("outside cleared", 0, cut.bitmap.getPixel(30, 30) >>> 24);
 		assertEquals(0, cut.bitmap.getPixel(400, 300) >>> 24);
+		game.tap(30, 30);
+		game.waitMs(300);
+		assertEquals("a tap on the result keeps the cut", 0xFF, cut.bitmap.getPixel(180, 180) >>> 24);
+		assertEquals(0, cut.bitmap.getPixel(30, 30) >>> 24);
 
 		game.tap(380, 650);
 		assertTrue("OK", game.until(() -> photoIn(PhotoScene.PhotoState.SCN_INIT), 10000));
@@ -123,6 +133,30 @@ public class PhotoStoryTest {
 		assertEquals(200, game.view.touchInput.face.width);
 		assertEquals(133, game.view.touchInput.face.height);
 		assertEquals(PhotoScene.PhotoState.SCN_INIT, photo().state);
+
+		// storage unavailable: MediaStore inserts nothing
+		game.tap(420, 300);
+		assertTrue(game.until(() -> photoIn(PhotoScene.PhotoState.SCN_EDIT), 10000));
+		game.tap(420, 100);
+		answerPick(1);
+		assertTrue(game.until(() -> photoIn(PhotoScene.PhotoState.SCN_EDITNEWFACE), 10000));
+		game.tap(380, 650);
+		assertTrue(game.until(() -> photo().mode == 1, 10000));
+		game.tap(180, 180);
+		assertTrue(game.until(() -> photo().mode == 99, 10000));
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+			public String getType(Uri u) { return null; }
+			public Uri insert(Uri u, ContentValues v) { return null; }
+			public int delete(Uri u, String s, String[] a) { return 0; }
+			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		});
+		game.tap(380, 650);
+		assertTrue(game.until(() -> photoIn(PhotoScene.PhotoState.SCN_INIT), 10000));
+		game.waitMs(200);
+		assertTrue("the game goes on", GameView.gameThread.isAlive());
+		assertEquals(null, game.view.settings.imageUri);
 	}
 
 	@Test
@@ -203,10 +237,13 @@ public class PhotoStoryTest {
 		game.tap(240, 440);
 		assertTrue("EXIT -> logo", game.until(() -> game.view.scene instanceof LogoScene, 10000));
 
-		GameView.gameThread.paused = TitleScene.MenuState.S_MAINMENU.ordinal();
+		GameView.gameThread.paused = TitleScene.MenuState.S_RANKMENU.ordinal();
 		GameView.gameThread.switchEvent(GameThread.SceneEvent.EVT_TITLE);
 		assertTrue(game.until(() -> game.view.scene instanceof TitleScene, 10000));
-		assertEquals(TitleScene.MenuState.S_MAINMENU, ((TitleScene) game.view.scene).state);
+		TitleScene title = (TitleScene) game.view.scene;
+		assertEquals(TitleScene.MenuState.S_RANKMENU, title.state);
 		assertEquals(0, GameView.gameThread.paused);
+		game.tap(240, 520);
+		assertTrue("BACK", game.until(() -> title.state == TitleScene.MenuState.S_MAINMENU, 10000));
 	}
 }

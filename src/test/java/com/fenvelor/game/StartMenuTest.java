@@ -108,6 +108,15 @@ public class StartMenuTest {
 	}
 
 	@Test
+	@Config(qualifiers = "+en-rXA") // a region with no three-letter code
+	public void job1StartsInARegionWithoutAThreeLetterCode() {
+		game.start();
+		assertSame(game.activity.gameContainer, game.view.getParent());
+		assertSame(game.activity.rootLayout, game.activity.gameContainer.getParent());
+		assertEquals("XA", game.view.note);
+	}
+
+	@Test
 	public void job2LogoFadesToTitleAndTapsReachMenuAndItsButtons() {
 		game.start();
 		assertTrue(game.until(() -> game.view.scene instanceof LogoScene && logo().state == LogoState.LOGO_INIT, 10000));
