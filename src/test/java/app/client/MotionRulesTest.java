@@ -98,12 +98,11 @@ public class MotionRulesTest {
 		ShadowAudioTrack.addAudioDataListener(listener);
 		try {
 			sound.playEffect(R.raw.common_ok); // channel 1
+			assertTrue(ProtocolTest.until(() -> { synchronized (written) { return !written.isEmpty(); } }, 10000));
 			// paused 100 frames into common_ok (mono 16-bit, 4410 data bytes): the other 4210 bytes follow
 			sound.savedStates[1] = new TrackState(1, true, R.raw.common_ok, 100, 0, 0);
 			sound.resumeMusic();
-			long end = System.currentTimeMillis() + 3000;
-			while (written.size() < 2 && System.currentTimeMillis() < end)
-				Thread.sleep(10);
+			ProtocolTest.until(() -> { synchronized (written) { return written.size() >= 2; } }, 10000);
 			synchronized (written) { assertEquals(List.of(4410, 4210), written); }
 
 			// the same effect again before the first one's thread has taken the channel's lock
