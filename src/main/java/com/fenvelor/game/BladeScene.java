@@ -346,7 +346,7 @@ public class BladeScene extends GameScene {
 
                     Graphics.configure(charSprite, 0, -1);
                     
-                    if(game.touchInput.mode == 1 && objectCount > 10)
+                    if(game.playerStats.mode == 1 && objectCount > 10)
                     {
                         // objectCount already includes the object just spawned, so the level rises
                         // on the eleventh spawn and the count starts again from 0.
@@ -471,7 +471,7 @@ public class BladeScene extends GameScene {
             }
             else
             {
-                if(game.touchInput.mode == 2 && lastCutTime != 0)
+                if(game.playerStats.mode == 2 && lastCutTime != 0)
                 {
                     canvas.setArgb(255 - game.easing.sineStep(age, duration, 255), 255, 0, 0);
                     canvas.drawText("+" + lastCutTime, Screen.centerX + game.easing.linear(age, 500, 40), 30, 1);
@@ -568,14 +568,14 @@ public class BladeScene extends GameScene {
             target = displayed = 0;
             digits[0] = 0;
             remaining = 0;
-            // add(0) also sends 0 to touchInput.addScore.
+            // add(0) also sends 0 to playerStats.addScore.
             add(0);
         }
         
         void add(int amount)
         {
             target += amount;
-            game.touchInput.addScore(amount);
+            game.playerStats.addScore(amount);
             // This redoes the digits of the displayed value, not the target. The new target shows
             // up as draw counts toward it.
             speedCount = target != displayed? 1000 : 0;
@@ -645,13 +645,13 @@ public class BladeScene extends GameScene {
                     frameCount = 0;
                     
                     // modes 0 and 2 play against the clock
-                    if(game.touchInput.mode == 0)
+                    if(game.playerStats.mode == 0)
                     {
                         // Mode 0 starts at 30 s and mode 2 at 10 s. Mode 1 has no timer and ends
                         // on the first failed cut.
                         timeLeft = 30000;
                     }
-                    else if(game.touchInput.mode == 2)
+                    else if(game.playerStats.mode == 2)
                     {
                         timeLeft = 10000;
                     }
@@ -692,7 +692,7 @@ public class BladeScene extends GameScene {
                 g.setTextSize(25, 1);
                 g.drawText(game.context.getString(R.string.fenvelor_next), Screen.centerX + 120, 2, 1);
                 
-                if(game.touchInput.mode == 0)
+                if(game.playerStats.mode == 0)
                 {
                     g.drawText(game.context.getString(R.string.fenvelor_time), Screen.centerX, 2, 1);
                     g.drawText("" + (objectCount), Screen.centerX + 120, 30, 1);
@@ -714,13 +714,13 @@ public class BladeScene extends GameScene {
                         timeLeft -= GameView.gameThread.frameTime;
                     }
                 }
-                else if(game.touchInput.mode == 1)
+                else if(game.playerStats.mode == 1)
                 {
                     g.drawText(game.context.getString(R.string.fenvelor_level), Screen.width - 50, 2, 1);
                     g.drawText(objectCount + "/10", Screen.centerX + 120, 30, 1);
                     g.drawText("" + (level), Screen.width - 50, 30, 1);
                 }
-                else if(game.touchInput.mode == 2)
+                else if(game.playerStats.mode == 2)
                 {
                     g.drawText(game.context.getString(R.string.fenvelor_time), Screen.centerX - 50, 2, 1);
                     g.drawText("" + (objectCount), Screen.centerX + 120, 30, 1);
@@ -763,10 +763,10 @@ public class BladeScene extends GameScene {
                         case 0: 
                         {
                             map.drawRegion(g, 0, 0, Screen.width, Screen.height);
-                            game.game2.runOnUiThread(new Runnable(){
+                            game.mainGame.runOnUiThread(new Runnable(){
                     		    public void run()
                     		    {
-                    		    		game.game2.showDialog(0);
+                    		    		game.mainGame.showDialog(0);
                     		    }
                     		});                    		
                         	// The pause state remembers where to return to. Code 1001 restores it
@@ -835,19 +835,19 @@ public class BladeScene extends GameScene {
                             lastCutTime = 0;
                             game.soundPlayer.playEffect(R.raw.fenvelor_cut1);
                             
-                            if(game.touchInput.mode == 0)
+                            if(game.playerStats.mode == 0)
                             {
                                 BitmapTile tile = objectBitmaps[0];
                                 spawnSlash(tile, Screen.random.nextInt(tile.height - 100) + 50, Screen.random.nextInt(objectBitmaps[0].height - 100) + 50);
                                 blade.spawnType = 0;
                                 trail.reset();
                             }
-                            else if(game.touchInput.mode == 1)
+                            else if(game.playerStats.mode == 1)
                             {
                                 state = GameState.S_MUHANCLEAR;
                                 finished = true;
                             }
-                            else if(game.touchInput.mode == 2)
+                            else if(game.playerStats.mode == 2)
                             {
                                 BitmapTile tile = objectBitmaps[0];
                                 spawnSlash(tile, Screen.random.nextInt(tile.height - 100) + 50, Screen.random.nextInt(objectBitmaps[0].height - 100) + 50);
@@ -859,7 +859,7 @@ public class BladeScene extends GameScene {
                         else
                         {
                             // a quick cut earns extra time
-                            if(game.touchInput.mode == 2)
+                            if(game.playerStats.mode == 2)
                             {
                                 // Mode 2 bonus: a cut within 1000 ms of the spawn adds the time
                                 // that was left. For example, a 350 ms cut adds 650 ms to timeLeft
@@ -953,8 +953,8 @@ public class BladeScene extends GameScene {
                     
                     if(game.input.buttons[0].pressed)
                     {
-                        game.game2.openRanking(game.dbName, game.version, 0, game.settings.selected, game.settings.note, scoreCounter.target, comboCount, comboCount + " / " + objectCount, "BGID", "2131230891");
-                        game.settings.saveResult(0, game.touchInput.getRecordId(), (comboCount) + " / " + objectCount);
+                        game.mainGame.openRanking(game.dbName, game.version, 0, game.settings.selected, game.settings.note, scoreCounter.target, comboCount, comboCount + " / " + objectCount, "BGID", "2131230891");
+                        game.settings.saveResult(0, game.playerStats.getRecordId(), (comboCount) + " / " + objectCount);
                         
                         GameView.gameThread.paused = 3;
                         GameView.gameThread.switchEvent(GameThread.SceneEvent.EVT_LOGO);
@@ -1005,8 +1005,8 @@ public class BladeScene extends GameScene {
                     
                     if(game.input.buttons[0].pressed)
                     {
-                        game.settings.saveResult(1, game.touchInput.getRecordId(), "" + comboCount);
-                        game.game2.openRanking(game.dbName, game.version, 1, game.settings.selected, game.settings.note, scoreCounter.target, level, "LV " + level + " / " + comboCount, "BGID", "2131230891");
+                        game.settings.saveResult(1, game.playerStats.getRecordId(), "" + comboCount);
+                        game.mainGame.openRanking(game.dbName, game.version, 1, game.settings.selected, game.settings.note, scoreCounter.target, level, "LV " + level + " / " + comboCount, "BGID", "2131230891");
                         
                         GameView.gameThread.paused = 3;
                         GameView.gameThread.switchEvent(GameThread.SceneEvent.EVT_LOGO);
@@ -1039,7 +1039,7 @@ public class BladeScene extends GameScene {
                     }
                     // Any dialog answer closes the dialog and plays the confirm sound.
                     game.soundPlayer.playEffect(R.raw.common_ok);
-                    game.game2.removeDialog(0);
+                    game.mainGame.removeDialog(0);
                     
                     game.input.buttons[5].pressed = false;
                     game.spritePool.active = false;
@@ -1060,7 +1060,7 @@ public class BladeScene extends GameScene {
         active = false;
         frameCount = 0;
         
-        game.game2.onResultShown();
+        game.mainGame.onResultShown();
         
         return true;
     }
@@ -1083,7 +1083,7 @@ public class BladeScene extends GameScene {
     }
 
     public void loadResources() {
-        loader = game.touchInput.loader;
+        loader = game.playerStats.loader;
         
         // Everything below runs in one call. state is SEL_INIT by the end, so update never sees
         // SEL_LOADING from this path.
@@ -1092,7 +1092,7 @@ public class BladeScene extends GameScene {
         
         effects = new ArrayList< Effect >();
         
-        game.touchInput.setProgress(0.0f);
+        game.playerStats.setProgress(0.0f);
         
         backgroundBitmap = canvas.loadBitmap(R.drawable.fenvelor_mainbg, game.drawableStore);
         pressTouchBitmap = canvas.loadBitmap(R.drawable.fenvelor_presstouch, game.drawableStore);
@@ -1148,7 +1148,7 @@ public class BladeScene extends GameScene {
         // single 0.
         scoreCounter.reset();
 
-        game.game2.onSceneReady();
+        game.mainGame.onSceneReady();
     }
     
     /**

@@ -59,11 +59,11 @@ public class GameScene2 extends GameScene {
 	 * Load all graphics assets, initialize game mechanics.
 	 */
 	public void loadResources() {
-		texture = game.touchInput.loader;
+		texture = game.playerStats.loader;
 
 		state = GameState.SEL_LOADING;
 		active = true;
-		game.touchInput.setProgress(0.0f);
+		game.playerStats.setProgress(0.0f);
 		effects = new ArrayList<Effect>();
 
 		background = canvas.loadBitmap(R.drawable.fenvelor_mainbg,
@@ -137,7 +137,7 @@ public class GameScene2 extends GameScene {
 		frameCount = 0;
 		score = 0;
 		scoreCounter.reset();
-		game.game2.onSceneReady();
+		game.mainGame.onSceneReady();
 	}
 
 	/**
@@ -307,7 +307,7 @@ public class GameScene2 extends GameScene {
 					map.drawRegion(canvas, 0, 0, Screen.width, Screen.height);
 					active = false;
 					frameCount = 0;
-					game.game2.onResultShown();
+					game.mainGame.onResultShown();
 					break;
 				}
 				break;
@@ -349,7 +349,7 @@ public class GameScene2 extends GameScene {
 					map.drawRegion(canvas, 0, 0, Screen.width, Screen.height);
 					active = false;
 					frameCount = 0;
-					game.game2.onResultShown();
+					game.mainGame.onResultShown();
 					break;
 				}
 				break;
@@ -438,10 +438,10 @@ public class GameScene2 extends GameScene {
 					map.drawRegion(canvas, 0, 0, Screen.width, Screen.height);					
 					// showDialog touches views, which Android allows only on the UI thread, so the
 					// call is posted there.
-					game.game2.runOnUiThread(new Runnable() {
+					game.mainGame.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {							
-							game.game2.showDialog(0);
+							game.mainGame.showDialog(0);
 						}
 					});
 					previousState = state;
@@ -541,7 +541,7 @@ public class GameScene2 extends GameScene {
 					break;
 				}
 				game.soundPlayer.playEffect(R.raw.common_ok);
-				game.game2.removeDialog(0);
+				game.mainGame.removeDialog(0);
 				game.input.buttons[5].pressed = false;
 				game.spritePool.active = false;
 			}
@@ -803,7 +803,7 @@ public class GameScene2 extends GameScene {
 
 		void addScore(int delta) {
 			total += delta;
-			game.touchInput.addScore(delta);
+			game.playerStats.addScore(delta);
 			animTime = total == shown ? 0 : 1000;
 			digitCount = 1;
 			divisor = 1;
@@ -876,7 +876,7 @@ public class GameScene2 extends GameScene {
 							255)));
 				}
 				g.drawTile(halves[0], drawX, drawY, 0);
-				g.drawTile(game.touchInput.face, drawX + halves[0].width / 2,
+				g.drawTile(game.playerStats.face, drawX + halves[0].width / 2,
 						drawY + 22, 9);
 				g.setAlpha(0xff);
 				trail.setAlpha(0x99 - game.easing.linear(elapsed, duration, 0x99));					
@@ -895,7 +895,7 @@ public class GameScene2 extends GameScene {
 				g.drawTile(halves[1], this.offsetX, Screen.height,
 						8);
 				g.drawTile(halves[0], baseX, baseY, 0);
-				g.drawTile(game.touchInput.face, baseX + halves[0].width / 2, baseY + 22, 9);
+				g.drawTile(game.playerStats.face, baseX + halves[0].width / 2, baseY + 22, 9);
 				g.drawTile(this.getDrawLayer().getTile(), this.offsetX,
 						this.offsetY, 0);
 			}

@@ -106,7 +106,7 @@ public class GameThread extends Thread {
 		if (game.scene != null)
 			game.scene.release();
 		game.scene = null;
-		Handler handler = game.game2.getMessageHandler();
+		Handler handler = game.mainGame.getMessageHandler();
 		GameScene scene;
 		switch (event) {
 		case EVT_TITLE:

@@ -32,8 +32,8 @@ import db.Database;
  */
 public class GameView extends Screen {
     String dbName="gh_kendo";
-     public MainGame game2;
-     public PlayerStats touchInput;    
+     public MainGame mainGame;
+     public PlayerStats playerStats;    
     public static GameThread gameThread;
     public GameScene scene;
     public String version="1.0.0";
@@ -44,11 +44,11 @@ public class GameView extends Screen {
 	public boolean initialized=true;
 	public View overlay;
 	public Database database;
-    String note=null;
+    String countryCode=null;
 	public GameView(Context context, AttributeSet attrs, MainGame mainGame) {
 		super(context, attrs);
 		this.context=context;
-		game2=mainGame;
+		this.mainGame=mainGame;
 		this.attrs=attrs;
 		holder=getHolder();
 		holder.addCallback(this);
@@ -67,11 +67,11 @@ public class GameView extends Screen {
 		version=this.context.getString(R.string.fenvelor_app_ver);
 		try {
 			
-			HighScores sets=	database.load();
+			HighScores loaded=	database.load();
 			// A null load means no stored record exists. Defaults are filled in and saved once, so
 			// the next start loads a record instead. An exception leaves the HighScores built
 			// above in place.
-			if(sets==null){
+			if(loaded==null){
 			    Log.d("View","db init"+settings.recentScores);
 			   
 			    settings.selected=-1;
@@ -89,7 +89,7 @@ public class GameView extends Screen {
 			    // The HighScores built in this constructor is released before the loaded record
 			    // takes its place.
 			    settings.release();
-				settings=sets;
+				settings=loaded;
 			}
 			
 		} catch (Exception ex) {
@@ -103,14 +103,14 @@ public class GameView extends Screen {
 		else soundPlayer.enabled=false;
 		setDrawingCacheEnabled(true);
 		
-		touchInput=new PlayerStats(this);
+		playerStats=new PlayerStats(this);
 		Log.d(toString(), "INIT ");
 	}
 	/**
 	 * Does nothing once initialized is false. Every reference is nulled, so any part already gone
 	 * is skipped.
 	 */
-	public void release2() {
+	public void release() {
 		if(!initialized)return;
 		overlay=null;
 		if(gameThread!=null)gameThread.stopScene(0, 0, 0, 0);
@@ -141,24 +141,24 @@ public class GameView extends Screen {
 		initialized=false;
 	
 	}
-	public void showMessage(final String title, final String msg) {
-		game2.runOnUiThread(new Runnable() {
+	public void showMessage(final String url, final String content) {
+		mainGame.runOnUiThread(new Runnable() {
 	
 			public void run() {
-				game2.loadAdOrWebView(title, msg);
+				mainGame.loadAdOrWebView(url, content);
 			}
 		});
 	}
 	public void showDialog(int dlg,String title,String msg) {
 	
 		// The text is set on the UI thread as each dialog is built, so a later call can't replace it.
-		game2.runOnUiThread(new Runnable() {
+		mainGame.runOnUiThread(new Runnable() {
 	
 			public void run() {
 				GameView.this.title=title;
 				GameView.this.message=msg;
-				game2.removeDialog(dlg);
-				game2.showDialog(dlg);
+				mainGame.removeDialog(dlg);
+				mainGame.showDialog(dlg);
 			}
 		});
 	}
@@ -175,8 +175,8 @@ public class GameView extends Screen {
 	public void initScreen(Display display) {
 		System.gc();
 		// viewWidth keeps the layout width; the design size is Screen's fixed 480x800.
-		viewWidth=game2.rootLayout.getWidth();
-		viewHeight =game2.rootLayout.getHeight();
+		viewWidth=mainGame.rootLayout.getWidth();
+		viewHeight =mainGame.rootLayout.getHeight();
 		int w = Screen.width;
 		int h = Screen.height;
 	  Log.d("init",viewWidth+" "+viewHeight);
@@ -201,7 +201,7 @@ public class GameView extends Screen {
 		
 		 frontLayer=graphics.getFrontLayer();
 		 backLayer=graphics.getBackLayer();
-		 // Kept across calls. Only release2 nulls it, which lets a new one be built.
+		 // Kept across calls. Only release nulls it, which lets a new one be built.
 		 if(sequencer==null)sequencer = new Sequencer(graphics); 
 		 sequencer.setTint(0xff000000);
 		 initialized=true;

@@ -178,7 +178,7 @@ public class LogoScene extends GameScene
 						canvas.drawTile(titleName, Screen.centerX,  20,1);
 					}
 					canvas.drawTile(ciImage,Screen.centerX,Screen.height-1,9);
-					if(game.note.equals("KOR"))
+					if(game.countryCode.equals("KOR"))
 						canvas.drawTile(grbImage,1,Screen.height-1,8);
 					// The prompt blinks: it is visible while totalTime mod 1000 is 0..500, hidden
 					// for the rest of each second.
@@ -239,23 +239,23 @@ public class LogoScene extends GameScene
 					case 0:
 						// Slots 0 and 1 switch scenes at once. Slot 2 first fades in, and its
 						// listener fires EVT_PHOTO when the fade ends.
-						game.touchInput.mode = 2;
+						game.playerStats.mode = 2;
 						GameView.gameThread.switchEvent(GameThread.SceneEvent.EVT_GAME1);
 						break;
 					case 1:
-						game.touchInput.mode = 1;
+						game.playerStats.mode = 1;
 						GameView.gameThread.switchEvent(GameThread.SceneEvent.EVT_GAME1);
 						break;
 					case 2:
-						game.touchInput.mode = 3;
+						game.playerStats.mode = 3;
 						game.sequencer.start( Sequencer.MODE_FADE_IN, GameView.gameThread.makeListener(GameThread.SceneEvent.EVT_PHOTO));
 						break;
 					case 3:
 						state = LogoState.LOGO_RANK;
-						game.game2.openRankingWithTids(game.dbName, game.version, 0, "0,TIME ATTACK/1,INFINITY", game.settings.selected, game.settings.note, "BGID", "2131230891");
+						game.mainGame.openRankingWithTids(game.dbName, game.version, 0, "0,TIME ATTACK/1,INFINITY", game.settings.selected, game.settings.note, "BGID", "2131230891");
 						break;
 					case 4:
-						game.game2.finish();
+						game.mainGame.finish();
 						break;
 					case 20:
 						// toggle sound
@@ -297,7 +297,7 @@ public class LogoScene extends GameScene
 						game.database.close();
 						break;
 					case 40:
-						game.game2.openUrl("");
+						game.mainGame.openUrl("");
 						break;
 					default:
 						break;

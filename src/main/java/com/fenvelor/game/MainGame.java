@@ -303,12 +303,12 @@ public class MainGame extends BaseActivity {
     }
 
     /**
-     * A non-null note (the ISO3 country LogoScene reads) marks the canvas as set up, so later calls
+     * A non-null countryCode (the ISO3 country LogoScene reads) marks the canvas as set up, so later calls
      * return early. It is set after the views are added; a region with no three-letter code keeps
      * its two-letter one.
      */
     public void setupCanvas() {
-        if (gameCanvas.note != null)
+        if (gameCanvas.countryCode != null)
             return;
         gameCanvas.initScreen(display);
         float pix = BaseActivity.toPixels(this, 50);
@@ -319,10 +319,10 @@ public class MainGame extends BaseActivity {
             // strip is left for the banner or WebView.
             rootLayout.addView(gameContainer, display.getWidth(), display.getHeight() - (int) pix);
             gameCanvas.setScreenSize(display.getWidth(), (display.getHeight() - (int) pix));
-            gameCanvas.note = getResources().getConfiguration().locale.getISO3Country();
+            gameCanvas.countryCode = getResources().getConfiguration().locale.getISO3Country();
 
         } catch (Exception e) {
-            gameCanvas.note = getResources().getConfiguration().locale.getCountry();
+            gameCanvas.countryCode = getResources().getConfiguration().locale.getCountry();
 
             Log.d(null, e + " create error");
         }
@@ -465,7 +465,7 @@ public class MainGame extends BaseActivity {
 
         } else {
             gameCanvas.context = this.getApplicationContext();
-            gameCanvas.game2 = this;
+            gameCanvas.mainGame = this;
             gameContainer.addView(gameCanvas);
             rootLayout.addView(gameContainer, display.getWidth(), display.getHeight() - (int) BaseActivity.toPixels(this, 50));
             Log.d(null, "rest canvas");
@@ -615,7 +615,7 @@ public class MainGame extends BaseActivity {
             gameContainer.removeAllViews();
         if (rootLayout != null) {
             if (!isChangingConfigurations())
-                gameCanvas.release2();
+                gameCanvas.release();
             rootLayout.removeAllViews();
             rootLayout.destroyDrawingCache();
             rootLayout = null;

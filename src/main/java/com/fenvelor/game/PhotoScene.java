@@ -73,7 +73,7 @@ public class PhotoScene extends GameScene {
 		
 		background = null;
 		faceOverlay = null;
-		// photo is the only bitmap this scene recycles itself. The face stays in touchInput and
+		// photo is the only bitmap this scene recycles itself. The face stays in playerStats and
 		// outlives the scene.
 		if (photo != null) {
 			photo.recycle();
@@ -103,7 +103,7 @@ public class PhotoScene extends GameScene {
 			case SCN_INIT:
 				canvas.drawTile(background, 0, 0, 0);
 				canvas.drawTile(faceOverlay, 10, Screen.height - 10, 8);
-				canvas.drawTile(game.touchInput.face, 10 + (faceOverlay.width / 2), 
+				canvas.drawTile(game.playerStats.face, 10 + (faceOverlay.width / 2), 
 						Screen.height - 10 + 22 - faceOverlay.height, 9);
 				
 				game.spritePool.draw(canvas, 0);
@@ -134,7 +134,7 @@ public class PhotoScene extends GameScene {
 			case SCN_EDIT:
 				canvas.drawTile(background, 0, 0, 0);
 				canvas.drawTile(faceOverlay, 10, Screen.height - 10, 8);
-				canvas.drawTile(game.touchInput.face, 10 + (faceOverlay.width / 2), 
+				canvas.drawTile(game.playerStats.face, 10 + (faceOverlay.width / 2), 
 						Screen.height - 10 + 22 - faceOverlay.height, 9);
 				
 				game.spritePool.draw(canvas, 2);
@@ -147,10 +147,10 @@ public class PhotoScene extends GameScene {
 						case 2:
 							// The scene stays in SCN_EDIT. It changes only when onMessage receives
 							// a bitmap with type 1 or 2.
-							game.game2.getMessageHandler().sendEmptyMessage(1);
+							game.mainGame.getMessageHandler().sendEmptyMessage(1);
 							break;
 						case 3:
-							game.game2.getMessageHandler().sendEmptyMessage(2);
+							game.mainGame.getMessageHandler().sendEmptyMessage(2);
 							break;
 						case 10:
 							state = PhotoState.SCN_INIT;
@@ -214,7 +214,7 @@ public class PhotoScene extends GameScene {
 						if (mode == 1) {
 							// In mode 1, a tap inside the photo commits the brush path to drawer,
 							// seeds a cell at the tap and switches to mode 99.
-							game.game2.getMessageHandler().sendMessage(game.game2.getMessageHandler().
+							game.mainGame.getMessageHandler().sendMessage(game.mainGame.getMessageHandler().
 									obtainMessage(0, game.context.getString(R.string.fenvelor_waitinfo)));
 							
 							drawer.drawPath(brush.path, brush.strokeWidth, 0xFF00FFFF, 0xFFFFFF00);
@@ -275,11 +275,11 @@ public class PhotoScene extends GameScene {
 			}
 		} else if (type == 2) {
 			if (object != null) {
-				if (game.touchInput.face != null) {
-					game.touchInput.face.recycle();
+				if (game.playerStats.face != null) {
+					game.playerStats.face.recycle();
 				}
-				game.touchInput.face = null;
-				game.touchInput.face = (BitmapTile) object;
+				game.playerStats.face = null;
+				game.playerStats.face = (BitmapTile) object;
 				state = PhotoState.SCN_INIT;
 			}
 		}
@@ -310,8 +310,8 @@ public class PhotoScene extends GameScene {
 		// becomes null and the default drawable below fills it.
 		loadGalleryImage();
 		
-		if (game.touchInput.face == null) {
-			game.touchInput.face = canvas.loadBitmap(R.drawable.fenvelor_face, null);
+		if (game.playerStats.face == null) {
+			game.playerStats.face = canvas.loadBitmap(R.drawable.fenvelor_face, null);
 		}
 		drawer = new MapEditor();
 		brush = new StrokeTrail(3, 0xFFFF0000);
@@ -362,23 +362,23 @@ public class PhotoScene extends GameScene {
 		}
 		try {
 			Uri imgURI = Uri.parse(game.settings.imageUri);
-			InputStream in = game.game2.getContentResolver().openInputStream(imgURI);
+			InputStream in = game.mainGame.getContentResolver().openInputStream(imgURI);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			
 			Bitmap im = BitmapFactory.decodeStream(in, null, options);
 			in.close();
 
-			if (game.touchInput.face != null) {
-				game.touchInput.face.recycle();
+			if (game.playerStats.face != null) {
+				game.playerStats.face.recycle();
 			}
-			game.touchInput.face = new BitmapTile(im);
+			game.playerStats.face = new BitmapTile(im);
 			
 			System.gc();
 		}
 		catch(Exception error) {
 			// Clearing imageUri stops the same failing URI from being tried on the next scene
 			// start.
-			game.touchInput.face = null;
+			game.playerStats.face = null;
 			game.settings.imageUri = null;
 			Log.e("get image", "exception while writing image", error);
 		}
@@ -390,29 +390,29 @@ public class PhotoScene extends GameScene {
 		values.put(MediaStore.Images.Media.TITLE, title);
 		values.put(MediaStore.Images.Media.DESCRIPTION, "face image");
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-		Uri uri = game.game2.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		Uri uri = game.mainGame.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		try {
 
-			OutputStream outStream = game.game2.getContentResolver().openOutputStream(uri);
+			OutputStream outStream = game.mainGame.getContentResolver().openOutputStream(uri);
 			// Writes drawer's current map as a PNG into the new MediaStore entry.
 			drawer.currentMap.bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 			outStream.close();
 			
 			// Storing the URI lets loadGalleryImage reload this face on the next scene start.
 			game.settings.imageUri = uri.toString();
-			game.game2.getMessageHandler().sendMessage(game.game2.getMessageHandler().
+			game.mainGame.getMessageHandler().sendMessage(game.mainGame.getMessageHandler().
 					obtainMessage(0, game.context.getString(R.string.fenvelor_saveinfo1)));
-			if (game.touchInput.face != null) {
-				game.touchInput.face.recycle();
+			if (game.playerStats.face != null) {
+				game.playerStats.face.recycle();
 			}
-			game.touchInput.face = null;
-			// The edited map moves to touchInput.face. drawer.currentMap is cleared so drawer no
+			game.playerStats.face = null;
+			// The edited map moves to playerStats.face. drawer.currentMap is cleared so drawer no
 			// longer holds it.
-			game.touchInput.face = drawer.currentMap;
+			game.playerStats.face = drawer.currentMap;
 			drawer.currentMap = null;
 		} catch (Exception e) {
 			game.settings.imageUri = null;
-			game.game2.getMessageHandler().sendMessage(game.game2.getMessageHandler().
+			game.mainGame.getMessageHandler().sendMessage(game.mainGame.getMessageHandler().
 					obtainMessage(0, game.context.getString(R.string.fenvelor_saveinfo2)));
 			Log.e("save image", "exception while writing image", e);
 		}

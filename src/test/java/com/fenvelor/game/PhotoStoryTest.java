@@ -90,7 +90,7 @@ public class PhotoStoryTest {
 		assertTrue(game.until(() -> ((LogoScene) game.view.scene).state == LogoScene.LogoState.LOGO_MENU, 10000));
 		game.tap(240, 440);
 		assertTrue("PHOTO fades into PhotoScene", game.until(() -> photoIn(PhotoScene.PhotoState.SCN_INIT), 10000));
-		assertNotNull(game.view.touchInput.face);
+		assertNotNull(game.view.playerStats.face);
 
 		game.tap(420, 300);
 		assertTrue("EDIT", game.until(() -> photoIn(PhotoScene.PhotoState.SCN_EDIT), 10000));
@@ -118,7 +118,7 @@ public class PhotoStoryTest {
 		game.tap(380, 650);
 		assertTrue("OK", game.until(() -> photoIn(PhotoScene.PhotoState.SCN_INIT), 10000));
 		assertNotNull("saved to MediaStore", game.view.settings.imageUri);
-		assertSame(cut, game.view.touchInput.face);
+		assertSame(cut, game.view.playerStats.face);
 		try (InputStream in = game.activity.getContentResolver().openInputStream(Uri.parse(game.view.settings.imageUri))) {
 			Bitmap saved = BitmapFactory.decodeStream(in);
 			assertEquals(0xFF, saved.getPixel(180, 180) >>> 24);
@@ -129,9 +129,9 @@ public class PhotoStoryTest {
 		assertTrue(game.until(() -> photoIn(PhotoScene.PhotoState.SCN_EDIT), 10000));
 		game.tap(420, 300);
 		answerPick(2);
-		assertTrue("GET PHOTO", game.until(() -> game.view.touchInput.face != cut, 10000));
-		assertEquals(200, game.view.touchInput.face.width);
-		assertEquals(133, game.view.touchInput.face.height);
+		assertTrue("GET PHOTO", game.until(() -> game.view.playerStats.face != cut, 10000));
+		assertEquals(200, game.view.playerStats.face.width);
+		assertEquals(133, game.view.playerStats.face.height);
 		assertEquals(PhotoScene.PhotoState.SCN_INIT, photo().state);
 
 		// storage unavailable: MediaStore inserts nothing

@@ -113,7 +113,7 @@ public class StartMenuTest {
 		game.start();
 		assertSame(game.activity.gameContainer, game.view.getParent());
 		assertSame(game.activity.rootLayout, game.activity.gameContainer.getParent());
-		assertEquals("XA", game.view.note);
+		assertEquals("XA", game.view.countryCode);
 	}
 
 	@Test
@@ -203,7 +203,7 @@ public class StartMenuTest {
 		assertNotSame(game.activity, next);
 		game.activity = next;
 		assertSame(view, next.gameCanvas);
-		assertSame(next, view.game2);
+		assertSame(next, view.mainGame);
 		assertSame(next.gameContainer, view.getParent());
 		assertSame(next.rootLayout, next.gameContainer.getParent());
 		assertSame(thread, GameView.gameThread);

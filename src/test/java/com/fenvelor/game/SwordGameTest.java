@@ -60,7 +60,7 @@ public class SwordGameTest {
 	@Test
 	public void timeBonusModeScoresCutsAndSavesTheResult() {
 		BladeScene scene = enter(200);
-		assertEquals(2, game.view.touchInput.mode);
+		assertEquals(2, game.view.playerStats.mode);
 		BladeScene.Blade first = scene.blade;
 		game.slash(first, scene.slashAngle, first.getDrawLayer().height + 40);
 		assertTrue("a miss brings a new object", game.until(() -> scene.blade != first, 10000));
@@ -95,7 +95,7 @@ public class SwordGameTest {
 	@Test
 	public void infinityModeLevelsUpAndEndsOnTheFirstFailedCut() {
 		BladeScene scene = enter(320);
-		assertEquals(1, game.view.touchInput.mode);
+		assertEquals(1, game.view.playerStats.mode);
 		int width = scene.trail.strokeWidth;
 		scene.objectCount = 10;
 		BladeScene.Blade first = scene.blade;
