@@ -956,7 +956,7 @@ public class BladeScene extends GameScene {
                         game.mainGame.openRanking(game.dbName, game.version, 0, game.settings.selected, game.settings.note, scoreCounter.target, comboCount, comboCount + " / " + objectCount, "BGID", "2131230891");
                         game.settings.saveResult(0, game.playerStats.getRecordId(), (comboCount) + " / " + objectCount);
                         
-                        GameView.gameThread.paused = 3;
+                        GameView.gameThread.startState = 3;
                         GameView.gameThread.switchEvent(GameThread.SceneEvent.EVT_LOGO);
                     }
                     
@@ -1008,7 +1008,7 @@ public class BladeScene extends GameScene {
                         game.settings.saveResult(1, game.playerStats.getRecordId(), "" + comboCount);
                         game.mainGame.openRanking(game.dbName, game.version, 1, game.settings.selected, game.settings.note, scoreCounter.target, level, "LV " + level + " / " + comboCount, "BGID", "2131230891");
                         
-                        GameView.gameThread.paused = 3;
+                        GameView.gameThread.startState = 3;
                         GameView.gameThread.switchEvent(GameThread.SceneEvent.EVT_LOGO);
                     }
                     
@@ -1032,7 +1032,7 @@ public class BladeScene extends GameScene {
                             
                         case 1000:
                         {
-                            GameView.gameThread.paused = 3;
+                            GameView.gameThread.startState = 3;
                             GameView.gameThread.switchEvent(GameThread.SceneEvent.EVT_LOGO);
                         }
                         break;
@@ -1066,7 +1066,7 @@ public class BladeScene extends GameScene {
     }
 
     @Override
-    public void draw(LayoutSlot slot) {
+    public void onSlotTapped(LayoutSlot slot) {
         int slotIndex = slot.slotId;
 
         // Only the first tap is kept until update consumes it. buttons[0] is cleared so the same

@@ -34,7 +34,7 @@ public abstract class GameScene {
 	public abstract void pause();
 	public abstract void resume();
 	/** The tap handler: SpritePool calls it when a tapped slot's countdown ends. */
-	public abstract void draw(LayoutSlot slot);
+	public abstract void onSlotTapped(LayoutSlot slot);
 
 	public void onMessage(int type, Object object) {
 	}

@@ -331,7 +331,7 @@ public class GameScene2 extends GameScene {
 					frameCount = 0;
 				}
 				if (game.input.buttons[0].pressed) {
-					GameView.gameThread.paused = 3;
+					GameView.gameThread.startState = 3;
 					GameView.gameThread.switchEvent(GameThread.SceneEvent.EVT_LOGO);
 				}
 				break;
@@ -372,7 +372,7 @@ public class GameScene2 extends GameScene {
 					// Unlike S_TIMECLEAR, this result records a monthly score before leaving.
 					game.settings.saveResult(1,
 								scoreCounter.total, ""+comboCount);
-					GameView.gameThread.paused = 3;
+					GameView.gameThread.startState = 3;
 					GameView.gameThread.switchEvent(GameThread.SceneEvent.EVT_LOGO);
 				}
 				break;
@@ -533,7 +533,7 @@ public class GameScene2 extends GameScene {
 				// 1000 leaves to the logo scene and 1001 resumes the state held before the pause.
 				// Any other code only closes the dialog.
 				case 1000:
-					GameView.gameThread.paused = 3;
+					GameView.gameThread.startState = 3;
 					GameView.gameThread.switchEvent(GameThread.SceneEvent.EVT_LOGO);
 					break;
 				case 1001:					
@@ -633,7 +633,7 @@ public class GameScene2 extends GameScene {
 	 * GUI event callback.
 	 */
 	@Override
-	public void draw(LayoutSlot slot) {
+	public void onSlotTapped(LayoutSlot slot) {
 		int code = slot.slotId;		
 		Input.Button[] buttons = game.input.buttons;
 		// A press already waiting is not overwritten. Clearing button 0 keeps this touch from

@@ -22,7 +22,7 @@ public class GameThread extends Thread {
 	public volatile boolean running, suspended;
 	public Graphics backBuffer, drawer;
 	/** The state ordinal the next scene starts at; 0 for its first state. */
-	public int paused;
+	public int startState;
 	public SceneEvent currentEvent = SceneEvent.EVT_LOGO;
 	volatile SceneEvent nextScene;
 	SurfaceHolder holder;

@@ -124,7 +124,7 @@ public class IntroScene extends GameScene {
 					game.input.buttons[2].pressed=true;
 				}
 				game.spritePool.draw(canvas, 0);
-		    	// Button 5 is set by draw(LayoutSlot) when the SKIP slot's countdown ends.
+		    	// Button 5 is set by onSlotTapped(LayoutSlot) when the SKIP slot's countdown ends.
 		    	// frameCount jumps to 10000, past the 5000 given to drawTypingText. Button 2 is
 		    	// cleared, so the scene does not end on the same frame.
 		    	if(game.input.buttons[5].pressed){
@@ -186,7 +186,7 @@ public class IntroScene extends GameScene {
 		
 	}
 	@Override
-	public void draw(LayoutSlot layoutSlot) {
+	public void onSlotTapped(LayoutSlot layoutSlot) {
 		// Called by SpritePool when a slot's countdown ends. Only the first call takes effect,
 		// recording the slot id in button 5. Later calls return while button 5 stays set.
 		int pressedID=layoutSlot.slotId;
@@ -212,16 +212,16 @@ public class IntroScene extends GameScene {
 		   spr[1] = canvas.loadBitmap(R.drawable.fenvelor_obj_0, game.drawableStore);
 			// The SKIP text goes into slot 0, the slot that S_START draws.
 			game.spritePool.createTextSprite( game, 0, "SKIP", 20, 0xffffffff, 0xff000000,  Screen.width-50, Screen.height-20, 5);
-	        // A nonzero paused value resumes at the state with that ordinal; for example, 2 gives
+	        // A nonzero startState value resumes at the state with that ordinal; for example, 2 gives
 	        // S_START. It is cleared so the next intro starts at S_INIT. With no match, the state
 	        // stays APP_INIT, which draws nothing.
-	        if(GameView.gameThread.paused!=0){
+	        if(GameView.gameThread.startState!=0){
 	        	// continue from the state the thread was left in
 	        	active=true;
 	        	frameCount=0;
 	        	state=SceneState.APP_INIT;
-	        	setStateByOrdinal(GameView.gameThread.paused);
-	        	GameView.gameThread.paused=0;
+	        	setStateByOrdinal(GameView.gameThread.startState);
+	        	GameView.gameThread.startState=0;
 	        }
 		    	
 		}

@@ -509,7 +509,7 @@ public class LogoScene extends GameScene
 	}
 	
 	@Override
-	public void draw( LayoutSlot s )
+	public void onSlotTapped( LayoutSlot s )
 	{
 		int k = s.slotId;
 		// draw() works as the tap handler for layout slots. Only the first slot hit is recorded
@@ -595,7 +595,7 @@ public class LogoScene extends GameScene
 	public void loadResources()
 	{
 		// This also resets the state machine, so every load of this scene starts at APP_INIT
-		// unless paused overrides it below.
+		// unless startState overrides it below.
 		state = LogoState.APP_INIT;
 		active = true;
 		frameCount = 0;
@@ -633,16 +633,16 @@ public class LogoScene extends GameScene
 			game.spritePool.spawn(30, 5, Screen.height-5, 0, 0, 8, canvas.loadBitmap(R.drawable.low,game.drawableStore));
 		game.spritePool.spawn(40, Screen.width-5, Screen.height-50, 0, 0, 10, canvas.loadBitmap(R.drawable.fenvelor_gh_ci,game.drawableStore));
 		// resume at a requested state when returning from another scene
-		if(GameView.gameThread.paused!=0){
+		if(GameView.gameThread.startState!=0){
 			active = true;
 			frameCount = 0;
 			state = LogoState.LOGO_TITLE;
 			// LOGO_TITLE is set first as the fallback: setStateFromOrdinal leaves state untouched
-			// when paused matches no ordinal. paused is non-zero here, so APP_INIT (ordinal 0) can
+			// when startState matches no ordinal. startState is non-zero here, so APP_INIT (ordinal 0) can
 			// never be requested this way.
-			setStateFromOrdinal(GameView.gameThread.paused);
+			setStateFromOrdinal(GameView.gameThread.startState);
 			// Cleared so the next load of this scene starts again from APP_INIT.
-			GameView.gameThread.paused = 0;
+			GameView.gameThread.startState = 0;
 		}
 		game.socketClient.setHost("rank-server.example", 8081);
 		game.socketClient.setTargetAddress(game.socketClient.hostAddress);

@@ -286,7 +286,7 @@ public class PhotoScene extends GameScene {
 	}
 	
 	@Override
-	public void draw(LayoutSlot item) {
+	public void onSlotTapped(LayoutSlot item) {
 		int id = item.slotId;
 		if (game.input.buttons[5].pressed) {
 			return;
@@ -340,15 +340,15 @@ public class PhotoScene extends GameScene {
 		game.spritePool.createOutlinedTextSprite(game, 11, game.context.getString(R.string.fenvelor_next), 
 				40, Color.WHITE, Color.BLACK, Screen.width - 100, Screen.height - 50, 5, 1);
 		
-		// A nonzero paused picks the starting state by ordinal. It is reset to 0 so it applies
+		// A nonzero startState picks the starting state by ordinal. It is reset to 0 so it applies
 		// once.
-		int ordinal = GameView.gameThread.paused;
+		int ordinal = GameView.gameThread.startState;
 		if (ordinal != 0) {
 			active = true;
 			frameCount = 0;
 			setStateByOrdinal(ordinal);
 						
-			GameView.gameThread.paused = 0;
+			GameView.gameThread.startState = 0;
 		} 
 		game.soundPlayer.loadMusic(R.raw.fenvelor_title);
 		game.soundPlayer.playMusic(false);

@@ -83,7 +83,7 @@ public class SpritePool {
 				 }else gp.drawTile(sprite.parentRef, sprite.anchorX, sprite.anchorY, sprite.gravity);
 			     sprite.frame--;
 			     if(sprite.frame<1){
-			        scene.draw(sprite);
+			        scene.onSlotTapped(sprite);
 			       
 			      sprite.parentRef=sprite.anchorRef;
 			     }
@@ -102,7 +102,7 @@ public class SpritePool {
 		}else if(sprite.frame>0){
 			 sprite.frame--;
 	        if(sprite.frame<1){
-	       scene.draw(sprite);
+	       scene.onSlotTapped(sprite);
 	       sprite.parentRef=sprite.anchorRef;
 	   }
 		}

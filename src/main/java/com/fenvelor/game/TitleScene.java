@@ -206,7 +206,7 @@ public class TitleScene extends GameScene {
 	}
 	
 	@Override
-	public void draw(LayoutSlot item) {
+	public void onSlotTapped(LayoutSlot item) {
 		int id = item.slotId;
 		// Only one tap is held at a time. While buttons[5] is still pending, later slots are
 		// ignored until update() consumes it.
@@ -227,16 +227,16 @@ public class TitleScene extends GameScene {
 		background = canvas.loadBitmap(R.drawable.fenvelor_titlebg, game.drawableStore);
 		menuImage = canvas.loadBitmap(R.drawable.fenvelor_titlename, game.drawableStore);
 
-		// A nonzero paused picks the starting state by ordinal. It is reset to 0 so it applies
+		// A nonzero startState picks the starting state by ordinal. It is reset to 0 so it applies
 		// to one scene start only. Since 0 is APP_INIT's ordinal, APP_INIT cannot be requested
 		// this way.
-		int ordinal = GameView.gameThread.paused;
+		int ordinal = GameView.gameThread.startState;
 		if (ordinal != 0) {
 			frameCount = 0;
 			state = s;
 			setStateByOrdinal(ordinal);
 			
-			GameView.gameThread.paused = 0;
+			GameView.gameThread.startState = 0;
 		} 
 		game.spritePool.createTextSprite(game, 1, "READY", 40, 
 				Color.WHITE, Color.BLACK, Screen.centerX,

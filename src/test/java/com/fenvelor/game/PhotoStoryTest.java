@@ -237,12 +237,12 @@ public class PhotoStoryTest {
 		game.tap(240, 440);
 		assertTrue("EXIT -> logo", game.until(() -> game.view.scene instanceof LogoScene, 10000));
 
-		GameView.gameThread.paused = TitleScene.MenuState.S_RANKMENU.ordinal();
+		GameView.gameThread.startState = TitleScene.MenuState.S_RANKMENU.ordinal();
 		GameView.gameThread.switchEvent(GameThread.SceneEvent.EVT_TITLE);
 		assertTrue(game.until(() -> game.view.scene instanceof TitleScene, 10000));
 		TitleScene title = (TitleScene) game.view.scene;
 		assertEquals(TitleScene.MenuState.S_RANKMENU, title.state);
-		assertEquals(0, GameView.gameThread.paused);
+		assertEquals(0, GameView.gameThread.startState);
 		game.tap(240, 520);
 		assertTrue("BACK", game.until(() -> title.state == TitleScene.MenuState.S_MAINMENU, 10000));
 	}

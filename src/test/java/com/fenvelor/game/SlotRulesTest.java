@@ -36,7 +36,7 @@ public class SlotRulesTest {
 		public void release() {}
 		public void pause() {}
 		public void resume() {}
-		public void draw(LayoutSlot slot) {
+		public void onSlotTapped(LayoutSlot slot) {
 			taps++;
 			tapped = slot;
 		}
