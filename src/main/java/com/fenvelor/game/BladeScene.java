@@ -121,9 +121,9 @@ public class BladeScene extends GameScene {
         game.soundPlayer.resumeMusic();
     }
 
-    public BladeScene(GameView game, Handler handler2) {
+    public BladeScene(GameView game, Handler handler) {
         super();
-        init(game, handler2);
+        init(game, handler);
         loadResources();
     }
 
@@ -373,29 +373,29 @@ public class BladeScene extends GameScene {
             growth = 1.0f;
         }
 
-        void setSpeed(float speed2) {
+        void setSpeed(float speed) {
             growth = 1.0f;
-            this.speed = speed2;
+            this.speed = speed;
         }
 
-        void setShadowBitmap(BitmapTile tile) {
+        void setBottomPiece(BitmapTile tile) {
             frames[1] = tile;
         }
 
-        void setBladeBitmap(BitmapTile tile) {
+        void setTopPiece(BitmapTile tile) {
             frames[0] = tile;
         }
 
-        void setHeight(int height2) {
-            height = height2;
+        void setHeight(int height) {
+            this.height = height;
             // startY puts the object's bottom edge on the screen bottom.
             startX = offsetX;
-            startY = Screen.height - height2;
+            startY = Screen.height - height;
         }
 
-        public void setDuration(int duration2) {
+        public void setDuration(int duration) {
             elapsed = 0;
-            duration = duration2;
+            this.duration = duration;
         }
 
     }
@@ -404,7 +404,7 @@ public class BladeScene extends GameScene {
     {
         int charCount = 0;
         int[] glyphIndices = new int[]{0,0,0,0,0,0,0};
-        int delay2, duration;
+        int delayLeft, duration;
         int direction = 0;
         
         /**
@@ -413,7 +413,7 @@ public class BladeScene extends GameScene {
         public ScorePopup(String value, int x, int y, int delay, int duration, int layer)
         {
             this.duration = duration;
-            this.delay2 = delay;
+            this.delayLeft = delay;
             this.age = 0;
             charCount = value.length();
             
@@ -451,22 +451,22 @@ public class BladeScene extends GameScene {
         @Override
         public boolean update(Graphics canvas) {
         		// While the delay runs, age does not advance and the popup stays in the list.
-        		if(delay2 > 0)
+        		if(delayLeft > 0)
         		{
-        			delay2 -= GameView.gameThread.frameTime;
+        			delayLeft -= GameView.gameThread.frameTime;
         			return false;
         		}
         		
-        		int x2 = (int)(x);
+        		int glyphX = (int)(x);
             
             if(layer == 2)
             {
-                x2 = (int)(x - game.easing.sineStepScaled(age, duration, 180, Screen.width));
+                glyphX = (int)(x - game.easing.sineStepScaled(age, duration, 180, Screen.width));
                 
                 for(int i = 0; i < charCount; i ++)
                 {
-                    canvas.drawGlyph(scoreSprite, layer, glyphIndices[i], x2, (int)y);
-                    x2 += direction;
+                    canvas.drawGlyph(scoreSprite, layer, glyphIndices[i], glyphX, (int)y);
+                    glyphX += direction;
                 }
             }
             else
@@ -481,8 +481,8 @@ public class BladeScene extends GameScene {
                 canvas.setAlpha(255 - game.easing.sineStep(age, duration, 255));
                 for(int i = 0; i < charCount; i ++)
                 {
-                    canvas.drawGlyph(scoreSprite, layer, glyphIndices[i], x2, (int)y - game.easing.linear(age, 500, 10));
-                    x2 += direction;
+                    canvas.drawGlyph(scoreSprite, layer, glyphIndices[i], glyphX, (int)y - game.easing.linear(age, 500, 10));
+                    glyphX += direction;
                 }
                 canvas.setAlpha(255);
             }
@@ -1211,7 +1211,7 @@ public class BladeScene extends GameScene {
         // The top piece only needs to reach the lower end of the cut, which is max(from, to). The
         // quad (0,0)-(w,0)-(w,to)-(0,from) keeps everything above the line.
         h = Math.max(from, to);
-        blade.setBladeBitmap(this.canvas.createTile(w, h));
+        blade.setTopPiece(this.canvas.createTile(w, h));
         canvas.setBitmap(blade.frames[0].bitmap);
         canvas.save();
         path.moveTo(0,0);
@@ -1226,7 +1226,7 @@ public class BladeScene extends GameScene {
         // The bottom piece starts at the upper end of the cut. The source is drawn shifted up by
         // offy, so the cut line is redrawn at from - offy and to - offy within this bitmap.
         h = slash.height - Math.min(from, to);
-        blade.setShadowBitmap(this.canvas.createTile(w, h));
+        blade.setBottomPiece(this.canvas.createTile(w, h));
         canvas.setBitmap(blade.frames[1].bitmap);
         canvas.save();
         path.moveTo(0, from - offy);
