@@ -15,17 +15,17 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * loadResource stores the PCM encoding in channels and the channel configuration in bitsPerSample;
+ * loadResource stores the PCM encoding and the channel configuration from the WAV header;
  * run() passes each into the matching AudioTrack argument.
  */
 class SoundData{
     byte[]data;
-    int bitsPerSample,channels,sampleRate;
+    int channelConfig,encoding,sampleRate;
     public SoundData(int dataSize)
     {
         // data holds the whole WAV file, including its 44-byte header.
         data=new byte[dataSize];
-        bitsPerSample=channels=sampleRate=0;
+        channelConfig=encoding=sampleRate=0;
     }
 }
 // Snapshot of a track's playback, used to restart it on resume
@@ -92,9 +92,9 @@ class TrackState
  */
 public class SoundPlayer {
     
-    Context c;
+    Context context;
     HashMap<Integer,SoundData>soundCache;
-    AudioManager AM ;
+    AudioManager audioManager;
     MediaPlayer player;
     float volume=1.0f;
     int maxVolume=1;
@@ -109,7 +109,7 @@ public class SoundPlayer {
      */
     AudioTrack[]emitters=new AudioTrack[trackCount];
     PlaybackTrack[]trackInfo=new PlaybackTrack[trackCount];
-    Vibrator vib;
+    Vibrator vibrator;
     public boolean enabled=true;
     
     boolean wasPlaying=false; //the music was playing
@@ -132,13 +132,13 @@ public class SoundPlayer {
         soundCache=null;
         if(player!=null)player.release();
         player=null;
-        if(AM!=null)AM.unloadSoundEffects();
-        AM=null;
-        if(vib!=null)
+        if(audioManager!=null)audioManager.unloadSoundEffects();
+        audioManager=null;
+        if(vibrator!=null)
         {
-            try{vib.cancel();}catch(Exception eV){}
+            try{vibrator.cancel();}catch(Exception ex){}
         }
-        vib=null;
+        vibrator=null;
         for(int i=0;i<trackCount;i++)
         {
             if(trackInfo[i]!=null)trackInfo[i].reset();
@@ -167,7 +167,7 @@ public class SoundPlayer {
     public int playState;
     int soundResId;
     AudioTrack audioTrack;
-    int minBufferSize=AudioTrack.getMinBufferSize(44100,3,AudioFormat.ENCODING_PCM_16BIT);
+    int minBufferSize=AudioTrack.getMinBufferSize(44100,AudioFormat.CHANNEL_CONFIGURATION_STEREO,AudioFormat.ENCODING_PCM_16BIT);
     int sleepMs=0;
     Thread playThread;
     int dataLength;
@@ -205,12 +205,12 @@ public class SoundPlayer {
                 // Offsets follow the canonical WAV header: 22 is the channel count, 24 the sample
                 // rate and 34 the bits per sample.
                 if(WavHeader.readShort(soundData.data, 34)==8 )
-                soundData.channels=AudioFormat.ENCODING_PCM_8BIT;
-                else soundData.channels=AudioFormat.ENCODING_PCM_16BIT;
+                soundData.encoding=AudioFormat.ENCODING_PCM_8BIT;
+                else soundData.encoding=AudioFormat.ENCODING_PCM_16BIT;
                 if(WavHeader.readShort(soundData.data, 22)==1 )
-                soundData.bitsPerSample=AudioFormat.CHANNEL_CONFIGURATION_MONO;
+                soundData.channelConfig=AudioFormat.CHANNEL_CONFIGURATION_MONO;
                 else 
-                soundData.bitsPerSample=AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+                soundData.channelConfig=AudioFormat.CHANNEL_CONFIGURATION_STEREO;
                 soundData.sampleRate=WavHeader.readInt(soundData.data, 24);
                 
                 soundCache.put(soundResId, soundData);
@@ -307,12 +307,12 @@ public class SoundPlayer {
     {   
        return;
     }
-    int buffer=AudioTrack.getMinBufferSize(soundData.sampleRate, soundData.bitsPerSample, soundData.channels);
+    int bufferSize=AudioTrack.getMinBufferSize(soundData.sampleRate, soundData.channelConfig, soundData.encoding);
     // getMinBufferSize returns a negative error code for an unsupported format.
-    if(buffer<1)return;
+    if(bufferSize<1)return;
     if(audioTrack!=null&&audioTrack .getState()==AudioTrack.STATE_INITIALIZED)audioTrack.release();
     audioTrack=null;
-    audioTrack=  new AudioTrack(AudioManager.STREAM_MUSIC,soundData.sampleRate,soundData.bitsPerSample,soundData.channels,buffer,AudioTrack.MODE_STREAM);
+    audioTrack=  new AudioTrack(AudioManager.STREAM_MUSIC,soundData.sampleRate,soundData.channelConfig,soundData.encoding,bufferSize,AudioTrack.MODE_STREAM);
     // playEffect checks the play state of emitters[trackIndex], so the slot must hold the track
     // actually in use.
     owner.emitters[this.trackIndex]=null;
@@ -332,7 +332,7 @@ public class SoundPlayer {
         // 44-byte header: mono 16-bit, a head position of 1000 gives offset 2044.
         if(headOffset!=0)
         {
-            int frame=(soundData.channels==AudioFormat.ENCODING_PCM_8BIT?1:2)*(soundData.bitsPerSample==AudioFormat.CHANNEL_CONFIGURATION_MONO?1:2);
+            int frame=(soundData.encoding==AudioFormat.ENCODING_PCM_8BIT?1:2)*(soundData.channelConfig==AudioFormat.CHANNEL_CONFIGURATION_MONO?1:2);
             int offset=44+headOffset%((dataLength-44)/frame)*frame;
             audioTrack.write(soundData.data,offset, (dataLength-offset));
             headOffset=0;
@@ -375,24 +375,24 @@ public class SoundPlayer {
   }//class PlaybackTrack
     public SoundPlayer(Context context)
     {
-        c=context;
+        this.context=context;
         soundCache=new HashMap<Integer, SoundData>();
-        AM=(AudioManager)c.getSystemService(Context.AUDIO_SERVICE);
-        int x=AudioTrack.getMinBufferSize(44100,3,AudioFormat.ENCODING_PCM_16BIT);
+        audioManager=(AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+        int minBufferSize=AudioTrack.getMinBufferSize(44100,AudioFormat.CHANNEL_CONFIGURATION_STEREO,AudioFormat.ENCODING_PCM_16BIT);
        
         for( int i=0;i<trackCount;i++)
         {
-         emitters[i]=new AudioTrack(AudioManager.STREAM_MUSIC,44100 ,2,AudioFormat.ENCODING_PCM_16BIT,x,AudioTrack.MODE_STREAM) ;   
+         emitters[i]=new AudioTrack(AudioManager.STREAM_MUSIC,44100 ,AudioFormat.CHANNEL_CONFIGURATION_MONO,AudioFormat.ENCODING_PCM_16BIT,minBufferSize,AudioTrack.MODE_STREAM) ;   
          trackInfo[i]=new PlaybackTrack();
          trackInfo[i].trackIndex =i;
          trackInfo[i].owner=this;
          savedStates[i]=new TrackState(i, false, 0, 0, 0, 0);
         }
 
-        vib=(Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator=(Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
     
         volume=1;
-        maxVolume=AM .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        maxVolume=audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     }
     public void stopAllPlayback()
     {
@@ -417,7 +417,7 @@ public class SoundPlayer {
             player=null;
         }
         musicResId=music;
-       player=MediaPlayer.create(c, music);
+       player=MediaPlayer.create(context, music);
     }
     /**
      * stopTrack ends any running loop first, and the lock then waits for that run() to finish
@@ -461,8 +461,8 @@ public class SoundPlayer {
         soundCache=null;
         if(player!=null)player.release();
         player=null;
-        if(AM!=null)AM.unloadSoundEffects();
-        AM=null;
+        if(audioManager!=null)audioManager.unloadSoundEffects();
+        audioManager=null;
         if(emitters!=null)
         {
             for(int i=0;i<trackCount;i++)emitters[i]=null;
@@ -498,7 +498,7 @@ public class SoundPlayer {
     {if(!enabled)return;
         if(nextTrack<1)nextTrack=1;
        if(this.emitters[nextTrack].getPlayState()!=AudioTrack.PLAYSTATE_STOPPED)stopTrack(nextTrack);
-       trackInfo[nextTrack].play(c,this.emitters[nextTrack],soundResId,0); 
+       trackInfo[nextTrack].play(context,this.emitters[nextTrack],soundResId,0); 
        nextTrack++;
         nextTrack%=trackCount;
     }
@@ -526,16 +526,16 @@ public class SoundPlayer {
    /**
     * Unsynchronized, so it can end a loop in run() that holds the track's lock.
     */
-   public void stopTrack(int trak)
+   public void stopTrack(int index)
    {
        
        
-       if(trackInfo[trak].audioTrack !=null&&trackInfo[trak].audioTrack .getState()==AudioTrack.STATE_INITIALIZED)
+       if(trackInfo[index].audioTrack !=null&&trackInfo[index].audioTrack .getState()==AudioTrack.STATE_INITIALIZED)
        {
-       trackInfo[trak].audioTrack .stop();
+       trackInfo[index].audioTrack .stop();
        }
-       trackInfo[trak].loopCount=0;
-       trackInfo[trak].playState=0;
+       trackInfo[index].loopCount=0;
+       trackInfo[index].playState=0;
        
    }
   
