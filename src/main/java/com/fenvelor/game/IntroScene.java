@@ -228,9 +228,9 @@ public class IntroScene extends GameScene {
 		/**
 		 * Leaves state unchanged when no ordinal equals the argument.
 		 */
-		void setStateByOrdinal(int as) {
+		void setStateByOrdinal(int ordinal) {
 			for (int i = 0; i < SceneState.values().length ; i++){
-	            if (SceneState.values()[i].ordinal() == as)state=SceneState.values()[i]; 
+	            if (SceneState.values()[i].ordinal() == ordinal)state=SceneState.values()[i]; 
 				
 			}
 			

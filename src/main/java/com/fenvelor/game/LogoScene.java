@@ -21,7 +21,7 @@ public class LogoScene extends GameScene
 	public LogoState state;
 	BitmapTile logoImage, titleName, pressTouch, titleBg, ciImage, rankBg,infoBg, grbImage;
 	Bitmap logoBitmap;
-	int frameTick;
+	int rankTableId;
 	
 	public LogoScene( GameView game, Handler handler )
 	{
@@ -52,11 +52,11 @@ public class LogoScene extends GameScene
 	}
 	
 	/**
-	 * Picks the state whose ordinal equals kk. An out-of-range kk leaves state unchanged.
+	 * Picks the state with the given ordinal. An out-of-range one leaves state unchanged.
 	 */
-	public void setStateFromOrdinal(int kk){
+	public void setStateFromOrdinal(int ordinal){
 		for ( int i = 0; i < LogoState.values().length; ++i ) {
-			if(LogoState.values()[i].ordinal() == kk)
+			if(LogoState.values()[i].ordinal() == ordinal)
 				state = LogoState.values()[i];
 		}
 		
@@ -359,7 +359,7 @@ public class LogoScene extends GameScene
 					case 13:
 						{
 							// 12 requests the net ranking table, 13 the classic one
-							frameTick = game.input.buttons[5].code == 12 ? 0 : 1;
+							rankTableId = game.input.buttons[5].code == 12 ? 0 : 1;
 							// If connect() fails, we return to the menu with a dialog before
 							// anything is queued.
 							if(!game.socketClient.connect()){
@@ -372,7 +372,7 @@ public class LogoScene extends GameScene
 						QueryString rankOutputPacket = new QueryString();
 						rankOutputPacket.setCommand("RRG");
 						rankOutputPacket.setParam( "GID", game.dbName );
-						rankOutputPacket.setIntParam( "TID", frameTick );
+						rankOutputPacket.setIntParam( "TID", rankTableId );
 						rankOutputPacket.setIntParam( "MAX", 10 );
 						rankOutputPacket.setParam("VER",game.version);
 						game.socketClient.enqueue(rankOutputPacket, netCallback);

@@ -56,7 +56,7 @@ public class TitleScene extends GameScene {
 		// returns true.
 		switch (state) {
 			case S_INIT:
-				state = state.S_TITLE;
+				state = MenuState.S_TITLE;
 				return false;
 			case S_TITLE:
 				canvas.drawTile(background, Screen.centerX, Screen.centerY, 5);
@@ -75,9 +75,9 @@ public class TitleScene extends GameScene {
 					// The tap is consumed here. Clearing the pool's active and the pressed flags of buttons 5
 					// and 2 stops the same tap from being handled again next frame.
 					game.spritePool.active = false;
-					Button[] buttons = game.input.buttons;
-					buttons[5].pressed = false;
-					buttons[2].pressed = false;
+					Button[] inputButtons = game.input.buttons;
+					inputButtons[5].pressed = false;
+					inputButtons[2].pressed = false;
 				}
 				return true;
 			case S_MAINMENU:
@@ -95,16 +95,16 @@ public class TitleScene extends GameScene {
 				if (b.pressed) {
 					switch (b.code) {
 						case 0:
-							state = state.S_GAMEMENU;
+							state = MenuState.S_GAMEMENU;
 							break;
 						case 1:
-							state = state.S_RANKMENU;
+							state = MenuState.S_RANKMENU;
 							break;
 						case 2:
-							state = state.S_OPTIONMENU;
+							state = MenuState.S_OPTIONMENU;
 							break;
 						case 11:
-							state = state.S_TITLE;
+							state = MenuState.S_TITLE;
 							break;
 					}
 					active = true;
@@ -135,10 +135,10 @@ public class TitleScene extends GameScene {
 							GameView.gameThread.switchEvent(SceneEvent.EVT_SELECTGAME);
 							break;
 						case 10:
-							state = state.S_MAINMENU;
+							state = MenuState.S_MAINMENU;
 							break;
 						case 11:
-							state = state.S_TITLE;
+							state = MenuState.S_TITLE;
 							break;
 					}
 					active = true;
@@ -159,10 +159,10 @@ public class TitleScene extends GameScene {
 				if (b.pressed) {
 					switch (b.code) {
 						case 10:
-							state = state.S_MAINMENU;
+							state = MenuState.S_MAINMENU;
 							break;
 						case 11:
-							state = state.S_TITLE;
+							state = MenuState.S_TITLE;
 							break;
 					}
 					active = true;
@@ -183,10 +183,10 @@ public class TitleScene extends GameScene {
 				if (b.pressed) {
 					switch (b.code) {
 						case 10:
-							state = state.S_MAINMENU;
+							state = MenuState.S_MAINMENU;
 							break;
 						case 11:
-							state = state.S_TITLE;
+							state = MenuState.S_TITLE;
 							break;
 					}
 					active = true;
@@ -221,7 +221,7 @@ public class TitleScene extends GameScene {
 	}
 	
 	public void initScene() {
-		MenuState s = state = MenuState.S_INIT;
+		state = MenuState.S_INIT;
 		canvas.reset();
 		map.reset();
 		background = canvas.loadBitmap(R.drawable.fenvelor_titlebg, game.drawableStore);
@@ -233,7 +233,7 @@ public class TitleScene extends GameScene {
 		int ordinal = GameView.gameThread.startState;
 		if (ordinal != 0) {
 			frameCount = 0;
-			state = s;
+			state = MenuState.S_INIT;
 			setStateByOrdinal(ordinal);
 			
 			GameView.gameThread.startState = 0;
