@@ -22,17 +22,17 @@ public class SpritePool {
 		active = false;
 	}
 
-	public void spawn(int i, int alpha, int blendMode, int elapsedTime, int sceneState, int duration, BitmapTile spritedata) {
+	public void spawn(int i, int x, int y, int width, int height, int gravity, BitmapTile spritedata) {
 		LayoutSlot spr = sprites[i];
 		// An occupied slot (stage nonzero) is left untouched. Only release returns stage to 0.
 		if (spr.stage != 0) return;
-		spr.place(i, alpha, blendMode, elapsedTime, sceneState, duration, spritedata);
+		spr.place(i, x, y, width, height, gravity, spritedata);
 	}
 	
-	public void spawnWithOverlay(int i, int alpha, int blendMode, int elapsedTime, int sceneState, int duration, BitmapTile spritedata, BitmapTile overlay) {
+	public void spawnWithOverlay(int i, int x, int y, int width, int height, int gravity, BitmapTile spritedata, BitmapTile overlay) {
 		LayoutSlot spr = sprites[i];
 		if (spr.stage != 0) return;
-		spr.place(i, alpha, blendMode, elapsedTime, sceneState, duration, spritedata);
+		spr.place(i, x, y, width, height, gravity, spritedata);
 		sprites[i].leftRef = overlay;
 	}
 
@@ -117,7 +117,7 @@ public class SpritePool {
 		active = false;
 		return true;
 	}
-	public void createTextSprite(GameView view,int id, String text, int size, int color, int shadow, int width, int height, int gravity) {
+	public void createTextSprite(GameView view,int id, String text, int size, int color, int shadow, int x, int y, int gravity) {
     	if(sprites[id].anchorRef!=null){ 
     		release(id);
     	
@@ -140,19 +140,19 @@ public class SpritePool {
 		// The shadow is drawn 2 px right and down first, so the main text lands on top of it.
 		view.graphics.setColor(shadow);
 		int offset=(int) (view.graphics.paint.descent())/2;
-	view.graphics.drawText(text, (int) textWidth/2 + 2, (int) imageHeight/2 + 2-offset, 5);
+	view.graphics.drawText(text, textWidth/2 + 2, imageHeight/2 + 2-offset, 5);
 		view.graphics.setColor(color);
-		view.graphics.drawText(text, (int) textWidth/2, (int) imageHeight/2-offset, 5);
+		view.graphics.drawText(text, textWidth/2, imageHeight/2-offset, 5);
 		view.graphics.getCanvas().setBitmap(view.graphics.bitmap);
 		// Clears the slot so the stage check in spawn lets the new tile in.
 		release(id);
-		spawn(id, width, height, 0, 0, gravity, spritedata);
+		spawn(id, x, y, 0, 0, gravity, spritedata);
 		// Marking the tile with alpha 1 makes a later release recycle it.
 		sprites[id].leftRef=spritedata;
 		sprites[id].slotId=id;
 		sprites[id].alpha=1;
 }
-	public void createOutlinedTextSprite(GameView view,int id, String text, int size, int color, int shadow, int width, int height, int gravity, int borderColor) {
+	public void createOutlinedTextSprite(GameView view,int id, String text, int size, int color, int shadow, int x, int y, int gravity, int outline) {
 		if(sprites[id].anchorRef!=null)
     	{ release(id); }
 		view.graphics.setTextSize(size, 1.0f);
@@ -169,32 +169,32 @@ public class SpritePool {
 		view.graphics.setColor(shadow);
 		int offset=(int) (view.graphics.paint.descent())/2;
 		// outline: the text drawn at the four diagonal one-pixel offsets
-		if(borderColor==1){
+		if(outline==1){
 			view.graphics.drawText(text, textWidth/2 - 1, imageHeight/2 - 1-offset, 5);
 			view.graphics.drawText(text, textWidth/2 + 1, imageHeight/2 - 1-offset, 5);
 			view.graphics.drawText(text, textWidth/2 - 1, imageHeight/2 + 1-offset, 5);
 			view.graphics.drawText(text, textWidth/2 + 1, imageHeight/2 + 1-offset, 5);
 		}
-		view.graphics.drawText(text, (int) textWidth/2 + 2, (int) imageHeight/2 + 4-offset, 5);
+		view.graphics.drawText(text, textWidth/2 + 2, imageHeight/2 + 4-offset, 5);
 		view.graphics.setColor(color);
-		view.graphics.drawText(text, (int) textWidth/2, (int) imageHeight/2-offset, 5);
+		view.graphics.drawText(text, textWidth/2, imageHeight/2-offset, 5);
 		// The overlay tile is 5 px taller, and every draw into it is shifted down by 5.
 		BitmapTile overlayData=view.graphics.createTile(textWidth, imageHeight+5);
 		view.graphics.getCanvas().setBitmap(overlayData.bitmap);
 		view.graphics.canvas.drawColor(0x00000000);
 		view.graphics.setColor(shadow);
-		if(borderColor==1){
+		if(outline==1){
 			view.graphics.drawText(text, textWidth/2 - 1, imageHeight/2 - 1-offset+5, 5);
 			view.graphics.drawText(text, textWidth/2 + 1, imageHeight/2 - 1-offset+5, 5);
 			view.graphics.drawText(text, textWidth/2 - 1, imageHeight/2 + 1-offset+5, 5);
 			view.graphics.drawText(text, textWidth/2 + 1, imageHeight/2 + 1-offset+5, 5);
 		}
-		view.graphics.drawText(text, (int) textWidth/2 + 2, (int) imageHeight/2 + 4-offset+5, 5);
+		view.graphics.drawText(text, textWidth/2 + 2, imageHeight/2 + 4-offset+5, 5);
 		view.graphics.setColor(color);
-		view.graphics.drawText(text, (int) textWidth/2, (int) imageHeight/2-offset+5, 5);
+		view.graphics.drawText(text, textWidth/2, imageHeight/2-offset+5, 5);
 		view.graphics.getCanvas().setBitmap(view.graphics.bitmap);
 		release(id);
-		spawnWithOverlay(id, width, height, 0, 0, gravity, spritedata,overlayData);
+		spawnWithOverlay(id, x, y, 0, 0, gravity, spritedata,overlayData);
 		sprites[id].slotId=id;
 		sprites[id].alpha=1;
 	}
