@@ -86,27 +86,27 @@ public class MainGame extends BaseActivity {
     }
 
     /**
-     * which becomes the request code. It must stay below 3 for onActivityResult to decode the
+     * requestCode must stay below 3 for onActivityResult to decode the
      * picked image.
      */
-    void pickImage(int which) {
+    void pickImage(int requestCode) {
         Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(i, which);
+        startActivityForResult(i, requestCode);
     }
 
     /**
      * Request code 11 routes the result to the branch in onActivityResult that saves the picked
      * user. A null customKey adds no extra.
      */
-    void openRanking(String gameId, String version, int screenId, int viewType, String guestName, int score, int life,
+    void openRanking(String gameId, String version, int tableId, int userId, String nickname, int score, int life,
             String msg, String customKey, String customValue) {
         Intent i = new Intent(this, RankActivity.class);
         i.putExtra("TYPE", 1); // 0 : tids , 1 : default
         i.putExtra("GID", gameId);
         i.putExtra("VER", version);
-        i.putExtra("TID", screenId);
-        i.putExtra("UID", viewType);
-        i.putExtra("NICK", guestName);
+        i.putExtra("TID", tableId);
+        i.putExtra("UID", userId);
+        i.putExtra("NICK", nickname);
         i.putExtra("CMT", msg);
         i.putExtra("IP", "rank-server.example"); // 서버 IP주소 설정
         i.putExtra("PORT", 8081); // 소켓포트 번호 설정
@@ -284,14 +284,14 @@ public class MainGame extends BaseActivity {
      * Uses request code 10, which onActivityResult passes only to super. A null customKey adds no
      * extra.
      */
-    void openRankingWithTids(String gameId, String version, int screenId, String tids, int live, String nick, String customKey, String customValue) {
+    void openRankingWithTids(String gameId, String version, int tableId, String tids, int userId, String nick, String customKey, String customValue) {
         Intent i = new Intent(this, RankActivity.class);
         i.putExtra("TYPE", 0); // 0 : tids , 1 : default
         i.putExtra("GID", gameId);
         i.putExtra("VER", version);
-        i.putExtra("TID", screenId);
+        i.putExtra("TID", tableId);
         i.putExtra("TIDS", tids);
-        i.putExtra("UID", live);
+        i.putExtra("UID", userId);
         i.putExtra("NICK", nick);
         i.putExtra("IP", "rank-server.example");// 서버 IP주소 설정
         i.putExtra("PORT", 8081);// 소켓포트 번호 설정
@@ -344,7 +344,7 @@ public class MainGame extends BaseActivity {
             return;
 
         if (requestCode < 3) {
-            BitmapTile temp = null;
+            BitmapTile tile = null;
             if (data != null && !data.equals(null)) {
                 try {
                     Uri uri = data.getData();
@@ -363,13 +363,13 @@ public class MainGame extends BaseActivity {
                             e.printStackTrace();
                         }
                         if (bmp != null)
-                            temp = new BitmapTile(bmp);
+                            tile = new BitmapTile(bmp);
 
                         // The scene gets the request code with a tile, or with null when decoding
                         // failed.
                         GameScene currentScene = gameCanvas.scene;
                         if (currentScene != null) {
-                            currentScene.onMessage(requestCode, temp);
+                            currentScene.onMessage(requestCode, tile);
                         }
                         System.gc();
                     }
@@ -426,18 +426,18 @@ public class MainGame extends BaseActivity {
         display = disp;
 
         rootLayout = new LinearLayout(this);
-        LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.FILL_PARENT, 0);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
-        rootLayout.setLayoutParams(lllp);
+        rootLayout.setLayoutParams(rootParams);
 
         gameContainer = new FrameLayout(this);
 
-        FrameLayout.LayoutParams flxlp = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.FILL_PARENT,
                 FrameLayout.LayoutParams.FILL_PARENT, 0);
-        gameContainer.setLayoutParams(flxlp);
+        gameContainer.setLayoutParams(containerParams);
 
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.setContentView(rootLayout);
@@ -651,7 +651,7 @@ public class MainGame extends BaseActivity {
                 if (exitPending && exitToast != null) {
                     // Below API 30, whether the toast is gone is read from its view. From API 30
                     // on, the callback added below clears the state instead when the toast hides.
-                    if (Build.VERSION.SDK_INT < 30) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         View view = exitToast.getView();
                         if (view != null && !view.isShown()) {
                             exitToast = null;
@@ -671,7 +671,7 @@ public class MainGame extends BaseActivity {
 
                     if (exitToast == null) {
                         exitToast = Toast.makeText(this, R.string.fenvelor_exit_info, Toast.LENGTH_LONG);
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             // Toast.addCallback exists only from API 30, hence the version check.
                             exitToast.addCallback(new Toast.Callback() {
                                 @Override
@@ -805,9 +805,9 @@ public class MainGame extends BaseActivity {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean hf) {
-        super.onWindowFocusChanged(hf);
-        hasWindowFocus = hf;
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        hasWindowFocus = hasFocus;
 
     }
 
