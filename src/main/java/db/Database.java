@@ -74,7 +74,7 @@ public class Database {
 			c.close();
 		}
 		s.clearList(false);
-		for (int mode = 0; mode < s.monthlyScores.length; mode++) {
+		for (int mode = 0; mode < s.localScores.length; mode++) {
 			c = db.query(SCORES, new String[] { "score", "name", "date" }, "mode = ?",
 					new String[] { String.valueOf(mode) }, null, null, "rank");
 			try {
@@ -83,7 +83,7 @@ public class Database {
 					e.score = c.getInt(0);
 					e.name = c.getString(1);
 					e.date = c.getString(2);
-					s.monthlyScores[mode].add(e);
+					s.localScores[mode].add(e);
 				}
 			} finally {
 				c.close();
@@ -115,8 +115,8 @@ public class Database {
 			db.insertWithOnConflict(SETTINGS, null, v, SQLiteDatabase.CONFLICT_REPLACE);
 
 			db.delete(SCORES, null, null);
-			for (int mode = 0; mode < s.monthlyScores.length; mode++) {
-				ArrayList<HighScores.ScoreEntry> list = s.monthlyScores[mode];
+			for (int mode = 0; mode < s.localScores.length; mode++) {
+				ArrayList<HighScores.ScoreEntry> list = s.localScores[mode];
 				for (int rank = 0; rank < list.size(); rank++) {
 					HighScores.ScoreEntry e = list.get(rank);
 					if (e.date == null) {

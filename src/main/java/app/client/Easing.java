@@ -59,7 +59,7 @@ public class Easing
             result= 0;
         } else {
             int s= (step >= duration) ? duration:step;
-            float ang= (float)(scale * (float)s / (float)duration);
+            float ang= scale * (float)s / (float)duration;
             result= (int)(Math.sin(Math.toRadians(ang)) * range);
         }
         return result;

@@ -111,6 +111,6 @@ public class Mask {
      */
     public float getPercent()
     {
-        return (float)(maskLength-maskCount)/(float)maskLength*100;
+        return (maskLength-maskCount)/maskLength*100;
     }
 }

@@ -162,7 +162,7 @@ public class DrawRulesTest {
 		square.lineTo(20, 80);
 		square.close();
 		editor.drawPath(square, 4, 0xFF00FFFF, 0xFFFFFF00);
-		editor.setCell(50, 50);
+		editor.keepRegionAt(50, 50);
 		Bitmap cut = editor.currentMap.bitmap;
 		assertEquals(blue, cut.getPixel(50, 50));
 		assertEquals(blue, cut.getPixel(25, 75));

@@ -804,7 +804,6 @@ public class BladeScene extends GameScene {
                     }
                     else if(game.input.buttons[2].pressed)
                     {
-                        int x = game.input.buttons[2].x;
                         int y = game.input.buttons[2].y;
 
                         blade.refreshCount();
@@ -953,8 +952,8 @@ public class BladeScene extends GameScene {
                     
                     if(game.input.buttons[0].pressed)
                     {
-                        game.mainGame.openRanking(game.dbName, game.version, 0, game.settings.selected, game.settings.note, scoreCounter.target, comboCount, comboCount + " / " + objectCount, "BGID", "2131230891");
-                        game.settings.saveResult(0, game.playerStats.getRecordId(), (comboCount) + " / " + objectCount);
+                        game.mainGame.openRanking(game.dbName, game.version, 0, game.settings.selected, game.settings.note, scoreCounter.target, comboCount, comboCount + " / " + objectCount, "BGID", String.valueOf(R.drawable.fenvelor_rankbg));
+                        game.settings.saveResult(0, game.playerStats.getScore(), (comboCount) + " / " + objectCount);
                         
                         GameView.gameThread.startState = 3;
                         GameView.gameThread.switchEvent(GameThread.SceneEvent.EVT_LOGO);
@@ -1005,8 +1004,8 @@ public class BladeScene extends GameScene {
                     
                     if(game.input.buttons[0].pressed)
                     {
-                        game.settings.saveResult(1, game.playerStats.getRecordId(), "" + comboCount);
-                        game.mainGame.openRanking(game.dbName, game.version, 1, game.settings.selected, game.settings.note, scoreCounter.target, level, "LV " + level + " / " + comboCount, "BGID", "2131230891");
+                        game.settings.saveResult(1, game.playerStats.getScore(), "" + comboCount);
+                        game.mainGame.openRanking(game.dbName, game.version, 1, game.settings.selected, game.settings.note, scoreCounter.target, level, "LV " + level + " / " + comboCount, "BGID", String.valueOf(R.drawable.fenvelor_rankbg));
                         
                         GameView.gameThread.startState = 3;
                         GameView.gameThread.switchEvent(GameThread.SceneEvent.EVT_LOGO);

@@ -369,7 +369,7 @@ public class GameScene2 extends GameScene {
 				if (frameCount > 500)
 					frameCount = 0;
 				if (game.input.buttons[0].pressed) {
-					// Unlike S_TIMECLEAR, this result records a monthly score before leaving.
+					// Unlike S_TIMECLEAR, this result records a local score before leaving.
 					game.settings.saveResult(1,
 								scoreCounter.total, ""+comboCount);
 					GameView.gameThread.startState = 3;
@@ -475,7 +475,6 @@ public class GameScene2 extends GameScene {
 				if (button.pressed) {
 					this.trail.startAt(button.x, button.y);
 				} else if (game.input.buttons[2].pressed) {
-					int x = game.input.buttons[2].x;
 					int y = game.input.buttons[2].y;
 					slice.refreshCount();
 					float p = slice.getPercent();					
@@ -687,7 +686,7 @@ public class GameScene2 extends GameScene {
 				}
 			}
 			stepX = 19;
-			int mX = (int) x;
+			int mX = x;
 			// mX ends at x + 19 * length, the right edge of the number when drawn left to right.
 			for (int i = 0; i < length; i++) {
 				mX += 19;

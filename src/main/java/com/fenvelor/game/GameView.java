@@ -72,7 +72,7 @@ public class GameView extends Screen {
 			// the next start loads a record instead. An exception leaves the HighScores built
 			// above in place.
 			if(loaded==null){
-			    Log.d("View","db init"+settings.recentScores);
+			    Log.d("View","db init"+settings.netScores);
 			   
 			    settings.selected=-1;
 			    settings.quality=1;

@@ -6,8 +6,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * The saved settings and the score lists. recentScores is the net ranking (10 rows);
- * monthlyScores holds the local results of modes 0 and 1 (5 rows each, best first). An empty row
+ * The saved settings and the score lists. netScores is the net ranking (10 rows);
+ * localScores holds the local results of modes 0 and 1 (5 rows each, best first). An empty row
  * has name and date null.
  */
 public class HighScores {
@@ -17,8 +17,8 @@ public class HighScores {
 	public int selected, quality, level, stage, combo, coins;
 	public float bestRatio;
 	public String note, lastDate, imageUri;
-	public ArrayList<ScoreEntry> recentScores;
-	public ArrayList<ScoreEntry>[] monthlyScores;
+	public ArrayList<ScoreEntry> netScores;
+	public ArrayList<ScoreEntry>[] localScores;
 
 	public static class ScoreEntry {
 		public int score;
@@ -28,34 +28,34 @@ public class HighScores {
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public HighScores() {
-		recentScores = new ArrayList<ScoreEntry>();
-		monthlyScores = new ArrayList[2];
-		for (int i = 0; i < monthlyScores.length; i++) {
-			monthlyScores[i] = new ArrayList<ScoreEntry>();
+		netScores = new ArrayList<ScoreEntry>();
+		localScores = new ArrayList[2];
+		for (int i = 0; i < localScores.length; i++) {
+			localScores[i] = new ArrayList<ScoreEntry>();
 		}
 		resetScores(true);
 		resetScores(false);
 	}
 
 	public void release() {
-		recentScores.clear();
-		for (int i = 0; i < monthlyScores.length; i++) {
-			monthlyScores[i].clear();
+		netScores.clear();
+		for (int i = 0; i < localScores.length; i++) {
+			localScores[i].clear();
 		}
 	}
 
 	/** net false reads the mode 0 local list. */
 	public ScoreEntry getScore(boolean net, int i) {
-		return (net ? recentScores : monthlyScores[0]).get(i);
+		return (net ? netScores : localScores[0]).get(i);
 	}
 
 	/** net false clears both local lists. */
 	public void clearList(boolean net) {
 		if (net) {
-			recentScores.clear();
+			netScores.clear();
 		} else {
-			for (int i = 0; i < monthlyScores.length; i++) {
-				monthlyScores[i].clear();
+			for (int i = 0; i < localScores.length; i++) {
+				localScores[i].clear();
 			}
 		}
 	}
@@ -63,10 +63,10 @@ public class HighScores {
 	/** Fills the list (net false: both local lists) back to its rows with empty entries. */
 	public void resetScores(boolean net) {
 		if (net) {
-			fill(recentScores, NET_ROWS);
+			fill(netScores, NET_ROWS);
 		} else {
-			for (int i = 0; i < monthlyScores.length; i++) {
-				fill(monthlyScores[i], LOCAL_ROWS);
+			for (int i = 0; i < localScores.length; i++) {
+				fill(localScores[i], LOCAL_ROWS);
 			}
 		}
 	}
@@ -77,7 +77,7 @@ public class HighScores {
 	 * the ratio is not kept. net false adds to the mode 0 local list.
 	 */
 	public void addScore(boolean net, int score, float ratio, String name, String nation) {
-		ArrayList<ScoreEntry> list = net ? recentScores : monthlyScores[0];
+		ArrayList<ScoreEntry> list = net ? netScores : localScores[0];
 		ScoreEntry e = new ScoreEntry();
 		e.score = score;
 		e.name = name;
@@ -92,11 +92,11 @@ public class HighScores {
 	}
 
 	/**
-	 * A row dated today into monthlyScores[mode], best score first (an equal score goes below the
+	 * A row dated today into localScores[mode], best score first (an equal score goes below the
 	 * older one); the list keeps LOCAL_ROWS rows.
 	 */
 	public void saveResult(int mode, int score, String text) {
-		ArrayList<ScoreEntry> list = monthlyScores[mode];
+		ArrayList<ScoreEntry> list = localScores[mode];
 		ScoreEntry e = new ScoreEntry();
 		e.score = score;
 		e.name = text;

@@ -252,7 +252,7 @@ public class LogoScene extends GameScene
 						break;
 					case 3:
 						state = LogoState.LOGO_RANK;
-						game.mainGame.openRankingWithTids(game.dbName, game.version, 0, "0,TIME ATTACK/1,INFINITY", game.settings.selected, game.settings.note, "BGID", "2131230891");
+						game.mainGame.openRankingWithTids(game.dbName, game.version, 0, "0,TIME ATTACK/1,INFINITY", game.settings.selected, game.settings.note, "BGID", String.valueOf(R.drawable.fenvelor_rankbg));
 						break;
 					case 4:
 						game.mainGame.finish();
@@ -326,23 +326,23 @@ public class LogoScene extends GameScene
 				canvas.drawText("TIME ATTACK MODE RANK", Screen.centerX, 150, 1 );
 				for(int i = 0; i < 5; i++){
 					// A null date marks an empty slot. Five entries are read, so each
-					// monthlyScores list must hold at least five entries.
-					if(game.settings.monthlyScores[0].get(i).date==null){
+					// localScores list must hold at least five entries.
+					if(game.settings.localScores[0].get(i).date==null){
 						canvas.drawText("No Data", Screen.centerX, 200+i*30, 2 );
 					} else {
-						canvas.drawText( i+1+"st. "+game.settings.monthlyScores[0].get(i).score, Screen.centerX-190, 200+i*30, 0 );
-						canvas.drawText( game.settings.monthlyScores[0].get(i).name, Screen.centerX, 200+i*30, 1 );
-						canvas.drawText( game.settings.monthlyScores[0].get(i).date, Screen.centerX+190, 200+i*30, 2 );
+						canvas.drawText( i+1+"st. "+game.settings.localScores[0].get(i).score, Screen.centerX-190, 200+i*30, 0 );
+						canvas.drawText( game.settings.localScores[0].get(i).name, Screen.centerX, 200+i*30, 1 );
+						canvas.drawText( game.settings.localScores[0].get(i).date, Screen.centerX+190, 200+i*30, 2 );
 					}
 				}
 				canvas.drawText("INFINITY MODE RANK", Screen.centerX, 400, 1 );
 				for(int i = 0; i < 5; i++){
-					if(game.settings.monthlyScores[1].get(i).date==null){
+					if(game.settings.localScores[1].get(i).date==null){
 						canvas.drawText("No Data", Screen.centerX, 450+i*30, 2 );
 					} else {
-						canvas.drawText( i+1+"st. "+game.settings.monthlyScores[1].get(i).score, Screen.centerX-190, 450+i*30, 0 );
-						canvas.drawText( game.settings.monthlyScores[1].get(i).name, Screen.centerX, 450+i*30, 1 );
-						canvas.drawText( game.settings.monthlyScores[1].get(i).date, Screen.centerX+190, 450+i*30, 2 );
+						canvas.drawText( i+1+"st. "+game.settings.localScores[1].get(i).score, Screen.centerX-190, 450+i*30, 0 );
+						canvas.drawText( game.settings.localScores[1].get(i).name, Screen.centerX, 450+i*30, 1 );
+						canvas.drawText( game.settings.localScores[1].get(i).date, Screen.centerX+190, 450+i*30, 2 );
 					}
 				}
 				game.spritePool.draw(canvas,10);

@@ -399,7 +399,7 @@ public class MainGame extends BaseActivity {
                     data.getIntExtra("TID", 0), "0,TIME ATTACK/1,INFINITY",
                     gameCanvas.settings.selected,
                     gameCanvas.settings.note,
-                    "BGID", "2131230891");
+                    "BGID", String.valueOf(R.drawable.fenvelor_rankbg));
         }
 
         super.onActivityResult(requestCode, resultCode, data);

@@ -10,7 +10,7 @@ import app.client.Graphics;
 
 /**
  * The face cutter of PhotoScene. currentMap is a working copy of the photo; drawPath puts the
- * user's outline on a layer of the photo's size, and setCell keeps only the region that the
+ * user's outline on a layer of the photo's size, and keepRegionAt keeps only the region that the
  * outline encloses around a point (the rest becomes transparent).
  */
 public class MapEditor {
@@ -27,7 +27,7 @@ public class MapEditor {
 		source = new int[width * height];
 		photo.bitmap.getPixels(source, 0, width, 0, 0, width, height);
 		currentMap = new BitmapTile(photo.bitmap.copy(Bitmap.Config.ARGB_8888, true));
-		// a decoded JPEG is opaque and its copy too: what setCell clears must stay transparent
+		// a decoded JPEG is opaque and its copy too: what keepRegionAt clears must stay transparent
 		currentMap.bitmap.setHasAlpha(true);
 		outline = g.createTile(width, height);
 		cut = false;
@@ -60,7 +60,7 @@ public class MapEditor {
 	 * Flood-fills (4-neighbour) from (x,y) over pixels the outline does not cover and keeps only
 	 * those. A point off the photo or on the outline changes nothing.
 	 */
-	public void setCell(int x, int y) {
+	public void keepRegionAt(int x, int y) {
 		if (currentMap == null || outline == null || x < 0 || y < 0 || x >= width || y >= height) {
 			return;
 		}

@@ -218,15 +218,13 @@ public class PhotoScene extends GameScene {
 									obtainMessage(0, game.context.getString(R.string.fenvelor_waitinfo)));
 							
 							drawer.drawPath(brush.path, brush.strokeWidth, 0xFF00FFFF, 0xFFFFFF00);
-							drawer.setCell(x, y);
+							drawer.keepRegionAt(x, y);
 							mode = 99;
 						} else if (mode == 0) {
 							brush.addPoint(x, y);
 						}
 					}
 				} else if (game.input.buttons[2].pressed && mode == 0) {
-					int x = game.input.buttons[2].x;
-					int y = game.input.buttons[2].y;
 					game.spritePool.active = false;
 					game.input.buttons[5].pressed = false;
 					game.input.buttons[2].pressed = false;

@@ -36,7 +36,7 @@ public class PlayerStats {
 	/**
 	 * The score added since the last setProgress(0).
 	 */
-	public int getRecordId() {
+	public int getScore() {
 		return score;
 	}
 }

@@ -31,22 +31,22 @@ public class DataRulesTest {
 		for (int i = 0; i < scores.length; i++)
 			s.saveResult(0, scores[i], "r" + i);
 		String[] best = { "r4", "r1", "r0", "r2", "r3" };
-		assertEquals(5, s.monthlyScores[0].size());
+		assertEquals(5, s.localScores[0].size());
 		for (int i = 0; i < 5; i++)
 			assertRow(s.getScore(false, i), new int[] { 90, 80, 50, 50, 10 }[i], best[i], TODAY);
-		assertEquals(5, s.monthlyScores[1].size());
-		assertNull(s.monthlyScores[1].get(0).date);
+		assertEquals(5, s.localScores[1].size());
+		assertNull(s.localScores[1].get(0).date);
 		// the net ranking answer: emptied, refilled to 10 rows, rows in answer order
 		s.addScore(true, 1, 1f, "old", "JP");
 		s.clearList(true);
 		s.resetScores(true);
-		assertEquals(10, s.recentScores.size());
+		assertEquals(10, s.netScores.size());
 		s.addScore(true, 300, 1f, "kim", "KR");
 		s.addScore(true, 500, 1f, "lee", "US");
 		assertRow(s.getScore(true, 0), 300, "kim", "KR");
 		assertRow(s.getScore(true, 1), 500, "lee", "US");
 		assertRow(s.getScore(true, 2), 0, null, null);
-		assertEquals(10, s.recentScores.size());
+		assertEquals(10, s.netScores.size());
 	}
 
 	@Test
@@ -91,11 +91,11 @@ public class DataRulesTest {
 		assertEquals("2024-01-02", r.lastDate);
 		assertEquals("content://media/1", r.imageUri);
 		for (int mode = 0; mode < 2; mode++)
-			assertEquals(5, r.monthlyScores[mode].size());
-		assertRow(r.monthlyScores[0].get(0), 90, "9 / 9", TODAY);
-		assertRow(r.monthlyScores[0].get(1), 60, "6 / 9", TODAY);
-		assertRow(r.monthlyScores[0].get(2), 0, null, null);
-		assertRow(r.monthlyScores[1].get(0), 12, "12", TODAY);
-		assertRow(r.monthlyScores[1].get(1), 0, null, null);
+			assertEquals(5, r.localScores[mode].size());
+		assertRow(r.localScores[0].get(0), 90, "9 / 9", TODAY);
+		assertRow(r.localScores[0].get(1), 60, "6 / 9", TODAY);
+		assertRow(r.localScores[0].get(2), 0, null, null);
+		assertRow(r.localScores[1].get(0), 12, "12", TODAY);
+		assertRow(r.localScores[1].get(1), 0, null, null);
 	}
 }

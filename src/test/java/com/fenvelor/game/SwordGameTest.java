@@ -81,7 +81,7 @@ public class SwordGameTest {
 
 		scene.timeLeft = 0;
 		ShadowActivity.IntentForResult rank = result(scene, BladeScene.GameState.S_TIMECLEAR);
-		HighScores.ScoreEntry row = game.view.settings.monthlyScores[0].get(0);
+		HighScores.ScoreEntry row = game.view.settings.localScores[0].get(0);
 		assertEquals(scene.score, row.score);
 		assertEquals("1 / 2", row.name);
 		assertNotNull(row.date);
@@ -107,7 +107,7 @@ public class SwordGameTest {
 		assertTrue(game.until(() -> scene.blade != first && scene.blade.state == 0, 10000));
 		game.slash(scene.blade, scene.slashAngle, scene.blade.getDrawLayer().height + 40);
 		ShadowActivity.IntentForResult rank = result(scene, BladeScene.GameState.S_MUHANCLEAR);
-		HighScores.ScoreEntry row = game.view.settings.monthlyScores[1].get(0);
+		HighScores.ScoreEntry row = game.view.settings.localScores[1].get(0);
 		assertEquals(scene.score, row.score);
 		assertEquals("1", row.name);
 		assertEquals(11, rank.requestCode);
