@@ -48,7 +48,7 @@ public class Graphics {
 		context=parent.context;
 	}
 	public Canvas getCanvas(){ return canvas; }
-	public void setDisplay(Context ctx){ context=ctx; }
+	public void setContext(Context ctx){ context=ctx; }
 	public void setFilter(boolean filter,boolean antiAlias)
 	{
 		paint.setFilterBitmap(filter);

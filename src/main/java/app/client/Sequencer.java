@@ -77,17 +77,17 @@ public class Sequencer {
     }
     public void setTint(int rgb){tint=rgb;}
     public void setStepIndex(int v){stepIndex=v;}
-    public void setCallback(BaseTile tile){callback=tile;}
+    public void setCallback(BaseTile callback){this.callback=callback;}
     /**
      * Clears steps, so only the given mode runs before finishing.
      */
-    public void start(int menode,BaseTile tile)
+    public void start(int newMode,BaseTile callback)
     {
         stepIndex=0;
         steps=null;
-        mode=menode;
+        mode=newMode;
         elapsed=0;
-        setCallback(tile);
+        setCallback(callback);
     }
     public void setDuration(int len){ duration=len;}
     public boolean isActive(){return mode!=MODE_NONE;}

@@ -6,16 +6,16 @@ public class TouchEvent implements Cloneable {
     public int pointerId=-1;
     public int posX;
     public int posY;
-    public int pointerIndex;
+    public int action;
     public int count;
 
     /**
      * A new event counts as one touch, and pointerId stays -1 until the caller sets it.
      */
-    public TouchEvent(int posX, int posY,int idx) {
+    public TouchEvent(int posX, int posY,int action) {
         this.posX = posX;
         this.posY = posY;
-        this.pointerIndex =idx;
+        this.action =action;
         this.count=1;
     }
 };

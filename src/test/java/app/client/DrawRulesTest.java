@@ -35,7 +35,7 @@ public class DrawRulesTest {
 	@Before
 	public void setUp() {
 		g = new Graphics(new Canvas(), 0, 0, 480, 800);
-		g.setDisplay(RuntimeEnvironment.getApplication());
+		g.setContext(RuntimeEnvironment.getApplication());
 	}
 
 	static Path line(int x1, int y1, int x2, int y2) {

@@ -54,7 +54,7 @@ public abstract class GameScene {
 		synchronized (events) {
 			while (!events.isEmpty()) {
 				TouchEvent e = events.remove(0);
-				int action = e.pointerIndex & MotionEvent.ACTION_MASK;
+				int action = e.action & MotionEvent.ACTION_MASK;
 				input.buttons[1].x = e.posX;
 				input.buttons[1].y = e.posY;
 				if (action == MotionEvent.ACTION_DOWN) {

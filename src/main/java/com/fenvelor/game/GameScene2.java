@@ -28,9 +28,9 @@ import java.util.ArrayList;
 public class GameScene2 extends GameScene {
 
 	SpriteSheet.Frame character;
-	SpriteSheet.Frame digits;
+	SpriteSheet.Frame numSprite;
 	SpriteSheet.Frame scoreSprite;
-	Loader texture;
+	Loader loader;
 	BitmapTile pressHint;
 	BitmapTile popup;
 	TileRenderer infoSurface;
@@ -59,7 +59,7 @@ public class GameScene2 extends GameScene {
 	 * Load all graphics assets, initialize game mechanics.
 	 */
 	public void loadResources() {
-		texture = game.playerStats.loader;
+		loader = game.playerStats.loader;
 
 		state = GameState.SEL_LOADING;
 		active = true;
@@ -79,9 +79,9 @@ public class GameScene2 extends GameScene {
 		character.image = canvas.loadBitmap(R.drawable.fenvelor_char_spr,
 				game.drawableStore);
 		Graphics.configure(character, 0, -1);
-		digits = canvas.createFrame();
-		digits.sprite = canvas.loadSprite(R.raw.fenvelor_num0, game.rawStore);
-		digits.image = canvas.loadBitmap(R.drawable.fenvelor_num0,
+		numSprite = canvas.createFrame();
+		numSprite.sprite = canvas.loadSprite(R.raw.fenvelor_num0, game.rawStore);
+		numSprite.image = canvas.loadBitmap(R.drawable.fenvelor_num0,
 				game.drawableStore);
 
 		scoreSprite = canvas.createFrame();
@@ -599,10 +599,10 @@ public class GameScene2 extends GameScene {
 		effects = null;
 		cutCenter = null;
 		target = null;
-		if (texture != null) {
-			texture.release();
+		if (loader != null) {
+			loader.release();
 		}
-		texture = null;
+		loader = null;
 		pressHint = null;
 		popup = null;
 		background = null;
@@ -611,7 +611,7 @@ public class GameScene2 extends GameScene {
 		infoSurface = null;
 		stateListener = null;
 		character = null;
-		digits = null;
+		numSprite = null;
 		scoreSprite = null;
 		game.rawStore.clear();
 		game.drawableStore.clear();
@@ -787,7 +787,7 @@ public class GameScene2 extends GameScene {
 			int dX = x;
 			// digits[0] is drawn at x, and each higher digit 36 px further left.
 			for (int i = 0; i < digitCount; i++) {
-				g.drawGlyph(GameScene2.this.digits, 0, digits[i], dX, y);
+				g.drawGlyph(numSprite, 0, digits[i], dX, y);
 				dX -= 36;
 			}
 		}
@@ -832,7 +832,7 @@ public class GameScene2 extends GameScene {
 		float dy;
 		int height;
 		int angle = 0;
-		float scale;
+		float fallOffset;
 		float speed = 0;
 		int drawX, drawY;
 		int state = 0;
@@ -863,10 +863,10 @@ public class GameScene2 extends GameScene {
 			if (state == 1) {
 				drawX = (int) (baseX + game.easing.cosStep(elapsed, duration, (int) dx));					
 				drawY = (int) (baseY - game.easing.cosStep(elapsed, duration,
-						(int) dy) + scale);
-				// scale grows 18% per frame and is added to drawY, so the top half drops faster
+						(int) dy) + fallOffset);
+				// fallOffset grows 18% per frame and is added to drawY, so the top half drops faster
 				// every frame.
-				scale *= 1.18;
+				fallOffset *= 1.18;
 				g.drawTile(halves[1], this.offsetX, Screen.height,
 						8);
 				// The top half fades out over the second 500 ms.
@@ -902,11 +902,11 @@ public class GameScene2 extends GameScene {
 
 		public void reset() {
 			elapsed = 0;
-			scale = 1;
+			fallOffset = 1;
 		}
 
 		void setSpeed(float s) {
-			scale = 1;
+			fallOffset = 1;
 			speed = s;
 		}
 

@@ -191,8 +191,8 @@ public class GameView extends Screen {
 		 backGraphics=new Graphics(new Canvas(),0,0,Screen.width, Screen.height);
 	
 		 // the graphics are set up with the view's context, not the passed display
-		 graphics.setDisplay(context);
-		 backGraphics.setDisplay(context);
+		 graphics.setContext(context);
+		 backGraphics.setContext(context);
 		 // quality 0 turns both filter flags on. Any other value turns them off.
 		 if(settings.quality==0){
 			 graphics.setFilter(true,true);

@@ -46,7 +46,7 @@ public class SlotRulesTest {
 	public void setUp() {
 		view = new GameView(RuntimeEnvironment.getApplication(), null, null);
 		g = new Graphics(new Canvas(), 0, 0, 480, 800);
-		g.setDisplay(RuntimeEnvironment.getApplication());
+		g.setContext(RuntimeEnvironment.getApplication());
 		view.graphics = g;
 		scene.init(view, null);
 		pool = view.spritePool;
